@@ -1,0 +1,7 @@
+package com.capgemini.capcafe.model;
+
+/**
+ * One store of the store list.
+ */
+public class StoreDetail {
+}

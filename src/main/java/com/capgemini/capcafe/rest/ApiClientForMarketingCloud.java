@@ -1,0 +1,24 @@
+package com.capgemini.capcafe.rest;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Holds one shared Retrofit instance for the Marketing Cloud auth service (requestToken).
+ */
+public class ApiClientForMarketingCloud {
+
+    public static final String BASE_URL = "https://marketing-auth.example/v1/";
+    private static Retrofit retrofit = null;
+
+    public static Retrofit getClient() {
+        if (retrofit == null) {
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
+        }
+        return retrofit;
+    }
+
+}
