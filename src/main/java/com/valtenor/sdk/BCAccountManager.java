@@ -366,7 +366,7 @@ public class BCAccountManager {
 
         operation.execute(new OperationCallback() {
             @Override
-            public void onOperationSucceeded(BCOperation bcOperation, Bundle bundle) {
+            public void onSuccess(BCOperation bcOperation, Bundle bundle) {
                 BCLog.Log.d(TAG, "Operation succeeded for %s.", bcOperation.getOperationType());
 
                 BCAppInternal app = bundle.getParcelable("ValteNorSDK_APP");
@@ -394,12 +394,12 @@ public class BCAccountManager {
             }
 
             @Override
-            public void onOperationProgress(BCOperation bcOperation, Bundle bundle) {
+            public void onOperationCompleted(BCOperation bcOperation, Bundle bundle) {
 
             }
 
             @Override
-            public void onOperationFailed(BCOperation bcOperation, BCError error) {
+            public void onFailure(BCOperation bcOperation, BCError error) {
                 BCLog.Log.d(TAG, "Operation failed with error %s.", error.toString());
 
                 // Only HTTP 401 marks the token INVALID and flags the service. Any other failure,
@@ -431,7 +431,7 @@ public class BCAccountManager {
         // identity management
         mLoggedInPerson = null;
 
-        ServiceLocator.getInstance().getRequestDispatcher().clear();
+        ServiceLocator.getInstance().getRequestDispatcher().clearHeaders();
 
         if (callback != null) {
             callback.onDidLogOff();
@@ -456,7 +456,7 @@ public class BCAccountManager {
 
         operation.execute(new OperationCallback() {
             @Override
-            public void onOperationSucceeded(BCOperation bcOperation, Bundle bundle) {
+            public void onSuccess(BCOperation bcOperation, Bundle bundle) {
                 ArrayList<BCPlatformType> platformTypes = bundle
                         .getParcelableArrayList("ValteNorSDK_PLATFORM_TYPES");
 
@@ -464,12 +464,12 @@ public class BCAccountManager {
             }
 
             @Override
-            public void onOperationProgress(BCOperation bcOperation, Bundle bundle) {
+            public void onOperationCompleted(BCOperation bcOperation, Bundle bundle) {
 
             }
 
             @Override
-            public void onOperationFailed(BCOperation bcOperation, BCError error) {
+            public void onFailure(BCOperation bcOperation, BCError error) {
 
             }
         });
@@ -489,7 +489,7 @@ public class BCAccountManager {
 
         operation.execute(new OperationCallback() {
             @Override
-            public void onOperationSucceeded(BCOperation bcOperation, Bundle bundle) {
+            public void onSuccess(BCOperation bcOperation, Bundle bundle) {
                 ArrayList<BCBeaconLoudness> beaconLoudnesses = bundle
                         .getParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES");
 
@@ -497,12 +497,12 @@ public class BCAccountManager {
             }
 
             @Override
-            public void onOperationProgress(BCOperation bcOperation, Bundle bundle) {
+            public void onOperationCompleted(BCOperation bcOperation, Bundle bundle) {
 
             }
 
             @Override
-            public void onOperationFailed(BCOperation bcOperation, BCError error) {
+            public void onFailure(BCOperation bcOperation, BCError error) {
 
             }
         });
@@ -519,7 +519,7 @@ public class BCAccountManager {
 
         operation.execute(new OperationCallback() {
             @Override
-            public void onOperationSucceeded(BCOperation bcOperation, Bundle bundle) {
+            public void onSuccess(BCOperation bcOperation, Bundle bundle) {
                 ArrayList<BCTargetSpeed> BCTargetSpeed = bundle
                         .getParcelableArrayList("ValteNorSDK_TARGET_SPEEDS");
 
@@ -527,12 +527,12 @@ public class BCAccountManager {
             }
 
             @Override
-            public void onOperationProgress(BCOperation bcOperation, Bundle bundle) {
+            public void onOperationCompleted(BCOperation bcOperation, Bundle bundle) {
 
             }
 
             @Override
-            public void onOperationFailed(BCOperation bcOperation, BCError error) {
+            public void onFailure(BCOperation bcOperation, BCError error) {
 
             }
         });
@@ -549,7 +549,7 @@ public class BCAccountManager {
 
         operation.execute(new OperationCallback() {
             @Override
-            public void onOperationSucceeded(BCOperation bcOperation, Bundle bundle) {
+            public void onSuccess(BCOperation bcOperation, Bundle bundle) {
                 ArrayList<BCSiteAccessType> siteAccessTypes = bundle
                         .getParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES");
 
@@ -557,12 +557,12 @@ public class BCAccountManager {
             }
 
             @Override
-            public void onOperationProgress(BCOperation bcOperation, Bundle bundle) {
+            public void onOperationCompleted(BCOperation bcOperation, Bundle bundle) {
 
             }
 
             @Override
-            public void onOperationFailed(BCOperation bcOperation, BCError error) {
+            public void onFailure(BCOperation bcOperation, BCError error) {
 
             }
         });
@@ -579,7 +579,7 @@ public class BCAccountManager {
 
         operation.execute(new OperationCallback() {
             @Override
-            public void onOperationSucceeded(BCOperation bcOperation, Bundle bundle) {
+            public void onSuccess(BCOperation bcOperation, Bundle bundle) {
                 ArrayList<BCBeaconMode> beaconModes = bundle
                         .getParcelableArrayList("ValteNorSDK_BEACON_MODES");
 
@@ -587,12 +587,12 @@ public class BCAccountManager {
             }
 
             @Override
-            public void onOperationProgress(BCOperation bcOperation, Bundle bundle) {
+            public void onOperationCompleted(BCOperation bcOperation, Bundle bundle) {
 
             }
 
             @Override
-            public void onOperationFailed(BCOperation bcOperation, BCError error) {
+            public void onFailure(BCOperation bcOperation, BCError error) {
 
             }
         });
@@ -617,16 +617,16 @@ public class BCAccountManager {
 
         operation.execute(new OperationCallback() {
             @Override
-            public void onOperationSucceeded(BCOperation bcOperation, Bundle bundle) {
+            public void onSuccess(BCOperation bcOperation, Bundle bundle) {
             }
 
             @Override
-            public void onOperationProgress(BCOperation bcOperation, Bundle bundle) {
+            public void onOperationCompleted(BCOperation bcOperation, Bundle bundle) {
 
             }
 
             @Override
-            public void onOperationFailed(BCOperation bcOperation, BCError error) {
+            public void onFailure(BCOperation bcOperation, BCError error) {
 
             }
         });
@@ -651,7 +651,7 @@ public class BCAccountManager {
         operation.execute(new OperationCallback() {
 
             @Override
-            public void onOperationSucceeded(BCOperation bcOperation, Bundle bundle) {
+            public void onSuccess(BCOperation bcOperation, Bundle bundle) {
                 BCPerson person = bundle.getParcelable("ValteNorSDK_PERSON");
                 // The person is stored before the callback runs, so isLoggedIn is already true
                 // inside onDidLogInPerson.
@@ -667,12 +667,12 @@ public class BCAccountManager {
             }
 
             @Override
-            public void onOperationProgress(BCOperation bcOperation, Bundle bundle) {
+            public void onOperationCompleted(BCOperation bcOperation, Bundle bundle) {
 
             }
 
             @Override
-            public void onOperationFailed(BCOperation bcOperation, BCError error) {
+            public void onFailure(BCOperation bcOperation, BCError error) {
                 BCLog.Log.d(TAG, "Response operation failed with error %s.", error.toString());
 
                 if (callback != null) {

@@ -88,7 +88,7 @@ public class BCAppApi {
                 if (tmpBeacons != null) {
                     // The beacon cache is updated before the caller is notified, so a caller that
                     // reads getCachedBeacons() inside onDidLoadBeacons sees the new list.
-                    BeaconManager beaconManager = ServiceLocator.getInstance().getSessionManager();
+                    BCBeaconManagerInternal beaconManager = ServiceLocator.getInstance().getSessionManager();
                     BCBeaconUpdateRecord updateRecord = new BCBeaconUpdateRecord();
                     updateRecord.setRetryCount(HttpURLConnection.HTTP_OK);
                     updateRecord.setBeacons(tmpBeacons);
@@ -151,7 +151,7 @@ public class BCAppApi {
         }
 
         @Override
-        public void onProgress(BCOperation operation, Bundle bundle) {}
+        public void onOperationCompleted(BCOperation operation, Bundle bundle) {}
     };
 
     // endregion
@@ -200,7 +200,7 @@ public class BCAppApi {
 	public List<BCSiteInternal> getCachedSites() {
 		// Only sites flagged as synced are returned, so sites held locally but never synced are
 		// left out.
-		return ListFilters.filterBySynced(ServiceLocator.getInstance().getConfiguration().getCachedSites(), true);
+		return ListFilters.filterBySynced(ServiceLocator.getInstance().getConfiguration().getSites(), true);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class BCAppApi {
 			// The app is serialized through its internal type. A BCApp implementation that is not
 			// a BCAppInternal fails this cast with a ClassCastException before any request is
 			// made.
-			params = new JSONObject(GsonProvider.getInstance().toJson((BCAppInternal) app,BCAppInternal.class));
+			params = new JSONObject(GsonProvider.getGson().toJson((BCAppInternal) app,BCAppInternal.class));
             PutObjectsOperation operation = new PutObjectsOperation();
             operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
             // The path is built from this instance's id, not from the app argument. If id is null,
@@ -297,7 +297,7 @@ public class BCAppApi {
 			// site.
 			if (modifiedAfter != null) {
 				Map<String, String> params = new HashMap<>();
-				params.put("modifiedAfter", DateFormatter.format(modifiedAfter));
+				params.put("modifiedAfter", BCDateFormatter.format(modifiedAfter));
 				operation.setParameters(params);
 			}
 
@@ -344,7 +344,7 @@ public class BCAppApi {
         // Both teamID and id must be set. If either is null, the path contains "null".
         operation.setPath("teams/" + teamID + "/apps/" + id + "/insights");
 
-        String endDateString = DateFormatter.format(endDate);
+        String endDateString = BCDateFormatter.format(endDate);
         // The period is sent as its integer code, not as the enum name.
         String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
         String durationString = String.valueOf(duration);

@@ -684,14 +684,14 @@ class BCBeaconApi {
 
         // Progress updates are deliberately ignored for every operation type.
         @Override
-        public void onProgress(BCOperation operation, Bundle resultData) {
+        public void onOperationCompleted(BCOperation operation, Bundle resultData) {
 
         }
 
         // Every failure goes to the single onDidFailWithError, whatever operation produced it.
         // Callers cannot tell from this which request failed.
         @Override
-        public void onError(BCOperation operation, BCError error) {
+        public void onFailure(BCOperation operation, BCError error) {
             if (mBeaconCallback != null) {
                 mBeaconCallback.onDidFailWithError(error);
             }

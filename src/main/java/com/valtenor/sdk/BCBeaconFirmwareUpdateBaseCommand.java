@@ -31,7 +31,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
     protected BCError apiError = new BCError(Integer.MAX_VALUE, "init");
 
     protected int firmwareHeaderLength;
-    protected byte[] firmwareBytes;
+    protected byte[] firmwareData;
     protected String encryptedStatus;
     protected int firmwareOffset;
     protected byte[] settingsHeader;
@@ -52,13 +52,13 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
         boolean apiWritten = false;
 
         @Override
-        public void onCallback(Object o) {
+        public void onResult(Object o) {
             BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) o;
             // Any callback outside KEEP_ALIVE stops both network operations before failing, so no
             // late result lands on a failed command.
             if (getState() != BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE) {
-                hexFirmwareOperation.run();
-                cacheObjectOperation.run();
+                hexFirmwareOperation.cancel();
+                cacheObjectOperation.cancel();
                 fail("incorrect state");
                 reportProgress(0, "fail: incorrect state.");
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "command state is %s", getState());
@@ -87,7 +87,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
                         reportProgress(70, "firmware downloaded.");
                         writeFirmwareData();
                     } else if (apiError.getStatusCode() == Integer.MAX_VALUE) {
-                        if (!writeData(ENCRYPTED_STATUS_REQUEST, BCBeaconCommand.CONTROL_UUID)) {
+                        if (!writeValue(ENCRYPTED_STATUS_REQUEST, BCBeaconCommand.CONTROL_UUID)) {
                             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "KAL write status op fail.");
                             fail("write status op fail.");
                         } else {
@@ -110,7 +110,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
         boolean statusRead = false;
 
         @Override
-        public void onCallback(Object o) {
+        public void onResult(Object o) {
             BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) o;
             if (c.getUuid().compareTo(BCBeaconCommand.CONTROL_UUID) == 0) {
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "callbackReadStatus - uuid control called back, waiting for indicator.");
@@ -132,8 +132,8 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
                 // Subclass hook; it runs before the callback swap and the next status write, so it
                 // can start the firmware download.
                 prepareStatusWrite();
-                setCallback(keepAliveCallback);
-                if (!writeData(ENCRYPTED_STATUS_REQUEST, BCBeaconCommand.CONTROL_UUID)) {
+                setNextCallback(keepAliveCallback);
+                if (!writeValue(ENCRYPTED_STATUS_REQUEST, BCBeaconCommand.CONTROL_UUID)) {
                     BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "keep alive write status op fail.");
                     fail("write status op fail.");
                 }
@@ -143,16 +143,16 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
 
     BCBeaconCommand.CommandCallback loginCallback = new BCBeaconCommand.CommandCallback() {
         @Override
-        public void onCallback(Object o) {
+        public void onResult(Object o) {
             // Subclasses that need the indicator characteristic fail here rather than waiting for
             // a notification that can never arrive.
             if (needsIndicator() && !hasIndicatorCharacteristic()) {
                 fail("Firmware update need indicator characteristic.");
-            } else if (!writeData(ENCRYPTED_STATUS_REQUEST, BCBeaconCommand.CONTROL_UUID)) {
+            } else if (!writeValue(ENCRYPTED_STATUS_REQUEST, BCBeaconCommand.CONTROL_UUID)) {
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "write status op fail.");
                 fail("write status op fail.");
             } else {
-                setCallback(readStatusCallback);
+                setNextCallback(readStatusCallback);
                 reportProgress(30, "reading status.");
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "start reading status");
             }
@@ -161,17 +161,17 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
 
     CommandCallback connectCallback = new CommandCallback() {
         @Override
-        public void onCallback(Object o) {
+        public void onResult(Object o) {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             reportProgress(5, "logging in");
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "start logging in");
-            logIn(loginCallback);
+            login(loginCallback);
         }
     };
 
-    protected BCLocalOperationListener operationListener = new BCLocalOperationListener() {
+    protected OperationCallback operationListener = new OperationCallback() {
         @Override
-        public void onOperationFinished(BCOperation operation, Bundle json) {
+        public void onSuccess(BCOperation operation, Bundle json) {
             // Results that arrive after the command has ended are dropped. The error code is set
             // to -1 so that no keep-alive branch treats the result as still pending.
             if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED || getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {
@@ -192,7 +192,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
                 // The header length is kept apart from the bytes so that subclasses can skip or
                 // send the header on its own.
                 firmwareHeaderLength = headerLen;
-                firmwareBytes = hexByteArray;
+                firmwareData = hexByteArray;
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "%d bytes have been downloaded. header length %d", hexByteArray.length, headerLen);
                 reportProgress(50, "firmware downloading done");
                 // Calls the subclass hook only after both fields are set.
@@ -200,7 +200,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
             } else if (operation
                     .getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "firmware confirm: %s", json.get("ValteNorSDK_JSON_DATA"));
-                BCBeaconFirmwareUpdateBaseCommand.this.beaconInternal.refreshBeacon(beaconCallback);
+                BCBeaconFirmwareUpdateBaseCommand.this.beacon.refreshBeacon(beaconCallback);
             } else if (operation
                     .getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
                 // Any parse problem, including a missing "settings" field, becomes an API error
@@ -221,12 +221,12 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
         }
 
         @Override
-        public void onOperationUpdated(BCOperation operation, Bundle localOperation) {
+        public void onOperationCompleted(BCOperation operation, Bundle localOperation) {
 
         }
 
         @Override
-        public void onOperationFailed(BCOperation operation, BCError error) {
+        public void onFailure(BCOperation operation, BCError error) {
             // The error is recorded before failing, so a keep-alive callback already in flight
             // sees a final code rather than MAX_VALUE.
             apiError.setStatusCode(error.getStatusCode());
@@ -290,7 +290,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
 
         @Override
         public void onDidConfirmBeaconVersion() {
-            beaconInternal.refreshBeacon(beaconCallback);
+            beacon.refreshBeacon(beaconCallback);
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "update comfirmed");
         }
 
@@ -298,7 +298,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
         public void onDidRefreshBeacon() {
             // The command completes only after the beacon has been refreshed following
             // confirmation.
-            complete();
+            finish();
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "refresh beacon done");
         }
 
@@ -322,7 +322,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
             CacheObjectOperation opper = new CacheObjectOperation();
             opper.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM);
             opper.setPath(path);
-            opper.setParameters(dataMap);
+            opper.setParams(dataMap);
             opper.execute(operationListener);
         }
 
@@ -337,7 +337,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
         super(beacon, macAddress);
 
         // No automatic retries, since restarting a partial firmware write is not repeatable.
-        retryCount = 0;
+        retriesRemaining = 0;
     }
 
     /**
@@ -346,8 +346,8 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
      */
     @Override
     public void fail(String msg) {
-        hexFirmwareOperation.run();
-        cacheObjectOperation.run();
+        hexFirmwareOperation.cancel();
+        cacheObjectOperation.cancel();
         if (statusTimer != null) {
             statusTimer.cancel();
             statusTimer = null;
@@ -356,21 +356,21 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
         super.fail(msg);
     }
 
-    public void downloadSettings() {
+    public void startUpdate() {
         reportProgress(55, "downloading settings");
-        beaconInternal.downloadFutureSettings(firmwareVersion, encryptedStatus, operationListener);
+        beacon.downloadFutureSettings(firmwareVersion, encryptedStatus, operationListener);
     }
 
-    protected void confirmLegacy() {
+    protected void completeUpdate() {
         BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "Confirm firmware update legacy.");
         reportProgress(98, "Confirming");
-        beaconInternal.getLatestBeacon(beaconCallback);
+        beacon.getLatestBeacon(beaconCallback);
     }
 
     /**
      * Polls once a second after a 1-second delay; checkStatus gives up after about 91 checks.
      */
-    protected void startStatusPolling() {
+    protected void waitForStatus() {
         statusTimer = new java.util.Timer("repeatCheckingStatus");
         statusCheckCount = 0;
         statusTimer.scheduleAtFixedRate(new TimerTask() {
@@ -384,7 +384,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
     protected void checkStatus() {
         List<String> adKeys = new ArrayList<String>();
         adKeys.add("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
-        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().getCachedBeacon(beaconInternal);
+        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().findCachedBeacon(this.beacon);
         // The timer is cancelled here so that no further ticks follow the failure.
         if (beacon == null && statusTimer != null) {
             statusTimer.cancel();
@@ -406,13 +406,13 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "check status: %s %s", status, Base64.encodeToString(HexUtils.fromHexString(status), Base64.NO_WRAP));
             // Cancelled before confirming so that a later tick cannot confirm a second time.
             statusTimer.cancel();
-            confirmWithStatus(parseStatusData(status));
+            confirmWithStatus(HexUtils.fromHexString(status));
         }
     }
 
     protected void confirmWithStatus(byte[] status) {
         reportProgress(98, "Confirming");
-        beaconInternal.confirmBeaconUpdateWithStatusData(status, beaconCallback);
+        beacon.confirmBeaconUpdateWithStatusData(status, beaconCallback);
     }
 
 
@@ -424,7 +424,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
         BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "start connecting");
         // The callback is set after connect(), so it relies on the connection result arriving
         // asynchronously.
-        setCallback(connectCallback);
+        setNextCallback(connectCallback);
     }
 
     @Override
@@ -495,32 +495,32 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
      * MAC, then onMacWritten when control acknowledges the MAC.
      */
     protected void writeFirmware() {
-        writeSettingsStart(settingsHeader);
-        setCallback(new CommandCallback() {
+        writeIv(settingsHeader);
+        setNextCallback(new CommandCallback() {
             @Override
-            public void onCallback(Object o) {
+            public void onResult(Object o) {
                 BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) o;
                 writeBulkData(settingsPackets, 18);
-                setCallback(new CommandCallback() {
+                setNextCallback(new CommandCallback() {
                     @Override
-                    public void onCallback(Object o) {
+                    public void onResult(Object o) {
                         // A descriptor callback, such as enabling notifications, also moves the
                         // bulk write forward.
                         if (o instanceof BluetoothGattDescriptor) {
-                            writeNextBulkPacket();
+                            writeNextPacket();
                             return;
                         }
                         BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) o;
                         if (c.getUuid().compareTo(BCBeaconCommand.CONTROL_UUID) == 0) {
-                            if (packetIndex < packetCount) {
+                            if (dataIndex < dataLength) {
                                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "write bulk next ...");
-                                writeNextBulkPacket();
+                                writeNextPacket();
                             } else {
                                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "write bulk data all done ...");
                                 writeMac(settingsMac);
-                                setCallback(new CommandCallback() {
+                                setNextCallback(new CommandCallback() {
                                     @Override
-                                    public void onCallback(Object o) {
+                                    public void onResult(Object o) {
                                         BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) o;
                                         BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "writing mac back, uuid %s", c.getUuid());
                                         // Indicator callbacks and other UUIDs during the MAC write

@@ -688,7 +688,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
     }
 
     public String getIBeaconKey() {
-        return AdTypeResolver.makeIBeaconKey(proximityUUID, major, minor);
+        return AdTypeResolver.formatBeaconKey(proximityUUID, major, minor);
     }
 
     /**
@@ -829,35 +829,35 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
      * this beacon.
      */
     public void requestDataArrayFromBeaconEndpoint(BCBeaconEndpoint beaconEndpoint, List<ByteBuffer> commands, BCBeaconCommandCallback beaconCommandCallback) {
-        ServiceLocator.getInstance().getSessionManager().requestDataArray(this, commands, beaconCommandCallback);
+        ServiceLocator.getInstance().getSessionManager().writeData(this, commands, beaconCommandCallback);
     }
 
     public void requestDataForLasso(List<ByteBuffer> commands, BCBeaconCommandCallback beaconCommandCallback) {
         // The 0 and true passed along here are fixed for every lasso request from this method.
-        ServiceLocator.getInstance().getSessionManager().requestDataForLasso(this, commands, 0, true, beaconCommandCallback);
+        ServiceLocator.getInstance().getSessionManager().writeDataWithOptions(this, commands, 0, true, beaconCommandCallback);
     }
 
     private void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback beaconCommandCallback) {
-        SessionManager sessionManager = ServiceLocator.getInstance().getSessionManager();
+        BCBeaconManagerInternal sessionManager = ServiceLocator.getInstance().getSessionManager();
         sessionManager.updateSettings(beacon, beaconCommandCallback);
     }
 
     private void updateFirmwareInBeacon(BCBeacon beacon, String fileName, BCBeaconCommandCallback beaconCommandCallback) {
-        SessionManager sessionManager = ServiceLocator.getInstance().getSessionManager();
-        sessionManager.updateFirmwareToVersion(beacon, fileName, beaconCommandCallback);
+        BCBeaconManagerInternal sessionManager = ServiceLocator.getInstance().getSessionManager();
+        sessionManager.updateFirmware(beacon, fileName, beaconCommandCallback);
     }
 
     private void updateFirmwareInBeacon(BCBeacon beacon, BCBeaconCommandCallback beaconCommandCallback) {
-        ServiceLocator.getInstance().getSessionManager().updateFirmware(beacon, beaconCommandCallback);
+        ServiceLocator.getInstance().getSessionManager().updateFirmwareFor(beacon, beaconCommandCallback);
     }
 
     private void cancelRunningBeaconCommand() {
-        SessionManager sessionManager = ServiceLocator.getInstance().getSessionManager();
-        sessionManager.cancelRunningCommand();
+        BCBeaconManagerInternal sessionManager = ServiceLocator.getInstance().getSessionManager();
+        sessionManager.clearCommandQueue();
     }
 
     private BCBeacon getCachedBeaconForBeacon(BCBeacon beacon) {
-        return ServiceLocator.getInstance().getSessionManager().getCachedBeacon((BCBeaconInternal) beacon);
+        return ServiceLocator.getInstance().getSessionManager().findCachedBeacon((BCBeaconInternal) beacon);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class BCBeaconManager {
             // When scanning stops, this instance stops receiving beacon events until init()
             // registers it again.
             if (mBeaconManagerInternal != null) {
-                mBeaconManagerInternal.unregisterCallbacks(uniqueTag);
+                mBeaconManagerInternal.removeListener(uniqueTag);
             }
         }
 
@@ -247,7 +247,7 @@ public class BCBeaconManager {
         }
 
         @Override
-        public void onBeaconsEntered(List<String> barcodeList) {
+        public void didBeginVisits(List<String> barcodeList) {
             if (barcodeList != null && barcodeList.size() > 0) {
 
                 // Barcodes are mapped back to known beacons by case-insensitive serial number;
@@ -270,7 +270,7 @@ public class BCBeaconManager {
         }
 
         @Override
-        public void onBeaconsExited(List<String> barcodeList) {
+        public void didEndVisits(List<String> barcodeList) {
             if (barcodeList != null && barcodeList.size() > 0) {
 
                 List<BCBeaconInternal> filteredBeaconList = mBeaconManagerInternal.filterBeacons(getPredicateForFilteringBySerialNumber(barcodeList));
@@ -377,7 +377,7 @@ public class BCBeaconManager {
         mVisitTracker = ServiceLocator.getInstance().getSyncScheduler();
         mSiteManagerInternal = ServiceLocator.getInstance().getConfiguration();
 
-        mBeaconManagerInternal.registerCallbacks(this.uniqueTag, mBeaconManagerInternalCallback);
+        mBeaconManagerInternal.addListener(this.uniqueTag, mBeaconManagerInternalCallback);
         mVisitTracker.addVisitListener(this, mMicroLocationManagerCallback);
         mSiteManagerInternal.addListener(this, mMicroLocationManagerCallback);
 
@@ -399,7 +399,7 @@ public class BCBeaconManager {
     private void cleanUp() {
 
         if (mBeaconManagerInternal != null) {
-            this.mBeaconManagerInternal.unregisterCallbacks(this.uniqueTag);
+            this.mBeaconManagerInternal.removeListener(this.uniqueTag);
         }
 
         if (mVisitTracker != null) {
@@ -432,7 +432,7 @@ public class BCBeaconManager {
         if (beaconRegion != null &&
                 (beaconRegion instanceof BCBeaconRegion) &&
                 TextUtils2.isValidUuid(beaconRegion.getProximityUUIDString()) &&
-                !TextUtils2.isEmpty(beaconRegion.getIdentifier())
+                !TextUtils2.isBlank(beaconRegion.getIdentifier())
                 ) {
 
             // Marked app-managed so getMonitoredBeaconRegions() returns only regions added through
@@ -474,7 +474,7 @@ public class BCBeaconManager {
     public void requestStateForSite(BCSite site) {
 
         // Requires a non-empty site ID, and it relies on init() having set the site manager.
-        if (site != null && !TextUtils2.isEmpty(site.getSiteID())) {
+        if (site != null && !TextUtils2.isBlank(site.getSiteID())) {
             mSiteManagerInternal.requestSiteState(site);
         }
     }

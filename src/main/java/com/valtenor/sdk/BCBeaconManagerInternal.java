@@ -72,7 +72,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
                 // This runs on every ranging pass while discovering, even when the pass found no
                 // beacons.
                 if (ServiceLocator.getInstance().getSettingsStore().isUpdateAppStateWhenSyncResultReturns()) {
-                    ServiceLocator.getInstance().getSyncScheduler().updateAppState();
+                    ValteNorSDKService.refreshBLEScanner();
                 }
 
                 // Discovery is checked again because a listener above may have stopped it. In that
@@ -84,10 +84,10 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
         }
     };
 
-    private BeaconStore beaconStore;
+    private LocalStorageManager beaconStore;
     private BCBeaconRegion defaultRegion;
 
-    private BeaconStore getBeaconStore(){
+    private LocalStorageManager getBeaconStore(){
 
         if(beaconStore == null && ValteNorSDKService.getServiceContext() != null){
             beaconStore = ServiceLocator.getInstance().getBeaconScanner();
@@ -208,15 +208,15 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
      * store, the in-memory stats are kept.
      */
     private void loadCacheState() {
-        BeaconStore store = getBeaconStore();
+        LocalStorageManager store = getBeaconStore();
         if (store != null) {
             String appId = ServiceLocator.getInstance().getEventLogger().getAppId();
-            Map<String, BCBeaconTimestamps> appStatsMap = store.loadCacheStates(0);
+            Map<String, BCBeaconTimestamps> appStatsMap = store.getCacheStates(0);
             if(appStatsMap.containsKey(appId)){
                 appStats = appStatsMap.get(appId);
             }
-            siteStats = store.loadCacheStates(1);
-            beaconStats = store.loadCacheStates(2);
+            siteStats = store.getCacheStates(1);
+            beaconStats = store.getCacheStates(2);
         }
     }
 
@@ -238,7 +238,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
             setDiscovering(true);
 
             if (isFullSyncDue()) {
-                cacheSyncClient.downloadAppBeacons((Date)null);
+                cacheSyncClient.cacheAllBeaconsForApp((Date)null);
             }
         }
     }
@@ -688,13 +688,13 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
     }
 
     private void triggerSync() {
-        if (ServiceLocator.getInstance().getSettingsStore().isRescanAfterSyncEnabled() && ValteNorSDKService.getBLEScanner() != null) {
-            ValteNorSDKService.getBLEScanner().rescan(1);
+        if (ServiceLocator.getInstance().getSettingsStore().isUpdateAppStateWhenSyncResultReturns() && ValteNorSDKService.getBLEScanner() != null) {
+            ValteNorSDKService.getBLEScanner().forceRestartScanning();
         }
     }
 
     private BCBeaconInternal restoreByIBeaconKey(String iBeaconKey) {
-        BCBeaconInternal beacon = getBeaconStore().findByIBeaconKey(iBeaconKey);
+        BCBeaconInternal beacon = getBeaconStore().getBeaconByIBeaconKey(iBeaconKey);
 
         if (beacon != null && !TextUtils2.isBlank(beacon.getBeaconID())) {
             updateSyncStatus(beacon, BCBeacon.BCSyncStatus.BC_SYNC_STATUS_RESTORED);
@@ -706,7 +706,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
     }
 
     private BCBeaconInternal restoreByBluetoothAddress(String btAddress) {
-        BCBeaconInternal beacon = getBeaconStore().findByBluetoothAddress(btAddress);
+        BCBeaconInternal beacon = getBeaconStore().getBeaconByBluetoothAddress(btAddress);
 
         if (beacon != null && !TextUtils2.isBlank(beacon.getBeaconID())) {
             updateSyncStatus(beacon, BCBeacon.BCSyncStatus.BC_SYNC_STATUS_RESTORED);
@@ -718,7 +718,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
     }
 
     private BCBeaconInternal restoreByEddystoneUid(String uid) {
-        BCBeaconInternal beacon = getBeaconStore().findByEddystoneUid(uid);
+        BCBeaconInternal beacon = getBeaconStore().getBeaconByEddystoneUID(uid);
 
         if (beacon != null && !TextUtils2.isBlank(beacon.getBeaconID())) {
             updateSyncStatus(beacon, BCBeacon.BCSyncStatus.BC_SYNC_STATUS_RESTORED);
@@ -762,13 +762,13 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
 
     public void startScanTimer(String siteId, long uuid) {
         if (!TextUtils2.isBlank(siteId)) {
-            beaconScanner.startTimer(siteId, uuid);
+            beaconScanner.onScanStarted(siteId, uuid);
         }
     }
 
     public void stopScanTimer(String siteId, long uuid) {
         if (!TextUtils2.isBlank(siteId)) {
-            beaconScanner.stopTimer(siteId, uuid);
+            beaconScanner.onScanStopped(siteId, uuid);
         }
     }
 
@@ -853,7 +853,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
         String uid = adData.get("BC_AD_DATA_EDDYSTONE_UID_STRING_KEY");
         String url = adData.get("BC_AD_DATA_EDDYSTONE_URL_STRING_KEY");
 
-        String key = AdTypeResolver.createIBeaconKey(proximityUuidString, major, minor);
+        String key = AdTypeResolver.formatBeaconKey(proximityUuidString, major, minor);
         Date now = new Date();
         BCBeaconInternal beacon = null;
 
@@ -951,7 +951,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
 
             // only update rssi when the beacon is not unauthorized.
             if (beacon.getSyncStatus() != BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED) {
-                beaconScanner.updateRssi(scanId, beacon.getCacheIdentifier(), rssi);
+                beaconScanner.recordReading(scanId, beacon.getCacheIdentifier(), rssi);
             }
         } else if (!(TextUtils2.isBlank(key) && TextUtils2.isBlank(btAddress) && TextUtils2.isBlank(uid) && TextUtils2.isBlank(url))) {
             beacon = null;
@@ -1013,7 +1013,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
                 cacheIdsByPeripheralId.put(peripheralId, beacon.getCacheIdentifier());
             }
 
-            beaconScanner.updateRssi(scanId, beacon.getCacheIdentifier(), rssi);
+            beaconScanner.recordReading(scanId, beacon.getCacheIdentifier(), rssi);
         }
 
         // Every accepted advertisement may start a sync. syncBeacon decides from its own stale
@@ -1035,9 +1035,9 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
 
                 Configurator settingsStore = ServiceLocator.getInstance().getSettingsStore();
                 if (beacon.isEddystone()) {
-                    matcher = AdTypeResolver.EDDYSTONE_MATCHER;
+                    matcher = AdTypeResolver.eddystoneMatcher;
                 } else if (beacon.isIBeacon()) {
-                    matcher = AdTypeResolver.IBEACON_MATCHER;
+                    matcher = AdTypeResolver.ibeaconMatcher;
                 } else if (beacon.isValteNor()) {
                     // ValteNor beacons always match, whatever the API setting
                     matched = settingsStore.isUseApi() ? true : true;
@@ -1171,13 +1171,13 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
 
                 BeaconRequestDataCommand command = new BeaconRequestDataCommand(cachedBeacon, cachedBeacon.getPeripheralIdentifier());
                 command.setCallback(completion);
-                command.setData(characteristicDataList);
+                command.setDataParts(characteristicDataList);
                 // A negative or over-5 attempt count becomes 5. writeData passes -1, so it always
                 // gets 5 attempts.
                 if (attemptCount < 0 || attemptCount > 5) {
                     attemptCount = 5;
                 }
-                command.setAttemptCount(attemptCount);
+                command.setMaxAttempts(attemptCount);
                 command.setForce(force);
 
                 commandQueue.enqueue(command);
@@ -1187,7 +1187,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
 
     public void clearCommandQueue() {
         if (commandQueue != null) {
-            commandQueue.clear();
+            commandQueue.requestCancel();
         }
     }
 
@@ -1290,7 +1290,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
     /**
      * A site with no stats always gets a full sync.
      */
-    private boolean shouldFullSyncSite(String site) {
+    boolean shouldFullSyncSite(String site) {
         boolean shouldFullSync = false;
         BCBeaconTimestamps siteStat = siteStats.get(site);
         if (siteStat != null) {
@@ -1306,7 +1306,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
      * A site with no stats always refreshes. Otherwise it must be over 5 minutes stale and older
      * than the configured refresh interval.
      */
-    private boolean shouldRefreshSite(String site) {
+    boolean shouldRefreshSite(String site) {
         boolean shouldRefresh = false;
         BCBeaconTimestamps siteStat = siteStats.get(site);
         if (siteStat != null) {
@@ -1400,7 +1400,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
         if ((!syncedOrUnauthorized || notCachedOrFresh || cachedNotSyncedForLong) && shouldCacheBeacon) {
             if (!TextUtils2.isBlank(btAddress)) {
                 try{
-                    cacheSyncClient.downloadBeaconByBluetoothAddress(btAddress);
+                    cacheSyncClient.cacheNearbyBeaconByBluetoothAddress(btAddress);
                 }catch (Exception e){
                     Log.d("BCBeaconManagerInternal",e.toString());
                 }
@@ -1408,7 +1408,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
                 result = true;
             } else if (!TextUtils2.isBlank(iBeaconKey)) {
                 try{
-                    cacheSyncClient.downloadBeaconByIBeaconKey(iBeaconKey);
+                    cacheSyncClient.cacheNearbyBeaconByIBeaconKey(iBeaconKey);
                 }catch (Exception e){
                     Log.d("BCBeaconManagerInternal",e.toString());
                 }
@@ -1416,7 +1416,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
                 result = true;
             } else if (beacon.getEddystone() != null && !TextUtils2.isBlank(beacon.getEddystone().getUid())) {
                 try{
-                    cacheSyncClient.downloadBeaconByEddystoneUid(beacon.getEddystone().getUid());
+                    cacheSyncClient.cacheNearbyBeaconByEddystoneUid(beacon.getEddystone().getUid());
                 }catch (Exception e){
                     Log.d("BCBeaconManagerInternal",e.toString());
                 }
@@ -1443,7 +1443,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
         if (shouldRefreshSite(site)) {
             BCBeaconTimestamps siteStat = siteStats.get(site);
             try{
-            cacheSyncClient.downloadSiteBeacons(site, (siteStat == null) ? null : siteStat.getLastRefresh());
+            cacheSyncClient.cacheBeaconsInSite(site, (siteStat == null) ? null : siteStat.getLastRefresh());
             }catch (Exception e){
                 Log.d("BCBeaconManagerInternal",e.toString());
             }
@@ -1452,7 +1452,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
         } else if (shouldFullSyncSite(site)) {
 
             try{
-                cacheSyncClient.downloadSiteBeacons(site, null);
+                cacheSyncClient.cacheBeaconsInSite(site, null);
             }catch (Exception e){
                 Log.d("BCBeaconManagerInternal",e.toString());
             }
@@ -1474,13 +1474,13 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
 
                 Log.d("BCBeaconManagerInternal","cache refresh for app...");
 
-                cacheSyncClient.downloadAppBeacons(appStats.getLastRefresh());
+                cacheSyncClient.cacheAllBeaconsForApp(appStats.getLastRefresh());
                 result = true;
             } else if (isFullSyncDue()) {
 
                 Log.d("BCBeaconManagerInternal","cache full sync for app...");
 
-                cacheSyncClient.downloadAppBeacons((Date) null);
+                cacheSyncClient.cacheAllBeaconsForApp((Date) null);
                 result = true;
             }
         }
@@ -1563,7 +1563,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
             }
 
             if (unauthorized && (beacon.getSerialNumber() != null) && (getBeaconStore() != null)) {
-                getBeaconStore().saveBeacon(beacon, beacon.getCacheIdentifier());
+                getBeaconStore().replaceBeacon(beacon, beacon.getCacheIdentifier());
             }
         }
     }
@@ -1653,7 +1653,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
                     (cachingStatus == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED)
                     ) {
                 if (getBeaconStore() != null) {
-                    getBeaconStore().saveBeacon(cachedBeacon, identifier);
+                    getBeaconStore().replaceBeacon(cachedBeacon, identifier);
                 }
             }
 
@@ -1725,7 +1725,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
 
     public void refreshAppCache() {
         if (shouldRefreshCache()) {
-            cacheSyncClient.downloadAppBeacons(appStats.getLastRefresh());
+            cacheSyncClient.cacheAllBeaconsForApp(appStats.getLastRefresh());
         }
     }
 
@@ -1792,7 +1792,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
      */
     private void triggerCrowdSourceUpdate(List<BCBeaconInternal> beaconInternals) {
 
-        if (commandQueue.isBusy()) {
+        if (commandQueue.hasCurrentCommand()) {
             return;
         }
 

@@ -102,7 +102,7 @@ public class BCBeaconMode implements Parcelable {
 	 * Falls back to name when displayName is null or empty, and may return null if both are unset.
 	 */
 	public String getDescription() {
-		return !TextUtils2.isEmpty(displayName) ? displayName : name;
+		return !TextUtils2.isBlank(displayName) ? displayName : name;
 	}
 
 	/* PARCEL IMPLEMENTATION */

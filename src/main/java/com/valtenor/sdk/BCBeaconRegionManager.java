@@ -102,7 +102,7 @@ class BCBeaconRegionManager {
                     setNextAttemptAt(new Date(cachedAt.getTime() + 1000L * 60L * 60L * 24L));
                 }
             }
-            else if (ServiceLocator.getInstance().getSettingsStore().isDefaultRegionEnabled()) {
+            else if (ServiceLocator.getInstance().getSettingsStore().isMonitorValteNorRegionOnStartup()) {
                 BCBeaconRegion valteNorBeaconRegion = new BCBeaconRegion();
                 valteNorBeaconRegion.setIdentifier("com.valtenor.ValteNor");
                 valteNorBeaconRegion.setProximityUUIDString("61687109-905F-4436-91F8-E602F514C96D");
@@ -155,7 +155,7 @@ class BCBeaconRegionManager {
                 setNextAttemptAt(new Date(System.currentTimeMillis() + 1000L * 60L * 5L)); // 5 min
                 // from
                 // now
-                ServiceLocator.getInstance().getLocationHistory().requestBeaconRegions(token);
+                ServiceLocator.getInstance().getLocationHistory().cacheBeaconRegion(token);
             }
         }
     }
@@ -339,7 +339,7 @@ class BCBeaconRegionManager {
      */
     private boolean shouldRefresh() {
         boolean shouldRefresh = false;
-        if(ServiceLocator.getInstance().getSettingsStore().isRegionSyncEnabled()
+        if(ServiceLocator.getInstance().getSettingsStore().isMonitorAllAvailableRegionsOnStartup()
                 && ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
             long now = System.currentTimeMillis();
             if(getNextAttemptAt() == null || getNextAttemptAt().getTime() < (now)) {

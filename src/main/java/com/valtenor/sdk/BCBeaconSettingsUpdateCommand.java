@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand {
-    private ApiClient apiClient = new ApiClient();
+    private CacheObjectOperation apiClient = new CacheObjectOperation();
 
     private byte[] iv;
     private byte[] bulkData;
@@ -37,13 +37,13 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
 
     public BCBeaconSettingsUpdateCommand(BCBeaconInternal beacon, String beaconID) {
         super(beacon, beaconID);
-        maxRetries = 5;
+        retriesRemaining = 5;
     }
 
     @Override
     public void start() {
         setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION);
-        updateProgress(1, "connecting");
+        reportProgress(1, "connecting");
         connect();
         BCLog.Log.d("BCBeaconSettingsUpdateCommand", "start connecting");
         setNextCallback(connectCallback);
@@ -58,7 +58,7 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
         @Override
         public void onResult(Object object) {
             setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
-            updateProgress(5, "login...");
+            reportProgress(5, "login...");
             BCLog.Log.d("BCBeaconSettingsUpdateCommand", "start logging in");
             login(statusWriteCallback);
         }
@@ -72,14 +72,14 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
         @Override
         public void onResult(Object object) {
             BCLog.Log.d("BCBeaconSettingsUpdateCommand", "logged in, start to write status op bytes.");
-            if (!writeCharacteristic(statusOpBytes, UUID_CONTROL)) {
+            if (!writeValue(statusOpBytes, CONTROL_UUID)) {
                 BCLog.Log.d("BCBeaconSettingsUpdateCommand", "write status op fail.");
-                failWithMessage("write status op fail.");
+                fail("write status op fail.");
                 return;
             }
 
             setNextCallback(statusReadCallback);
-            updateProgress(30, "reading status.");
+            reportProgress(30, "reading status.");
             BCLog.Log.d("BCBeaconSettingsUpdateCommand", "start reading connecting");
         }
     };
@@ -96,10 +96,10 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
         @Override
         public void onResult(Object object) {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) object;
-            if (characteristic.getUuid().compareTo(UUID_CONTROL) == 0) {
+            if (characteristic.getUuid().compareTo(CONTROL_UUID) == 0) {
                 BCLog.Log.d("BCBeaconSettingsUpdateCommand", "callbackReadStatus - uuid control called back, waiting for indicator.");
                 controlCalled = true;
-            } else if (characteristic.getUuid().compareTo(UUID_INDICATOR) == 0) {
+            } else if (characteristic.getUuid().compareTo(INDICATOR_UUID) == 0) {
                 setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE);
                 // The value is cloned because the characteristic's buffer can be overwritten by
                 // later notifications before the request body is built.
@@ -110,15 +110,15 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
 
             if (controlCalled && indicatorCalled) {
                 BCLog.Log.d("BCBeaconSettingsUpdateCommand", "read status data.");
-                updateProgress(40, "getting settings...");
+                reportProgress(40, "getting settings...");
                 BCLog.Log.d("BCBeaconSettingsUpdateCommand", "callbackReadStatus - write status op to drive data out.");
                 // The request goes out asynchronously. Status op writes keep the link alive until
                 // settingsWriteCallback sees lastError change.
                 sendStatusRequest(statusBytes);
                 setNextCallback(settingsWriteCallback);
-                if (!writeCharacteristic(statusOpBytes, UUID_CONTROL)) {
+                if (!writeValue(statusOpBytes, CONTROL_UUID)) {
                     BCLog.Log.d("BCBeaconSettingsUpdateCommand", "keep alive write status op fail.");
-                    failWithMessage("write status op fail.");
+                    fail("write status op fail.");
                     return;
                 }
             }
@@ -141,24 +141,24 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
             // command and cancels the outstanding request.
             if (getState() != BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE) {
                 apiClient.cancel();
-                failWithMessage("incorrect state");
-                updateProgress(0, "fail: incorrect state.");
+                fail("incorrect state");
+                reportProgress(0, "fail: incorrect state.");
                 BCLog.Log.d("BCBeaconSettingsUpdateCommand", "command state is %s", getState());
                 return;
             }
 
-            if (characteristic.getUuid().compareTo(UUID_INDICATOR) == 0) {
+            if (characteristic.getUuid().compareTo(INDICATOR_UUID) == 0) {
                 indicatorCalled = true;
                 if (lastError.getStatusCode() == 0) {
                     BCLog.Log.d("BCBeaconSettingsUpdateCommand", "api returned with no error, go on writing settings sequence.");
                     apiOk = true;
                 } else if (lastError.getStatusCode() != Integer.MAX_VALUE) {
                     BCLog.Log.d("BCBeaconSettingsUpdateCommand", "error: api returned with error code :%d, %s", lastError.getStatusCode(), lastError.getMessage());
-                    updateProgress(0, "fail: api returned with error code.");
-                    failWithMessage("api returned with error code :" + lastError.getStatusCode() + " " + lastError.getMessage());
+                    reportProgress(0, "fail: api returned with error code.");
+                    fail("api returned with error code :" + lastError.getStatusCode() + " " + lastError.getMessage());
                     return;
                 }
-            } else if (characteristic.getUuid().compareTo(UUID_CONTROL) == 0) {
+            } else if (characteristic.getUuid().compareTo(CONTROL_UUID) == 0) {
                 BCLog.Log.d("BCBeaconSettingsUpdateCommand", "date write on control.");
                 controlCalled = true;
             }
@@ -167,12 +167,12 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
             if (controlCalled && indicatorCalled) {
                 if (apiOk) {
                     BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing settings.");
-                    updateProgress(70, "writing settings");
+                    reportProgress(70, "writing settings");
                     writeSettings();
                 } else if (lastError.getStatusCode() == Integer.MAX_VALUE) {
-                    if (!writeCharacteristic(statusOpBytes, UUID_CONTROL)) {
+                    if (!writeValue(statusOpBytes, CONTROL_UUID)) {
                         BCLog.Log.d("BCBeaconSettingsUpdateCommand", "KAL write status op fail.");
-                        failWithMessage("write status op fail.");
+                        fail("write status op fail.");
                         return;
                     }
                     indicatorCalled = false;
@@ -196,7 +196,7 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
         apiClient.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);
         apiClient.execute(new OperationCallback() {
             @Override
-            public void onCompleted(BCOperation operation, Bundle bundle) {
+            public void onSuccess(BCOperation operation, Bundle bundle) {
                 byte[] data = bundle.getByteArray("ValteNorSDK_EXTRA_BEACON_SETTINGS_BYTES_ARRAY");
                 // The layout is 16-byte IV, bulk, 16-byte MAC, so at least one bulk byte is
                 // required. With 80 bytes, the IV is 0..15, the bulk is 16..63 (48 bytes) and the
@@ -222,12 +222,12 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
             }
 
             @Override
-            public void onProgress(BCOperation operation, Bundle bundle) {
+            public void onOperationCompleted(BCOperation operation, Bundle bundle) {
 
             }
 
             @Override
-            public void onFailed(BCOperation operation, BCError bcError) {
+            public void onFailure(BCOperation operation, BCError bcError) {
                 // Replacing lastError with a code other than 0 or MAX_VALUE makes the next
                 // indicator callback fail the command.
                 lastError = bcError;
@@ -295,8 +295,8 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
                         // packet.
                         if (object instanceof BluetoothGattDescriptor) {
                             writeNextPacket();
-                        } else if (((BluetoothGattCharacteristic) object).getUuid().compareTo(BCBeaconCommand.UUID_CONTROL) == 0) {
-                            if (bulkWriteIndex < bulkWriteCount) {
+                        } else if (((BluetoothGattCharacteristic) object).getUuid().compareTo(BCBeaconCommand.CONTROL_UUID) == 0) {
+                            if (dataIndex < dataLength) {
                                 BCLog.Log.d("BCBeaconSettingsUpdateCommand", "write bulk next ...");
                                 writeNextPacket(); //write the next packet if we have not written all the packets
                             } else {
@@ -308,7 +308,7 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
                                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) object;
                                         BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing mac back, uuid %s", characteristic.getUuid());
 
-                                        if (characteristic.getUuid().compareTo(BCBeaconCommand.UUID_INDICATOR) == 0) {
+                                        if (characteristic.getUuid().compareTo(BCBeaconCommand.INDICATOR_UUID) == 0) {
                                             byte[] statusBytes = characteristic.getValue();
                                             BCLog.Log.d("BCBeaconSettingsUpdateCommand", "final result: %s", GsonProvider.getGson().toJson(statusBytes));
                                             // Only a 16-byte indicator value is accepted as the
@@ -319,7 +319,7 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
                                                 disconnect();
                                                 confirmUpdate(statusBytes);
                                             } else {
-                                                failWithMessage("Notify data not 16 bytes.");
+                                                fail("Notify data not 16 bytes.");
                                             }
                                         }
                                     }
@@ -335,7 +335,7 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
     }
 
     private void confirmUpdate(byte[] statusBytes) {
-        updateProgress(90, "Confirming");
+        reportProgress(90, "Confirming");
         beacon.confirmBeaconUpdateWithStatusData(statusBytes, beaconCallback);
     }
 }

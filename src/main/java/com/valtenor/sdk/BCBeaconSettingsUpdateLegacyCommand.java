@@ -14,7 +14,7 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
 
     public BCBeaconSettingsUpdateLegacyCommand(BCBeaconInternal beacon, String beaconID) {
         super(beacon, beaconID);
-        maxRetries = 5;
+        retriesRemaining = 5;
     }
 
     public void fetchLatestVersion() {
@@ -36,7 +36,7 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         @Override
         public void onResult(Object object) {
             setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
-            updateProgress(20, "Writing 0");
+            reportProgress(20, "Writing 0");
             BCLog.Log.d("BCBeaconSettingsUpdateLegacyCommand", "start to login...");
             login(writeControlCallback);
         }
@@ -56,7 +56,7 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             // If the version has not loaded, the callback does nothing and the chain stalls
             // without failing.
             if (beaconVersion != null) {
-                updateProgress(60, "Writing 1");
+                reportProgress(60, "Writing 1");
 
                 int major, minor, privacyDuration;
 
@@ -96,13 +96,13 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         @Override
         public void onResult(Object object) {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) object;
-            if (characteristic == null || characteristic.getUuid().compareTo(UUID_CONTROL) != 0) {
+            if (characteristic == null || characteristic.getUuid().compareTo(CONTROL_UUID) != 0) {
                 BCLog.Log.d("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine1 is with wrong char");
                 return;
             }
 
             if (beaconVersion != null) {
-                updateProgress(70, "Writing 2");
+                reportProgress(70, "Writing 2");
                 // An all-zero UUID is written when the version has no proximity UUID.
                 String uuidStr = "00000000-0000-0000-0000-000000000000";
                 if (!TextUtils2.isBlank(beaconVersion.getProximityUUID())) {
@@ -121,13 +121,13 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         @Override
         public void onResult(Object object) {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) object;
-            if (characteristic == null || characteristic.getUuid().compareTo(UUID_CONTROL) != 0) {
+            if (characteristic == null || characteristic.getUuid().compareTo(CONTROL_UUID) != 0) {
                 BCLog.Log.d("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine2 is with wrong char");
                 return;
             }
 
             if (beaconVersion != null) {
-                updateProgress(80, "Writing 3");
+                reportProgress(80, "Writing 3");
                 writeVersion(Integer.valueOf(beaconVersion.getVersion().intValue()).byteValue());
                 setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_VERSION);
                 setNextCallback(finishCallback);
@@ -141,10 +141,10 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         @Override
         public void onResult(Object object) {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) object;
-            if (characteristic != null && characteristic.getUuid().compareTo(UUID_CONTROL) == 0) {
+            if (characteristic != null && characteristic.getUuid().compareTo(CONTROL_UUID) == 0) {
                 // The state is assigned directly rather than through setState.
                 state = BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED;
-                updateProgress(90, "Comfirming");
+                reportProgress(90, "Comfirming");
                 disconnect();
                 confirmVersion();
                 BCLog.Log.d("BCBeaconSettingsUpdateLegacyCommand", "finish successful");
@@ -199,7 +199,7 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         @Override
         public void onDidGetLatestBeaconVersion(BCBeaconVersion version) {
             beaconVersion = version;
-            updateProgress(10, "Retrieved");
+            reportProgress(10, "Retrieved");
             connect();
             setNextCallback(loginCallback);
         }
@@ -209,7 +209,7 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             // After confirmation the order is: refresh the beacon, and onDidRefreshBeacon then
             // finishes the command.
             beacon.refreshBeacon(beaconCallback);
-            ServiceLocator.getInstance().getBeaconRegionManager().refresh();
+            ServiceLocator.getInstance().getBeaconRegionManager().refreshRegions();
             BCLog.Log.d("BCBeaconSettingsUpdateLegacyCommand", "update comfirmed");
         }
 
@@ -220,7 +220,7 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
 
         @Override
         public void onDidFailWithError(BCError error) {
-            failWithError(error);
+            fail(error);
         }
 
         @Override

@@ -73,11 +73,11 @@ class BCBeaconTimestamps {
      * the result is true only when more than timeoutMs has passed, and a backward clock change can
      * keep it false.
      */
-    public synchronized boolean isLastUpdateExpired(long timeoutMs) {
+    public synchronized boolean isUpdateStale(long timeoutMs) {
         return (lastUpdate == null || ((System.currentTimeMillis() - lastUpdate.getTime()) > timeoutMs));
     }
 
-    public synchronized boolean isLastSyncExpired(long timeoutMs) {
+    public synchronized boolean isSyncStale(long timeoutMs) {
         return (lastSync == null || ((System.currentTimeMillis() - lastSync.getTime()) > timeoutMs));
     }
 }

@@ -23,7 +23,7 @@ class BCBeaconUpdateRecord {
     private List<BCBeaconInternal> beacons;
     private boolean forced;
 
-    public boolean getEnabled() {
+    public boolean isAppUpdate() {
         return enabled;
     }
 
@@ -47,7 +47,7 @@ class BCBeaconUpdateRecord {
         return identifierType;
     }
 
-    public Date getUpdatedDate() {
+    public Date getModifiedSince() {
         return updatedDate;
     }
 
@@ -55,7 +55,7 @@ class BCBeaconUpdateRecord {
         this.updatedDate = updatedDate;
     }
 
-    public String getData() {
+    public String getSiteID() {
         return data;
     }
 
@@ -63,7 +63,7 @@ class BCBeaconUpdateRecord {
         this.data = data;
     }
 
-    public int getRetryCount() {
+    public int getStatusCode() {
         return retryCount;
     }
 
@@ -79,11 +79,11 @@ class BCBeaconUpdateRecord {
         this.beacons = beacons;
     }
 
-    public void setForced(boolean forced) {
+    public void setRescanRequested(boolean forced) {
         this.forced = forced;
     }
 
-    public boolean isForced() {
+    public boolean isRescanRequested() {
         return forced;
     }
 }

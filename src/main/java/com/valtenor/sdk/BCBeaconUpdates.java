@@ -710,7 +710,7 @@ class BCBeaconUpdates
     {
       String path = "beaconModels/" + modelNumber + "/firmware/" + latestFirmwareVersion;
       
-      CacheOperation cacheOperation = new CacheOperation();
+      CacheObjectOperation cacheOperation = new CacheObjectOperation();
       cacheOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DOWNLOAD_OTA_FILE);
       cacheOperation.setPath(path);
       cacheOperation.execute(mOperationCallback);
@@ -731,7 +731,7 @@ class BCBeaconUpdates
     {
       path = String.format(Locale.US, "beacons/%s/firmware/%s/ota?status=%s", new Object[] { getBeaconID(), version, path });
       
-      FirmwareOperation hexOperation = new FirmwareOperation();
+      GetHexFirmwareRequestOperation hexOperation = new GetHexFirmwareRequestOperation();
       hexOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
       hexOperation.setPath(path);
       hexOperation.execute((OperationCallback)myOpCallback);
@@ -744,8 +744,8 @@ class BCBeaconUpdates
     {
       String path = String.format(Locale.US, "beacons/%s/firmware/%s/hex?status=%s", new Object[] { getBeaconID(), fwVersion, base64Status });
       
-      FirmwareOperation hexOperation = new FirmwareOperation();
-      hexOperation.setRawResponse(true);
+      GetHexFirmwareRequestOperation hexOperation = new GetHexFirmwareRequestOperation();
+      hexOperation.setUseCache(true);
       hexOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
       hexOperation.setPath(path);
       hexOperation.execute((OperationCallback)myOpCallback);
@@ -762,9 +762,9 @@ class BCBeaconUpdates
         map.put("firmwareVersion", fwVersion);
         map.put("status", statusBase64);
         
-        CacheOperation cacheOperation = new CacheOperation();
+        CacheObjectOperation cacheOperation = new CacheObjectOperation();
         cacheOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
-        cacheOperation.setParameters(map);
+        cacheOperation.setParams(map);
         cacheOperation.setPath(path);
         cacheOperation.execute((OperationCallback)myOpCallback);
       }
@@ -1034,7 +1034,7 @@ class BCBeaconUpdates
         {
           BCLog.Log.d("BCBeaconUpdates", "position 4:%s", new Object[] { e.toString() });
         }
-        BCBeaconAdType adType = AdTypeResolver.resolve(adDataType.intValue());
+        BCBeaconAdType adType = AdTypeResolver.adTypeFromCode(adDataType.intValue());
         if ((adType == BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_2) || (adType == BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_3) || (adType == BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_4))
         {
           if (getVerificationStatus() == BCBeacon.BCVerificationStatus.BC_VERIFICATION_STATUS_NOT_VERIFIED)
@@ -1245,7 +1245,7 @@ class BCBeaconUpdates
   public BCBeaconAdType getAdDataTypeFromValteNorAdData()
   {
     Integer adDataType = getIntegerFromLatestValteNorAdDataForKey("BC_VALTENOR_AD_DATA_TYPE_KEY");
-    return adDataType != null ? AdTypeResolver.resolve(adDataType.intValue()) : BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN;
+    return adDataType != null ? AdTypeResolver.adTypeFromCode(adDataType.intValue()) : BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN;
   }
   
   public static enum BCAvailabilityStatus

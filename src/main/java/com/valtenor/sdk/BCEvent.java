@@ -418,7 +418,7 @@ public class BCEvent implements Parcelable {
     public static List<BCEvent> getStoredEventsForSelection(String selection, String[] selectionArgs) {
         // The selection and its arguments are passed straight to the scanner's event store.
         // BCEventManager uses forms such as "lastPostedAt is null".
-        BCBeaconScanner beaconScanner = SdkComponents.getInstance().getBeaconScanner();
+        LocalStorageManager beaconScanner = ServiceLocator.getInstance().getBeaconScanner();
         return beaconScanner.getEvents(selection, selectionArgs);
     }
 

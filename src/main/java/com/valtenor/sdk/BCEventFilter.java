@@ -537,7 +537,7 @@ public class BCEventFilter implements IBCEventFilter {
 
                             int measuredPower = BeaconRanger.resolveMeasuredPower(beacon);
                             filteredBeacon.setRSSI(average);
-                            double accuracy = AdTypeResolver.resolveAccuracy(average, measuredPower);
+                            double accuracy = AdTypeResolver.rssiToDistance(average, measuredPower);
                             filteredBeacon.setAccuracy(accuracy);
 
                             beacons.add(filteredBeacon);

@@ -66,7 +66,7 @@ public class BCEventManager {
                     // Each non-blank site ID is looked up only once per sync. Sites the manager
                     // does not know are left out.
                     if (!TextUtils2.isBlank(beacon.getSiteID()) && sitesForSiteIdentifiers.get(beacon.getSiteID()) == null) {
-                        BCSiteInternal site = mSiteManagerInternal.getSite(beacon.getSiteID());
+                        BCSiteInternal site = mSiteManagerInternal.getSiteById(beacon.getSiteID());
                         if (site != null) {
                             sitesForSiteIdentifiers.put(beacon.getSiteID(), site);
                         }
@@ -128,7 +128,7 @@ public class BCEventManager {
 
             // Always clean up events that are older than 3 days
             Date threeDaysAgo = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 3);
-            BCBeaconScanner scanner = SdkComponents.getInstance().getBeaconScanner();
+            LocalStorageManager scanner = ServiceLocator.getInstance().getBeaconScanner();
             scanner.purgeEvents(threeDaysAgo, 2000);
 
             postUnPostedEventsFromLocalStore();
@@ -189,11 +189,11 @@ public class BCEventManager {
     }
 
     private void init() {
-        mIdentityProvider = SdkComponents.getInstance().getEventLogger();
-        mUploadOperationManager = SdkComponents.getInstance().getBeaconCache();
-        mSiteManagerInternal = SdkComponents.getInstance().getConfiguration();
-        mBeaconManager = SdkComponents.getInstance().getSessionManager();
-        mBeaconManager.registerCallback(getClass().getName(), mBeaconManagerCallback);
+        mIdentityProvider = ServiceLocator.getInstance().getEventLogger();
+        mUploadOperationManager = ServiceLocator.getInstance().getBeaconCache();
+        mSiteManagerInternal = ServiceLocator.getInstance().getConfiguration();
+        mBeaconManager = ServiceLocator.getInstance().getSessionManager();
+        mBeaconManager.addListener(getClass().getName(), mBeaconManagerCallback);
     }
 
     /**
@@ -261,7 +261,7 @@ public class BCEventManager {
             if (eventMonitor != null) {
                 summary = eventMonitor.getSummary().copy();
             } else {
-                BCBeaconScanner scanner = SdkComponents.getInstance().getBeaconScanner();
+                LocalStorageManager scanner = ServiceLocator.getInstance().getBeaconScanner();
 
                 if (scanner.isEnabled()) {
                     summary = scanner.getEventSummary("eventIdentifier = ?", new String[]{trigger.getEventIdentifier()});
@@ -321,17 +321,17 @@ public class BCEventManager {
         // If the identity is not set, set it using the identity provider
         if (event.getDeviceUUID() == null) {
             // This needs init to have run. Before the service starts, mIdentityProvider is null.
-            event.setDeviceUUID(mIdentityProvider.getDeviceIdentifier(ValteNorSDKService.getServiceContext()));
+            event.setDeviceUUID(mIdentityProvider.getDeviceUUID(ValteNorSDKService.getServiceContext()));
         }
 
-        event.setSessionUUID(mIdentityProvider.getSessionIdentifier());
+        event.setSessionUUID(mIdentityProvider.getSessionUUID());
 
         if (event.getCustomDeviceIdentifier() == null) {
             event.setCustomDeviceIdentifier(BC_DEFAULT_CUSTOM_DEVICE_IDENTIFIER);
         }
 
         // Save the event so it isn't lost
-        BCBeaconScanner scanner = SdkComponents.getInstance().getBeaconScanner();
+        LocalStorageManager scanner = ServiceLocator.getInstance().getBeaconScanner();
         // The event is saved before it is queued, so it can be posted again from the store after a
         // restart.
         scanner.saveEvent(event);
@@ -386,7 +386,7 @@ public class BCEventManager {
     }
 
     private void saveEventSummary(BCEventSummary eventSummary) {
-        BCBeaconScanner scanner = SdkComponents.getInstance().getBeaconScanner();
+        LocalStorageManager scanner = ServiceLocator.getInstance().getBeaconScanner();
         scanner.saveEventSummary(eventSummary);
     }
 }

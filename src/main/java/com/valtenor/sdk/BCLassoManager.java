@@ -49,7 +49,7 @@ public class BCLassoManager {
      */
     private void initLassoManager() {
         mEventMgr = BCEventManager.getInstance();
-        ServiceLocator.getInstance().getConnectionMonitor().addExitMonitorCallback(this.getClass().getName(), mExitMonitorCallback);
+        ServiceLocator.getInstance().getConnectionMonitor().addListener(this.getClass().getName(), mExitMonitorCallback);
         synchronized (isInitialized) {
             isInitialized = true;
         }
@@ -624,7 +624,7 @@ public class BCLassoManager {
                 callback.didLassoResponse(lasso, null, new BCError(-1, "Beacon is not found."));
         } else {
 
-            BCBeaconInternal managedBeacon = ServiceLocator.getInstance().getSessionManager().getManagedBeacon(
+            BCBeaconInternal managedBeacon = ServiceLocator.getInstance().getSessionManager().findCachedBeacon(
                     (BCBeaconInternal)lasso.getBeacon());
             if (managedBeacon == null && isForced) {
                 if (callback != null)

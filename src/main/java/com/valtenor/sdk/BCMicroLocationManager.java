@@ -37,15 +37,15 @@ public class BCMicroLocationManager {
      * mMicroLocationManagerCallback listens for state changes that occur in BCSiteManager.
      * BCMicroLocationManager also listens for enter/exit events.
      */
-    private BCSyncSchedulerListener2 mMicroLocationManagerCallback = new BCSyncSchedulerListener2() {
+    private LocationListener2 mMicroLocationManagerCallback = new LocationListener2() {
         @Override
-        public void onDidCacheSites(List<BCSiteInternal> sites) {
+        public void onSitesDetermined(List<BCSiteInternal> sites) {
             BCLog.Log.d(TAG, "Did cache %d sites", sites.size());
             fireDidUpdateNearbySitesIfNeeded();
         }
 
         @Override
-        public void onDidSyncSites(List<BCSiteInternal> sites) {
+        public void onSitesUpdated(List<BCSiteInternal> sites) {
             BCLog.Log.d(TAG, "Did sync  %d sites", sites.size());
             fireDidUpdateNearbySitesIfNeeded();
         }
@@ -53,25 +53,25 @@ public class BCMicroLocationManager {
         // site state -------------------------------------------------------------------------------------------------
 
         @Override
-        public void onDidEnterSite(BCSiteInternal site) {
+        public void onSiteEntered(BCSiteInternal site) {
             BCLog.Log.d(TAG, "Did ENTER site %s:%s", site.getName(), site.getSiteID());
             enteredSite(site);
         }
 
         @Override
-        public void onDidExitSite(BCSiteInternal site) {
+        public void onSiteExited(BCSiteInternal site) {
             BCLog.Log.d(TAG, "Did EXIT site %s:%s", site.getName(), site.getSiteID());
             exitedSite(site);
         }
 
         @Override
-        public void onSiteStateChanged(BCSite.BCSiteState state, BCSite changedSite) {
+        public void onStateDetermined(BCSite.BCSiteState state, BCSite changedSite) {
         }
 
         // beacon ranging ---------------------------------------------------------------------------------------------
 
         @Override
-        public void onDidRangeBeacons(List<BCSiteInternal> sites, Map<String, List<BCBeaconInternal>> rangedBeacons) {
+        public void onSitesAndBeaconsUpdated(List<BCSiteInternal> sites, Map<String, List<BCBeaconInternal>> rangedBeacons) {
 
             BCLog.Log.d(TAG, "ranged %d beacons for %d sites", rangedBeacons.size(), sites.size());
 
@@ -142,7 +142,7 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void onDidBeginVisit(List<String> visitIdentifiers) {
+        public void didBeginVisits(List<String> visitIdentifiers) {
             // A null or empty visit list is not forwarded. onDidEndVisit has no such check and
             // forwards whatever list it receives.
             if ((visitIdentifiers == null) || (visitIdentifiers.size() < 1)) return;
@@ -161,7 +161,7 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void onDidEndVisit(List<String> visitIdentifiers) {
+        public void didEndVisits(List<String> visitIdentifiers) {
             synchronized (mMicroLocationManagerCallbacks) {
                 for (Iterator<BCMicroLocationManagerCallback> iterator = mMicroLocationManagerCallbacks.keySet().iterator(); iterator.hasNext(); ) {
                     BCMicroLocationManagerCallback callback = iterator.next();
@@ -176,7 +176,7 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void onDidUpdateLocation(Location location) {
+        public void onLocationChanged(Location location) {
             updateMicroLocation();
         }
 
@@ -448,7 +448,7 @@ public class BCMicroLocationManager {
 
 
         if (mSiteManagerInternal != null) {
-            mSiteManagerInternal.removeSiteListener(this);
+            mSiteManagerInternal.removeListener(this);
         }
 
         if (mVisitTracker != null) {
@@ -590,7 +590,7 @@ public class BCMicroLocationManager {
             BCLog.Log.d(TAG, "start updating micro location");
 
             mSiteManagerInternal = ServiceLocator.getInstance().getConfiguration();
-            mSiteManagerInternal.addSiteListener(this, mMicroLocationManagerCallback);
+            mSiteManagerInternal.addListener(this, mMicroLocationManagerCallback);
             mVisitTracker = ServiceLocator.getInstance().getSyncScheduler();
             mVisitTracker.addVisitListener(this, mMicroLocationManagerCallback);
             mLocationManagerClient = ServiceLocator.getInstance().getLocationClient();

@@ -103,7 +103,7 @@ abstract class BCOperation {
     }
   }
 
-  abstract void run();
+  abstract void cancel();
 
   /**
    * Each call re-reads the type under the lock, so a concurrent setOperationType can change the
@@ -193,16 +193,16 @@ abstract class BCOperation {
       // manager decides each separately.
       if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
         if (op.getModifiedAfter() != null) {
-          if (!ServiceLocator.getInstance().getSessionManager().shouldResyncAllBeacons()) {
+          if (!ServiceLocator.getInstance().getSessionManager().shouldRefreshAppCache()) {
             return false;
           }
         } else {
-          if (!ServiceLocator.getInstance().getSessionManager().shouldCacheAllBeacons()) {
+          if (!ServiceLocator.getInstance().getSessionManager().isFullSyncDue()) {
             return false;
           }
         }
       } else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
-        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().findBeaconByIBeaconKey(op.getPath2());
+        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().getBeaconByIBeaconKey(op.getPath2());
 
         if (beacon != null && beacon.isSyncedOrRestored() && beacon.getSyncedAt() != null) {
           // 60 * 60 * 1000 = 3,600,000 ms, so a beacon synced within the last hour is skipped. A
@@ -213,7 +213,7 @@ abstract class BCOperation {
           }
         }
       } else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
-        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().findBeaconByBluetoothAddress(op.getBluetoothAddress());
+        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().getBeaconByBluetoothAddress(op.getBluetoothAddress());
 
         if (beacon != null && beacon.isSyncedOrRestored() && beacon.getSyncedAt() != null) {
           if ((System.currentTimeMillis() - beacon.getSyncedAt().getTime()) < 60 * 60 * 1000) {
@@ -222,7 +222,7 @@ abstract class BCOperation {
           }
         }
       } else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
-        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().findBeaconByEddystoneUid(op.getEddystoneUid());
+        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().getBeaconByEddystoneUid(op.getEddystoneUid());
 
         if (beacon != null && beacon.isSyncedOrRestored() && beacon.getSyncedAt() != null) {
           if ((System.currentTimeMillis() - beacon.getSyncedAt().getTime()) < 60 * 60 * 1000) {
@@ -232,17 +232,17 @@ abstract class BCOperation {
         }
       } else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
         if (op.getModifiedAfter() != null) {
-          if (!ServiceLocator.getInstance().getSessionManager().shouldResyncBeaconsInSite(op.getSiteId())) {
+          if (!ServiceLocator.getInstance().getSessionManager().shouldRefreshSite(op.getSiteId())) {
             return false;
           }
         } else {
-          if (!ServiceLocator.getInstance().getSessionManager().shouldCacheBeaconsInSite(op.getSiteId())) {
+          if (!ServiceLocator.getInstance().getSessionManager().shouldFullSyncSite(op.getSiteId())) {
             return false;
           }
         }
       } else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
         // should not sync sites if visit tracking not enabled
-        if (!ServiceLocator.getInstance().getConfiguration().isBeaconVisitTrackingEnabled()) {
+        if (!ServiceLocator.getInstance().getSettingsStore().isBeaconVisitTrackingEnabled()) {
           return false;
         }
       } else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
@@ -257,7 +257,7 @@ abstract class BCOperation {
     } else if (this instanceof CacheObjectOperation) {
       CacheObjectOperation op = (CacheObjectOperation) this;
       if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().findBeaconByBluetoothAddress(op.getBluetoothAddress());
+        BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().getBeaconByBluetoothAddress(op.getBluetoothAddress());
 
         // Unlike the nearby checks, any synced beacon is skipped regardless of age.
         if (beacon != null && beacon.isSynced()) {

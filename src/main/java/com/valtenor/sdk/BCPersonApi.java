@@ -140,8 +140,8 @@ public class BCPersonApi {
         }
 
         @Override
-        public void onFinished(BCOperation operation, Bundle obj) {
-            // Delete results arrive through onFinished, and the team is recovered from the bundle
+        public void onOperationCompleted(BCOperation operation, Bundle obj) {
+            // Delete results arrive through onOperationCompleted, and the team is recovered from the bundle
             // set in deleteTeam, not from onSuccess.
             if (((BCOperation.BCOperationType)obj.getSerializable("ValteNorSDK_OPERATION_TYPE")) == BCOperation.BCOperationType.BC_OPERATION_TYPE_DELETE_TEAM) {
                 BCTeam team = (BCTeam) obj.getParcelable("ValteNorSDK_TEAM");
@@ -153,7 +153,7 @@ public class BCPersonApi {
         }
 
         @Override
-        public void onError(BCOperation operation, BCError error) {
+        public void onFailure(BCOperation operation, BCError error) {
             if(mPersonCallback != null) {
                 mPersonCallback.onDidFailWithError(error);
             }

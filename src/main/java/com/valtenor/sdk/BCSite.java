@@ -105,6 +105,13 @@ public interface BCSite extends Parcelable {
     BCAddress getAddress();
 
     /**
+     * Gets site maps
+     *
+     * @return array of site maps
+     */
+    BCMap[] getMaps();
+
+    /**
      * Sets site address
      *
      * @param address Address object of site

@@ -127,7 +127,7 @@ class BCSiteApi {
      * beacon list on every call.
      */
     public List<? extends BCBeacon> getCachedBeacons() {
-        List<BCBeacon> beacons = ServiceLocator.getInstance().getSessionManager().getBeacons();
+        List<BCBeaconInternal> beacons = ServiceLocator.getInstance().getSessionManager().getBeacons();
         return ListFilters.filterBySiteId(beacons, this.id);
     }
 
@@ -148,7 +148,7 @@ class BCSiteApi {
     //region Operation Callbacks
     private OperationCallback mOperationCallback = new OperationCallback() {
         @Override
-        public void onOperationComplete(BCOperation operation, Bundle args) {
+        public void onSuccess(BCOperation operation, Bundle args) {
             if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE) {
                 if (mSiteCallback != null) {
                     mSiteCallback.onDidUpdateSite();
@@ -164,7 +164,7 @@ class BCSiteApi {
                     mSiteCallback.onDidLoadCategories(getCachedCategories());
                 }
             } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
-                List<BCBeacon> beacons = args.getParcelableArrayList("ValteNorSDK_BEACONS");
+                List<BCBeaconInternal> beacons = args.getParcelableArrayList("ValteNorSDK_BEACONS");
 
                 if (beacons != null) {
                     BCBeaconManagerInternal beaconManager =  ServiceLocator.getInstance().getSessionManager();
@@ -222,10 +222,10 @@ class BCSiteApi {
         }
 
         @Override
-        public void onOperationProgress(BCOperation operation, Bundle args) {}
+        public void onOperationCompleted(BCOperation operation, Bundle args) {}
 
         @Override
-        public void onOperationError(BCOperation operation, BCError error) {
+        public void onFailure(BCOperation operation, BCError error) {
             if (mSiteCallback != null) {
                 mSiteCallback.onDidFailWithError(error);
             }
@@ -355,7 +355,7 @@ class BCSiteApi {
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS);
         operation.setPath("teams/" + this.teamID + "/sites/" + this.id + "/insights");
 
-        String formattedDate = BCDateFormatter.formatDate(endDate);
+        String formattedDate = BCDateFormatter.format(endDate);
         String numericPeriodValue = String.valueOf(BCInsights.getPeriodAsInt(period));
         String theDuration = String.valueOf(duration);
         String timeZoneOffsetInterval = BCTimeZoneOffset.getOffset();

@@ -300,7 +300,7 @@ public class BCTeamApi {
         // Reads from the shared site store, which holds sites of all teams. Only this team's sites
         // are kept.
         final SiteManagerInternal siteManagerInternal = ServiceLocator.getInstance().getConfiguration();
-        final List<BCSiteInternal> allSites = siteManagerInternal.getAllSites();
+        final List<BCSiteInternal> allSites = siteManagerInternal.getSites();
 
         return ListFilters.filterByTeamId(allSites, id);
     }
@@ -540,7 +540,7 @@ public class BCTeamApi {
             cacheObjectOperation.setPath("teaminvites");
             Map<String, String> params = new HashMap<String, String>();
             params.put("teamID", id);
-            cacheObjectOperation.setParameters(params);
+            cacheObjectOperation.setParams(params);
             cacheObjectOperation.execute(mOperationCallback);
         }
     }
@@ -613,7 +613,7 @@ public class BCTeamApi {
         params.put("period", periodString);
         params.put("duration", durationString);
         params.put("offset", offsetString);
-        cacheObjectOperation.setParameters(params);
+        cacheObjectOperation.setParams(params);
         cacheObjectOperation.execute(mOperationCallback);
 
     }
@@ -648,7 +648,7 @@ public class BCTeamApi {
      */
     private OperationCallback mOperationCallback = new OperationCallback() {
         @Override
-        public void onOperationCompleted(BCOperation operation, Bundle bundle) {
+        public void onSuccess(BCOperation operation, Bundle bundle) {
 
             if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_TEAM) {
                 if (mTeamCallback != null)
@@ -788,9 +788,9 @@ public class BCTeamApi {
         }
 
         @Override
-        public void onDeleteCompleted(BCOperation operation, Bundle bundle) {
+        public void onOperationCompleted(BCOperation operation, Bundle bundle) {
             // Deletions are told apart by a type stored in the result bundle, not by
-            // operation.getOperationType() as in onOperationCompleted.
+            // operation.getOperationType() as in onSuccess.
             BCOperation.BCOperationType operationType = (BCOperation.BCOperationType) bundle.getSerializable("ValteNorSDK_OPERATION_TYPE");
             if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_DELETE_APP) {
                 mCachedAppsAt = null;
@@ -815,7 +815,7 @@ public class BCTeamApi {
         }
 
         @Override
-        public void onOperationFailed(BCOperation operation, BCError error) {
+        public void onFailure(BCOperation operation, BCError error) {
             // Any failure is passed to the current callback. No cache state is changed and any
             // pending category batch is not reset.
             if (mTeamCallback != null)

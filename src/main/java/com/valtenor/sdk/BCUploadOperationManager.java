@@ -17,7 +17,7 @@ class BCUploadOperationManager implements Runnable {
     // Rates at which we will batch data for API upload
     private static final int BATCH_SIZE_BEACON_VISITS = 5;
     /**
-     * Upper bounds per upload. With 12 pending visits, getRowCount returns 5, so the upload takes
+     * Upper bounds per upload. With 12 pending visits, getNumberOfItems returns 5, so the upload takes
      * three operations of 5, 5 and 2 visits.
      */
     private static final int BATCH_SIZE_EVENTS = 10;
@@ -25,11 +25,11 @@ class BCUploadOperationManager implements Runnable {
     // Operation delegate for executing operations
     private OperationCallback operationCallback = new OperationCallback() {
         @Override
-        public void onOperationProgress(BCOperation operation, Bundle data) {
+        public void onOperationCompleted(BCOperation operation, Bundle data) {
         }
 
         @Override
-        public void onOperationSucceeded(BCOperation operation, Bundle data) {
+        public void onSuccess(BCOperation operation, Bundle data) {
             BCLog.Log.d("BCUploadOperationManager", "OPERATION SUCCEEDED for %s", operation.getOperationType());
             // Success and failure both end in onOperationFinished, so the operation is always
             // marked finished and no longer blocks canEnqueueOperationType for its type.
@@ -37,7 +37,7 @@ class BCUploadOperationManager implements Runnable {
         }
 
         @Override
-        public void onOperationFailed(BCOperation operation, BCError error) {
+        public void onFailure(BCOperation operation, BCError error) {
             // If an operation failed then the data that was in that operation is dropped.
             BCLog.Log.d("BCUploadOperationManager", "OPERATION FAILED for %s with error %s", operation.getOperationType(), error.toString());
             // A null bundle skips the save, removal and reschedule steps. Rows already polled for
@@ -49,10 +49,10 @@ class BCUploadOperationManager implements Runnable {
     // Data source for providing data to our operations to upload
     private OperationDataSource operationDataSource = new OperationDataSource() {
         @Override
-        public int getRowCount(BCOperation.BCOperationType opType) {
+        public int getNumberOfItems(BCOperation.BCOperationType opType) {
             if (opType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
                 if (hasPendingBeaconVisits()) {
-                    // Returns 0 when the queue is empty. getRows then drains nothing because the
+                    // Returns 0 when the queue is empty. getItemsBundle then drains nothing because the
                     // loop runs zero times.
                     return Math.min(pendingBeaconVisits.size(), BATCH_SIZE_BEACON_VISITS);
                 }
@@ -65,11 +65,11 @@ class BCUploadOperationManager implements Runnable {
         }
 
         @Override
-        public Bundle getRows(int rowCount, BCOperation.BCOperationType opType) {
+        public Bundle getItemsBundle(int rowCount, BCOperation.BCOperationType opType) {
             Bundle data = new Bundle();
             try {
                 if (opType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
-                    // The size check guards against a count that went stale between getRowCount
+                    // The size check guards against a count that went stale between getNumberOfItems
                     // and this call. If the queue shrank, the bundle is returned without this key.
                     if ((pendingBeaconVisits != null) && (pendingBeaconVisits.size() >= rowCount)) {
                         List<BCBeaconVisit> visitsToPost = new ArrayList<BCBeaconVisit>();
@@ -83,7 +83,7 @@ class BCUploadOperationManager implements Runnable {
                             // make sure visit has a device UUID
                             if ((visit != null) && TextUtils2.isBlank(visit.getDeviceUUID())) {
                                 BCLog.Log.e("BCUploadOperationManager", "BCBeaconVisit's device uuid is null");
-                                visit.setDeviceUUID(SdkComponents.getInstance().getEventLogger().getDeviceUUID(ValteNorSDKService.getServiceContext()));
+                                visit.setDeviceUUID(ServiceLocator.getInstance().getEventLogger().getDeviceUUID(ValteNorSDKService.getServiceContext()));
                             }
 
                             visitsToPost.add(visit);
@@ -100,7 +100,7 @@ class BCUploadOperationManager implements Runnable {
 
                             // make sure event has a device UUID
                             if ((event != null) && (event.getDeviceUUID() == null)) {
-                                event.setDeviceUUID(SdkComponents.getInstance().getEventLogger().getDeviceUUID(ValteNorSDKService.getServiceContext()));
+                                event.setDeviceUUID(ServiceLocator.getInstance().getEventLogger().getDeviceUUID(ValteNorSDKService.getServiceContext()));
                             }
 
                             eventsToPost.add(event);
@@ -118,7 +118,7 @@ class BCUploadOperationManager implements Runnable {
         }
 
         @Override
-        public void onOperationUpdated(BCOperation operation) {
+        public void onOperationReady(BCOperation operation) {
         }
     };
 
@@ -192,7 +192,7 @@ class BCUploadOperationManager implements Runnable {
     }
 
     public void start() {
-        if (SdkComponents.getInstance().getSettingsStore().isUseApi()) {
+        if (ServiceLocator.getInstance().getSettingsStore().isUseApi()) {
             if (!isRunning()) {
                 setRunning(true);
                 // uploadThread is static and shared by every instance. A second manager started
@@ -207,7 +207,7 @@ class BCUploadOperationManager implements Runnable {
     }
 
     public void stop() {
-        if (SdkComponents.getInstance().getSettingsStore().isUseApi()) {
+        if (ServiceLocator.getInstance().getSettingsStore().isUseApi()) {
             if (isRunning()) {
                 setRunning(false);
                 if (uploadThread != null) {
@@ -228,7 +228,7 @@ class BCUploadOperationManager implements Runnable {
      * Adds a beacon visit to the pending upload queue and schedules an operation upload.
      */
     public void addBeaconVisit(BCBeaconVisit visit) {
-        if (SdkComponents.getInstance().getSettingsStore().isUseApi()) {
+        if (ServiceLocator.getInstance().getSettingsStore().isUseApi()) {
             pendingBeaconVisits.add(visit);
             // The add happens before scheduling, so hasPendingBeaconVisits is already true when
             // the operation is considered.
@@ -240,7 +240,7 @@ class BCUploadOperationManager implements Runnable {
      * Adds an event to the pending upload queue and schedules an operation upload.
      */
     public void addEvent(BCEvent event) {
-        if (SdkComponents.getInstance().getSettingsStore().isUseApi()) {
+        if (ServiceLocator.getInstance().getSettingsStore().isUseApi()) {
             pendingEvents.add(event);
             scheduleEventUpload();
         }
@@ -329,7 +329,7 @@ class BCUploadOperationManager implements Runnable {
     }
 
     private boolean isOperationAllowed(BCOperation operation) {
-        return (SdkComponents.getInstance().getSettingsStore().isUseApi()
+        return (ServiceLocator.getInstance().getSettingsStore().isUseApi()
                 && (operation != null));
     }
 
@@ -337,7 +337,7 @@ class BCUploadOperationManager implements Runnable {
         // All conditions are checked when the operation runs, not when it is queued. A verified
         // app token, connectivity and data of the matching type are required; any other operation
         // type yields false.
-        return ((SdkComponents.getInstance().getSettingsStore().isUseApi()) && (ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) &&
+        return ((ServiceLocator.getInstance().getSettingsStore().isUseApi()) && (ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) &&
                 (ConnectivityChecker.isConnected(ValteNorSDKService.getServiceContext())) &&
                 (operation != null) &&
                 (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS ? hasPendingBeaconVisits() :
@@ -391,14 +391,14 @@ class BCUploadOperationManager implements Runnable {
         if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
             if (data != null) {
                 ArrayList<BCBeaconVisit> visits = data.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
-                // The list comes from the bundle filled in getRows. If that batch was empty,
+                // The list comes from the bundle filled in getItemsBundle. If that batch was empty,
                 // getParcelableArrayList can return null, and this loop would then throw.
                 for (BCBeaconVisit visit : visits) {
                     visit.setLastPostedAt(new Date());
                 }
 
                 // successful visit upload, save the contribution
-                SdkComponents.getInstance().getBeaconScanner().saveBeaconVisits(visits);
+                ServiceLocator.getInstance().getBeaconScanner().saveBeaconVisits(visits);
                 removePendingBeaconVisits(visits);
                 // Keeps draining. Each successful batch schedules the next one while visits
                 // remain.
@@ -412,7 +412,7 @@ class BCUploadOperationManager implements Runnable {
                 }
 
                 // successful event upload, save the contribution
-                SdkComponents.getInstance().getBeaconScanner().saveEvents(events);
+                ServiceLocator.getInstance().getBeaconScanner().saveEvents(events);
                 removePendingEvents(events);
                 scheduleEventUpload();
             }

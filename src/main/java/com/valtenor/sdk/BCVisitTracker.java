@@ -105,7 +105,7 @@ class BCVisitTracker {
         // it is true. This affects two fields in the BCBeaconVisit object.
         BLEScanner scanner = ValteNorSDKService.getBLEScanner();
         // With no scanner, the app is treated as backgrounded.
-        return (scanner != null) ? scanner.isInBackgroundMode() : true;
+        return (scanner != null) ? scanner.getAdaptiveScanMode() : true;
     }
 
     /***
@@ -119,13 +119,10 @@ class BCVisitTracker {
 
         BLEScanner scanner = ValteNorSDKService.getBLEScanner();
         if (scanner != null) {
-            long lastScanned = scanner.getLastScannedAt();
+            long lastScanned = scanner.getLastScanTime();
             if (lastScanned > 0) {
                 BCLog.Log.d("BCVisitTracker", "last scanned at %s", new Date(lastScanned));
-                // This adds the absolute last-scan timestamp to 40000, not a duration. As a
-                // result, loadStoredVisits' cutoff becomes now minus 40 s minus that timestamp,
-                // which is close to the epoch.
-                recentScanWindowMillis += scanner.getLastScannedAt();
+                recentScanWindowMillis += System.currentTimeMillis() - lastScanned;
             }
         }
 
@@ -143,17 +140,17 @@ class BCVisitTracker {
     public BCVisitTracker() {
         this.visitListeners = new WeakHashMap<Object, LocationListener2>();
 
-        this.beaconDispatcher = SdkComponents.getInstance().getSessionManager();
-        this.deviceIdentifier = SdkComponents.getInstance().getEventLogger();
+        this.beaconDispatcher = ServiceLocator.getInstance().getSessionManager();
+        this.deviceIdentifier = ServiceLocator.getInstance().getEventLogger();
         // Field names and getters do not line up. The upload manager comes from getBeaconCache and
         // the visit store from getBeaconScanner.
-        this.uploadManager = SdkComponents.getInstance().getBeaconCache();
-        this.locationProvider = SdkComponents.getInstance().getLocationClient();
-        this.visitStore = SdkComponents.getInstance().getBeaconScanner();
+        this.uploadManager = ServiceLocator.getInstance().getBeaconCache();
+        this.locationProvider = ServiceLocator.getInstance().getLocationClient();
+        this.visitStore = ServiceLocator.getInstance().getBeaconScanner();
 
         // add listeners
-        this.beaconDispatcher.addBeaconCallback(this.getClass().getName(), beaconListener);
-        SdkComponents.getInstance().getConnectionMonitor().addExitMonitorCallback(this.getClass().getName(), beaconRemovalListener);
+        this.beaconDispatcher.addListener(this.getClass().getName(), beaconListener);
+        ServiceLocator.getInstance().getConnectionMonitor().addListener(this.getClass().getName(), beaconRemovalListener);
     }
 
     public void addVisitListener(Object object, LocationListener2 listener) {
@@ -474,7 +471,7 @@ class BCVisitTracker {
 
         // When the setting is on, exits for visits ranged within the last 60 s are ignored and the
         // visit stays active. This also applies to visits with no lastRangedAt.
-        boolean enteredEnabled = SdkComponents.getInstance().getSettingsStore().isPostOnVisitBeginsEnabled();
+        boolean enteredEnabled = ServiceLocator.getInstance().getSettingsStore().isPostOnVisitBeginsEnabled();
 
         synchronized (activeVisits) {
             for (String beaconSerial : removedBeaconSerialNumbers) {

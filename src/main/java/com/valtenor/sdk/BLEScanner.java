@@ -49,6 +49,8 @@ abstract class BLEScanner
   private AlarmManager alarmManager;
   private PendingIntent alarmIntent;
   public static String alarmWakeupExtra = "EXTRA_ALARM_WAKEUP";
+  // intent extra asking the service to restart the scanner
+  public static final String EXTRA_RESTART_SCANNER = "EXTRA_RESTART_SCANNER";
   // Bluetooth base UUID, used to expand 16 and 32 bit service UUIDs
   public static final ParcelUuid baseUuid = ParcelUuid.fromString("00000000-0000-1000-8000-00805F9B34FB");
 
@@ -246,6 +248,7 @@ abstract class BLEScanner
   public abstract void startScanning();
   public abstract void stopScanning();
   public abstract void pauseScanning();
+  public abstract void forceRestartScanning();
 
 
   /**

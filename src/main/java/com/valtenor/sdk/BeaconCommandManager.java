@@ -426,7 +426,7 @@ class BeaconCommandManager {
 
     public void enqueue(BCBeaconCommand command) {
 
-        addCommand(command, false);
+        addCommand(command, command.force);
     }
 
     /**

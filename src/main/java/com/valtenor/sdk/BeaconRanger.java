@@ -56,8 +56,8 @@ class BeaconRanger {
                 }
 
                 BCLog.Log.d("BCBeaconRanger","app state is background?%s, screenoff:%s",
-                        ValteNorSDKService.getBLEScanner().isStoppingPurring(),
-                        ValteNorSDKService.getBLEScanner().isStartingToPurr());
+                        ValteNorSDKService.getBLEScanner().getAdaptiveScanMode(),
+                        ValteNorSDKService.getBLEScanner().getScreenOff());
 
                 bcbeaconArray = new ArrayList<BCBeacon>();
 
@@ -94,8 +94,8 @@ class BeaconRanger {
                                         // Integer.MAX_VALUE is the sentinel for no known transmit
                                         // power; such beacons are left out of the report entirely.
                                         if (measuredPower != Integer.MAX_VALUE) {
-                                            clone.setAccuracy(AdTypeResolver.calculateAccuracy(clone.getRSSI(), measuredPower));
-                                            clone.setProximity(AdTypeResolver.resolveProximity(clone.getAccuracy()));
+                                            clone.setAccuracy(AdTypeResolver.rssiToDistance(clone.getRSSI(), measuredPower));
+                                            clone.setProximity(AdTypeResolver.proximityForDistance(clone.getAccuracy()));
                                             bcbeaconArray.add(clone);
                                         }
                                     } else {

@@ -24,7 +24,7 @@ class BeaconRequestDataCommand extends  BCBeaconCommand {
     public BeaconRequestDataCommand(BCBeaconInternal beacon, String sp) {
         super(beacon, sp);
         // Default retry count for this command; setMaxAttempts can change it.
-        this.maxAttempts = 5;
+        this.retriesRemaining = 5;
     }
 
     /**
@@ -49,7 +49,7 @@ class BeaconRequestDataCommand extends  BCBeaconCommand {
         if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION) {
 
             long connection_timeout = 15 * 1000;
-            long delta = System.currentTimeMillis() - getStateChangedAt().getTime();
+            long delta = System.currentTimeMillis() - getLastUpdateTime().getTime();
             if (delta > connection_timeout) {
                 if (getCallback() != null) {
                     error = new BCError(-1, "connecting timeout(10s)");
@@ -59,7 +59,7 @@ class BeaconRequestDataCommand extends  BCBeaconCommand {
             }
         } else if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING) {
             long connection_timeout = 10 * 1000;
-            if ((System.currentTimeMillis() - getStateChangedAt().getTime()) > connection_timeout) {
+            if ((System.currentTimeMillis() - getLastUpdateTime().getTime()) > connection_timeout) {
                 BCLog.Log.d("BCBeaconRequestDataCommand", "BeaconCommandM did canceling command with connecting timeout");
                 if (getCallback() != null) {
                     error = new BCError(-1, "connecting timeout(10s)");
@@ -73,7 +73,7 @@ class BeaconRequestDataCommand extends  BCBeaconCommand {
 
     public void setMaxAttempts(int val)
     {
-        this.maxAttempts = val;
+        this.retriesRemaining = val;
     }
 
     @Override
@@ -220,7 +220,7 @@ class BeaconRequestDataCommand extends  BCBeaconCommand {
                                 if (responseDataArray.size() == dataParts.size()) {
                                     BCLog.Log.d("BCBeaconRequestDataCommand", "receive finished, responseDataArray.size: %d", responseDataArray.size());
 
-                                    markCompleted();
+                                    setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED);
 
                                     reportProgress(100, "Finished");
 
@@ -270,7 +270,7 @@ class BeaconRequestDataCommand extends  BCBeaconCommand {
         if (pendingParts.peek() == null) {
             BCLog.Log.d("BCBeaconRequestDataCommand", "reqQueue is empty");
             ret = false;
-            markCompleted();
+            setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED);
             reportProgress(100, "Finished");//100%
             finish();
         } else {

@@ -275,7 +275,7 @@ class CacheObjectOperation extends BCOperation
                 }else if(getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID){
 
                     final BCSiteInternal site = ServiceLocator.getInstance().getConfiguration().
-                            findSiteById(CacheObjectOperation.this.getSiteId());
+                            getSiteById(CacheObjectOperation.this.getSiteId());
 
                     if(site != null){
                         // A failed site sync still stamps syncedAt, which records the attempt
@@ -353,7 +353,7 @@ class CacheObjectOperation extends BCOperation
     }
 
     @Override
-    public synchronized void run()
+    public synchronized void cancel()
     {
         if (task != null)
         {

@@ -121,6 +121,14 @@ class Configurator {
     }
 
     /**
+     * When true, beacons are told apart by their API beacon ID rather than by their peripheral
+     * identifier (BCBeaconInternal.equals); off unless the option is set.
+     */
+    public boolean isUsingVendorIdentifier() {
+        return Boolean.parseBoolean(options.get("BC_OPTION_USE_VENDOR_IDENTIFIER"));
+    }
+
+    /**
      * Visit tracking being off overrides this option. When the key is absent the result is true,
      * and the constructor never sets the key.
      */
@@ -525,7 +533,7 @@ class Configurator {
                 @Override
                 public void onDidVerifyApp(BCApp bcApp) {
                     if (isCacheAllBeaconsForApp())
-                        ServiceLocator.getInstance().getSessionManager().cacheAllBeaconsForApp();
+                        ServiceLocator.getInstance().getSessionManager().refreshAppCache();
                     if (callback != null) callback.onDidVerifyApp(bcApp);
                 }
 
@@ -589,14 +597,14 @@ class Configurator {
     }
 
     private void applyVisitTracking() {
-        ServiceLocator.getInstance().getSyncScheduler().setVisitTrackingEnabled(isBeaconVisitTrackingEnabled());
+        ServiceLocator.getInstance().getSyncScheduler().setStarted(isBeaconVisitTrackingEnabled());
     }
 
     private void registerCallbacks() {
         BCEventManager.getInstance().registerValteNorSDKServiceCallback();
         BCEventManager.getInstance().registerValteNorSDKCallback();
 
-        ServiceLocator.getInstance().getSyncScheduler().register();
+        ServiceLocator.getInstance().getSyncScheduler().registerServiceCallback();
         ServiceLocator.getInstance().getConnectionMonitor().register();
         ServiceLocator.getInstance().getBeaconRegionManager().register();
     }

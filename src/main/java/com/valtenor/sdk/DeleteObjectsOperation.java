@@ -44,7 +44,7 @@ class DeleteObjectsOperation extends BCOperation {
 
         @Override
         public void onFailure(BCError error) {
-            listener.onOperationFailed(DeleteObjectsOperation.this, error);
+            listener.onFailure(DeleteObjectsOperation.this, error);
         }
 
     };
@@ -64,11 +64,11 @@ class DeleteObjectsOperation extends BCOperation {
         task = new DeleteTask();
         task.setResourcePath(getPath());
         task.setCallback(callback);
-        task.executeOnExecutor(ExecutorHolder.executor);
+        task.executeOnExecutor(ExecutorHolder.EXECUTOR);
     }
 
     @Override
-    public synchronized void run() {
+    public synchronized void cancel() {
         if (task != null) {
             task.cancel(true);
         }

@@ -46,7 +46,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
                 if (client.getStatus().isSuccess()) {
                     this.callback.onSuccess();
                 } else {
-                    this.callback.onFailure(new BCError(client.getStatus().getCode(), "An error occured: " + client.getStatus().getDescription()));
+                    this.callback.onFailure(new BCError(client.getStatus().getCode(), "An error occured: " + client.getStatus().getMessage()));
                 }
             } catch (Exception ex) {
                 // Uses the response status code if one exists, otherwise -1.

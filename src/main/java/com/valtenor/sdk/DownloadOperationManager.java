@@ -141,7 +141,7 @@ class DownloadOperationManager {
                 BCBeaconInternal beacon = data.getParcelable("ValteNorSDK_BEACON");
 
                 if (beacon != null) {
-                    BCBeaconManagerInternal beaconManager = ManagerRegistry.getInstance().getBeaconManager();
+                    BCBeaconManagerInternal beaconManager = ServiceLocator.getInstance().getSessionManager();
 
                     BCBeaconUpdateRecord beaconUpdateRecord = new BCBeaconUpdateRecord();
                     // The value 200 is stored as the retry count on this single-beacon record
@@ -155,7 +155,7 @@ class DownloadOperationManager {
                 BCSiteInternal site = data.getParcelable("ValteNorSDK_SITE");
 
                 if (site != null) {
-                    SiteManagerInternal siteManager = ManagerRegistry.getInstance().getSiteManager();
+                    SiteManagerInternal siteManager = ServiceLocator.getInstance().getConfiguration();
 
                     BCSiteSyncResult siteSyncResult = new BCSiteSyncResult();
                     // A status code of 200 is set so the site manager treats this single-site
@@ -179,21 +179,21 @@ class DownloadOperationManager {
         }
 
         @Override
-        public void onProgress(BCOperation operation, Bundle data) {
+        public void onOperationCompleted(BCOperation operation, Bundle data) {
 
         }
     };
 
     private OperationDataSource operationDelegate = new OperationDataSource() {
         @Override
-        public int getLimit(BCOperationType operationType) {
+        public int getNumberOfItems(BCOperationType operationType) {
             // The limit of 0 and the null bundle are returned to every operation that asks for
             // them.
             return 0;
         }
 
         @Override
-        public Bundle getBundle(int size, BCOperationType operationType){
+        public Bundle getItemsBundle(int size, BCOperationType operationType){
             return null;
         }
 
@@ -470,7 +470,7 @@ class DownloadOperationManager {
     }
 
     public void startProcessing() {
-        if (ManagerRegistry.getInstance().getSettings().isDownloadEnabled()) {
+        if (ServiceLocator.getInstance().getSettingsStore().isUseApi()) {
             BCLog.Log.d("BCDownloadOperationManager", "startProcessingOperationQueues");
 
             if(!isBeaconThreadRunning()){
@@ -521,7 +521,7 @@ class DownloadOperationManager {
     public void stopProcessing() {
         // Stopping does nothing while downloads are disabled. If the setting is turned off while
         // threads are running, the threads and queues are left as they are.
-        if (ManagerRegistry.getInstance().getSettings().isDownloadEnabled()) {
+        if (ServiceLocator.getInstance().getSettingsStore().isUseApi()) {
             BCLog.Log.d("BCDownloadOperationManager", "stopProcessingOperationQueues");
 
             if (isBeaconThreadRunning()) {
@@ -586,7 +586,7 @@ class DownloadOperationManager {
         // The duplicate check and the enqueue are two separate steps, so callers running at the
         // same time can each pass the check and enqueue the same request twice.
         if (isManagerEnabled() && canEnqueueAllBeaconsForApp()) {
-            AdvertisementParser requestOperation = AdvertisementParser.forAllBeaconsModifiedAfter(lastSyncDate);
+            PaginatedRequestOperation requestOperation = PaginatedRequestOperation.forAllBeaconsModifiedAfter(lastSyncDate);
             enqueueBeaconOperation(requestOperation);
         }
     }
@@ -602,7 +602,7 @@ class DownloadOperationManager {
             }
 
             if (canEnqueueBeaconsInSite(siteId)) {
-                AdvertisementParser requestOperation = AdvertisementParser.forSiteBeacons(siteId, lastSyncDate);
+                PaginatedRequestOperation requestOperation = PaginatedRequestOperation.forSiteBeacons(siteId, lastSyncDate);
                 enqueueBeaconOperation(requestOperation);
             }
         }
@@ -619,7 +619,7 @@ class DownloadOperationManager {
             }
 
             if (canEnqueueNearbyBluetoothAddress(bluetoothAddress)) {
-                AdvertisementParser requestOperation = AdvertisementParser.forNearbyBeaconBluetoothAddress(bluetoothAddress);
+                PaginatedRequestOperation requestOperation = PaginatedRequestOperation.forNearbyBeaconBluetoothAddress(bluetoothAddress);
                 enqueueBeaconOperation(requestOperation);
             }
         }
@@ -636,7 +636,7 @@ class DownloadOperationManager {
             }
 
             if (canEnqueueNearbyIBeaconKey(iBeaconKey)) {
-                AdvertisementParser requestOperation = AdvertisementParser.forNearbyBeaconIBeaconKey(iBeaconKey);
+                PaginatedRequestOperation requestOperation = PaginatedRequestOperation.forNearbyBeaconIBeaconKey(iBeaconKey);
                 enqueueBeaconOperation(requestOperation);
             }
         }
@@ -652,12 +652,12 @@ class DownloadOperationManager {
 
             // A blank UID, or one not exactly 32 characters long, is rejected before any duplicate
             // check.
-            if (BCTextUtils.isBlank(eddystoneUid) || eddystoneUid.length() != 32) {
+            if (TextUtils2.isBlank(eddystoneUid) || eddystoneUid.length() != 32) {
                 throw new Exception("Eddystone UID is null or length is not 32.");
             }
 
             if (canEnqueueNearbyEddystoneUid(eddystoneUid)) {
-                AdvertisementParser requestOperation = AdvertisementParser.forNearbyBeaconEddystoneUid(eddystoneUid);
+                PaginatedRequestOperation requestOperation = PaginatedRequestOperation.forNearbyBeaconEddystoneUid(eddystoneUid);
                 enqueueBeaconOperation(requestOperation);
             }
         }
@@ -668,7 +668,7 @@ class DownloadOperationManager {
      */
     public void cacheAllSitesForApp(Date lastSyncDate) {
         if (isManagerEnabled() && canEnqueueAllSitesForApp()) {
-            AdvertisementParser requestOperation = AdvertisementParser.forAllSitesModifiedAfter(lastSyncDate);
+            PaginatedRequestOperation requestOperation = PaginatedRequestOperation.forAllSitesModifiedAfter(lastSyncDate);
             enqueueSiteOperation(requestOperation);
         }
     }
@@ -684,7 +684,7 @@ class DownloadOperationManager {
             }
 
             // Nearby-site requests are always queued, with no duplicate check.
-            AdvertisementParser requestOperation = AdvertisementParser.forSitesNearLocation(location);
+            PaginatedRequestOperation requestOperation = PaginatedRequestOperation.forSitesNearLocation(location);
             enqueueSiteOperation(requestOperation);
         }
     }
@@ -697,7 +697,7 @@ class DownloadOperationManager {
         // is logged rather than thrown.
         if (isManagerEnabled()) {
             try {
-                AdvertisementParser requestOperation = AdvertisementParser.forBeaconRegions(iBeaconKey);
+                PaginatedRequestOperation requestOperation = PaginatedRequestOperation.forBeaconRegions(iBeaconKey);
                 enqueueBeaconRegionOperation(requestOperation);
             } catch (Exception e) {
                 BCLog.Log.e("BCDownloadOperationManager", e.toString());
@@ -756,8 +756,8 @@ class DownloadOperationManager {
         // return false whenever downloads are off.
         if (isValidOperation(operation)) {
             result = true;
-            if (operation instanceof AdvertisementParser) {
-                AdvertisementParser requestOperation = (AdvertisementParser) operation;
+            if (operation instanceof PaginatedRequestOperation) {
+                PaginatedRequestOperation requestOperation = (PaginatedRequestOperation) operation;
                 try {
                     if (requestOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                         if (requestOperation.getSiteId().equals(siteId)) {
@@ -799,8 +799,8 @@ class DownloadOperationManager {
 
         if (isValidOperation(operation)) {
             result = true;
-            if (operation instanceof AdvertisementParser) {
-                AdvertisementParser requestOperation = (AdvertisementParser) operation;
+            if (operation instanceof PaginatedRequestOperation) {
+                PaginatedRequestOperation requestOperation = (PaginatedRequestOperation) operation;
                 try {
                     if (requestOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
                         if (requestOperation.isFinished() || requestOperation.isCancelled()) {
@@ -840,8 +840,8 @@ class DownloadOperationManager {
 
         if (isValidOperation(operation)) {
             result = true;
-            if (operation instanceof AdvertisementParser) {
-                AdvertisementParser requestOperation = (AdvertisementParser) operation;
+            if (operation instanceof PaginatedRequestOperation) {
+                PaginatedRequestOperation requestOperation = (PaginatedRequestOperation) operation;
                 try {
                     if (requestOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
                         if (requestOperation.getBluetoothAddress().equals(bluetoothAddress)) {
@@ -883,8 +883,8 @@ class DownloadOperationManager {
 
         if (isValidOperation(operation)) {
             result = true;
-            if (operation instanceof AdvertisementParser) {
-                AdvertisementParser requestOperation = (AdvertisementParser) operation;
+            if (operation instanceof PaginatedRequestOperation) {
+                PaginatedRequestOperation requestOperation = (PaginatedRequestOperation) operation;
                 try {
                     if (requestOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
                         if (requestOperation.getPath2().equals(iBeaconKey)) {
@@ -923,8 +923,8 @@ class DownloadOperationManager {
 
         if (isValidOperation(operation)) {
             result = true;
-            if (operation instanceof AdvertisementParser) {
-                AdvertisementParser requestOperation = (AdvertisementParser) operation;
+            if (operation instanceof PaginatedRequestOperation) {
+                PaginatedRequestOperation requestOperation = (PaginatedRequestOperation) operation;
                 try {
                     if (requestOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
                         // The stored UID is null-checked first, so a request without one is never
@@ -968,8 +968,8 @@ class DownloadOperationManager {
 
         if (isValidOperation(operation)) {
             result = true;
-            if (operation instanceof AdvertisementParser) {
-                AdvertisementParser requestOperation = (AdvertisementParser) operation;
+            if (operation instanceof PaginatedRequestOperation) {
+                PaginatedRequestOperation requestOperation = (PaginatedRequestOperation) operation;
                 if (requestOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
                     if (requestOperation.isFinished() || requestOperation.isCancelled()) {
                         result = true;
@@ -1022,7 +1022,7 @@ class DownloadOperationManager {
     }
 
     private boolean isValidOperation(BCOperation operation) {
-        return ManagerRegistry.getInstance().getSettings().isDownloadEnabled() && operation != null;
+        return ServiceLocator.getInstance().getSettingsStore().isUseApi() && operation != null;
     }
 
     /**
@@ -1031,7 +1031,7 @@ class DownloadOperationManager {
      * is cancelled, not requeued.
      */
     private boolean canProcessOperation(BCOperation operation) {
-        return ManagerRegistry.getInstance().getSettings().isDownloadEnabled() && ValteNorSDK.getAppTokenVerificationStatus() == BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED && ConnectivityChecker.isConnectivityAvailable(ValteNorSDKService.getServiceContext()) && operation != null;
+        return ServiceLocator.getInstance().getSettingsStore().isUseApi() && ValteNorSDK.getAppTokenVerificationStatus() == BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED && ConnectivityChecker.isConnected(ValteNorSDKService.getServiceContext()) && operation != null;
     }
 
     private void clearAllOperations() {
@@ -1073,7 +1073,7 @@ class DownloadOperationManager {
     }
 
     private boolean isManagerEnabled() {
-        return ManagerRegistry.getInstance().getSettings().isDownloadEnabled();
+        return ServiceLocator.getInstance().getSettingsStore().isUseApi();
     }
 
     private void enqueueBeaconOperation(BCOperation operation) {

@@ -129,7 +129,7 @@ class ExitMonitor {
                 if (!previousKeys.contains(serial)) {
                     BeaconRecord record = new BeaconRecord(currentDate, serial);
                     beaconRecords.put(serial, record);
-                    ServiceLocator.getInstance().getBeaconScanner().addVisitStatus(record);
+                    ServiceLocator.getInstance().getBeaconScanner().saveVisitStatus(record);
                     BCLog.Log.d("BCExitMonitor", "First heard %s", serial);
                 }
             }
@@ -159,7 +159,7 @@ class ExitMonitor {
         }
 
         if (settings != null) {
-            switch (settings.getScanConfig()) {
+            switch (settings.getState()) {
                 case 0:
                     threshold = 40;
                     break;

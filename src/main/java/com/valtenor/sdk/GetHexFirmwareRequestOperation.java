@@ -21,12 +21,12 @@ class GetHexFirmwareRequestOperation extends CacheObjectOperation {
         }
 
         @Override
-        public void onDownloaded(String firmwareData) {
+        public void onSuccess(String firmwareData) {
 
         }
 
         @Override
-        public void onError(BCError error) {
+        public void onFailure(BCError error) {
             callback.onFailure(GetHexFirmwareRequestOperation.this, error);
         }
     };
@@ -41,7 +41,7 @@ class GetHexFirmwareRequestOperation extends CacheObjectOperation {
 
     @Override
     public void execute(OperationCallback callback) {
-        BCLog.Log.d("BCGetHexFirmwareRequestOperation", "Executing operation %s", getDescription());
+        BCLog.Log.d("BCGetHexFirmwareRequestOperation", "Executing operation %s", getOperationType());
         this.callback = callback;
         HexVersionTask task = new HexVersionTask();
         // The useCache flag is passed to the task as its with-header setting; the header length is

@@ -15,7 +15,7 @@ class HttpGetTask extends AsyncTask<Void, Void, Void>
     public HttpGetTask() {
         // The client is taken once at construction; if the dispatcher has none yet, every run of
         // this task fails with code 0.
-        this.client = ServiceLocator.getInstance().getRequestDispatcher().getClient();
+        this.client = ServiceLocator.getInstance().getRequestDispatcher().newResource();
     }
 
     public void setPath(String path)

@@ -26,7 +26,7 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
     public boolean isTimedOut() {
         // While preparing, the command times out after 60 seconds
         if (getState() == BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION)
-            return (System.currentTimeMillis() - getStateDate().getTime()) > 60000L;
+            return (System.currentTimeMillis() - getLastUpdateTime().getTime()) > 60000L;
         else
             return super.isTimedOut();
     }
@@ -51,7 +51,7 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
     @Override
     public void prepareStatusWrite() {
         final CacheObjectOperation cacheOperation = new CacheObjectOperation();
-        cacheOperation.setPath(String.format(Locale.US, "beaconModels/%s/firmware/%s", targetBeacon.getModelNumber(), firmwareVersion));
+        cacheOperation.setPath(String.format(Locale.US, "beaconModels/%s/firmware/%s", beacon.getModelNumber(), firmwareVersion));
         cacheOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
         cacheOperation.execute(new OperationCallback() {
             @Override
@@ -73,18 +73,18 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
                         downloadFirmware();
                     } catch (Exception e) {
                         BCLog.Log.d("BCBeaconFirmwareLegacyUpdateCommand", "fail to get firmware status.%s", e);
-                        lastError.setStatusCode(-1);
-                        lastError.setMessage("fail to get firmware status." + e.toString());
+                        apiError.setStatusCode(-1);
+                        apiError.setMessage("fail to get firmware status." + e.toString());
                     }
                 }
             }
 
             @Override
-            public void onUpdate(BCOperation operation, Bundle data) {
+            public void onOperationCompleted(BCOperation operation, Bundle data) {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
                 if (getState() != BC_BEACON_COMMAND_STATE_FINISHED &&
                         getState() != BC_BEACON_COMMAND_STATE_FAILED) {
                     fail("prepareForDownloadFirmware error " + error.getStatusCode() + ", " + error.getMessage());
@@ -143,7 +143,7 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
                 @Override
                 public void onResponse(Object characteristic) {
                     setState(BC_BEACON_COMMAND_STATE_CONNECTED);
-                    setProgress(5, "login...");
+                    reportProgress(5, "login...");
                     BCLog.Log.d("BCBeaconFirmwareLegacyUpdateCommand", "start logging in");
                     login(new ResponseListener() {
                         @Override public void onResponse(Object characteristic) {
@@ -165,6 +165,6 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
     }
 
     @Override public void downloadFirmware() {
-        targetBeacon.downloadOTAVersion(firmwareVersion, null, downloadCallback);
+        beacon.downloadOTAVersion(firmwareVersion, null, operationListener);
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-class LocalStorageManager implements ScanResultListener {
+class LocalStorageManager implements Configurator.ConfigListener {
 
     private DatabaseHelper databaseHelper;
     /**
@@ -1036,7 +1036,7 @@ class LocalStorageManager implements ScanResultListener {
 
             if (!cursor.isNull(9)) {
                 String json = cursor.getString(9);
-                BCSiteAccessType siteAccessType = GsonProvider.getInstance().fromJson(json, BCSiteAccessType.class);
+                BCSiteAccessType siteAccessType = GsonProvider.getGson().fromJson(json, BCSiteAccessType.class);
                 if (siteAccessType != null) {
                     s.setSiteAccessType(siteAccessType);
                 }
@@ -1044,7 +1044,7 @@ class LocalStorageManager implements ScanResultListener {
 
             if (!cursor.isNull(10)) {
                 String json = cursor.getString(10);
-                BCMap[] maps = GsonProvider.getInstance().fromJson(json, BCMap[].class);
+                BCMap[] maps = GsonProvider.getGson().fromJson(json, BCMap[].class);
                 if (maps != null) {
                     s.setMaps(maps);
                 }
@@ -1052,7 +1052,7 @@ class LocalStorageManager implements ScanResultListener {
 
             if (!cursor.isNull(11)) {
                 String json = cursor.getString(11);
-                BCAddress address = GsonProvider.getInstance().fromJson(json, BCAddress.class);
+                BCAddress address = GsonProvider.getGson().fromJson(json, BCAddress.class);
                 if (address != null) {
                     s.setAddress(address);
                 }
@@ -1565,16 +1565,16 @@ class LocalStorageManager implements ScanResultListener {
         }
 
         if (site.getSiteAccessType() != null) {
-            values.put("siteAccessTypeInJson", GsonProvider.getInstance().toJson(site.getSiteAccessType()));
+            values.put("siteAccessTypeInJson", GsonProvider.getGson().toJson(site.getSiteAccessType()));
         }
 
         BCMap[] maps = site.getMaps();
         if (maps != null && maps.length > 0) {
-            values.put("mapsInJson", GsonProvider.getInstance().toJson(maps));
+            values.put("mapsInJson", GsonProvider.getGson().toJson(maps));
         }
 
         if (site.getAddress() != null) {
-            values.put("addressInJson", GsonProvider.getInstance().toJson(site.getAddress()));
+            values.put("addressInJson", GsonProvider.getGson().toJson(site.getAddress()));
         }
 
         db.insert("BCSite", null, values);
@@ -1794,10 +1794,10 @@ class LocalStorageManager implements ScanResultListener {
     private ContentValues visitStatusValues(BeaconRecord beacon, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
         values.put("serialNumber", beacon.getSerialNumber());
-        values.put("status", beacon.getStatus());
-        values.put("missesCounter", beacon.getMissesCounter());
-        if (beacon.getLastRangedAt() != null) {
-            values.put("lastRangedAt", beacon.getLastRangedAt().getTime());
+        values.put("status", beacon.getState());
+        values.put("missesCounter", beacon.getMissedScans());
+        if (beacon.getLastSeen() != null) {
+            values.put("lastRangedAt", beacon.getLastSeen().getTime());
         }
 
         return values;
@@ -1807,13 +1807,13 @@ class LocalStorageManager implements ScanResultListener {
         BeaconRecord beacon = new BeaconRecord();
         beacon.setSerialNumber(cursor.getString(0));
         if (!cursor.isNull(1)) {
-            beacon.setStatus(cursor.getInt(1));
+            beacon.setState(cursor.getInt(1));
         }
         if (!cursor.isNull(2)) {
-            beacon.setMissesCounter(cursor.getInt(2));
+            beacon.setMissedScans(cursor.getInt(2));
         }
         if (!cursor.isNull(3)) {
-            beacon.setLastRangedAt(new Date(cursor.getLong(3)));
+            beacon.setLastSeen(new Date(cursor.getLong(3)));
         }
 
         return beacon;

@@ -15,7 +15,7 @@ class LocationManagerClient implements Configurator.ConfigListener  {
      */
     private LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void onLocationChanged(Location location) {
+        public void onLocationUpdate(Location location) {
             try {
             // Caches nearby sites first, then notifies the listener.
             if (trackingEnabled)

@@ -138,7 +138,7 @@ class LollipopBLEScanner extends ScheduledBleScanner {
   {
     int scanMode;
 
-    if (adaptiveScanMode)
+    if (getAdaptiveScanMode())
     {
       if (getState() == 4
           || getState() == 0)

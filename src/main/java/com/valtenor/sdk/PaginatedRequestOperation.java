@@ -266,7 +266,7 @@ final class PaginatedRequestOperation extends BCOperation {
      * cancelled, even if execute was never called.
      */
     @Override
-    public synchronized void run() {
+    public synchronized void cancel() {
         if (this.executor != null) {
             this.executor.cancel();
         }

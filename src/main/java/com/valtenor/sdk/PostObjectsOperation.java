@@ -65,12 +65,12 @@ class PostObjectsOperation extends BCOperation {
                 }
             }
 
-            listener.onOperationSuccess(PostObjectsOperation.this, b);
+            listener.onSuccess(PostObjectsOperation.this, b);
         }
 
         @Override
         public void onFailure(BCError error) {
-            listener.onOperationFailure(PostObjectsOperation.this, error);
+            listener.onFailure(PostObjectsOperation.this, error);
         }
     };
 
@@ -152,11 +152,11 @@ class PostObjectsOperation extends BCOperation {
         postTask = new PostTask();
         postTask.setPath(getPath());
         postTask.setCallback(callback);
-        postTask.executeOnExecutor(ExecutorHolder.executor, body);
+        postTask.executeOnExecutor(ExecutorHolder.EXECUTOR, body);
     }
 
     @Override
-    public synchronized void run() {
+    public synchronized void cancel() {
         if (postTask != null) {
             postTask.cancel(true);
         }

@@ -25,12 +25,12 @@ class PostTask extends AsyncTask<JSONObject, Void, Void> {
 	}
 
 	public PostTask() {
-		client = SdkComponents.getInstance().getRequestDispatcher().getHttpClient();
+		client = ServiceLocator.getInstance().getRequestDispatcher().newResource();
 	}
 
 	//private methods
 	private String getBaseUrl() {
-		return SdkComponents.getInstance().getRequestDispatcher().getBaseUrl();
+		return ServiceLocator.getInstance().getRequestDispatcher().getBaseUrl();
 	}
 
 	@Override
@@ -71,7 +71,7 @@ class PostTask extends AsyncTask<JSONObject, Void, Void> {
 			client.post(body);
 			// A success status with a null body counts as a failure and keeps the HTTP status
 			// code.
-			if (client.getStatus().isSuccessful()) {
+			if (client.getStatus().isSuccess()) {
 				String jsonResult = client.getBody();
 				if (jsonResult != null) {
 					callback.onSuccess(jsonResult);

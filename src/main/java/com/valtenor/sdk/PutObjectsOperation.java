@@ -19,12 +19,12 @@ class PutObjectsOperation extends BCOperation {
 		@Override
 		public void onSuccess(String jsonResult) {
 			Bundle b = getBundle();
-			listener.onOperationSuccess(PutObjectsOperation.this, b);
+			listener.onSuccess(PutObjectsOperation.this, b);
 		}
 
 		@Override
 		public void onFailure(BCError error) {
-			listener.onOperationFailure(PutObjectsOperation.this, error);
+			listener.onFailure(PutObjectsOperation.this, error);
 		}
 	};
 
@@ -59,11 +59,11 @@ class PutObjectsOperation extends BCOperation {
 		if (body != null) {
 			putTask.setBody(body);
 		}
-		putTask.executeOnExecutor(ExecutorHolder.executor);
+		putTask.executeOnExecutor(ExecutorHolder.EXECUTOR);
 	}
 
 	@Override
-	public synchronized void run() {
+	public synchronized void cancel() {
 		if (putTask != null) {
 			putTask.cancel(true);
 		}

@@ -32,12 +32,12 @@ class PutTask extends AsyncTask<Void, Void, Void> {
     }
 
     public PutTask() {
-        client = SdkComponents.getInstance().getRequestDispatcher().getHttpClient();
+        client = ServiceLocator.getInstance().getRequestDispatcher().newResource();
     }
 
     //private methods
     private String getBaseUrl() {
-        return SdkComponents.getInstance().getRequestDispatcher().getBaseUrl();
+        return ServiceLocator.getInstance().getRequestDispatcher().getBaseUrl();
     }
 
     @Override
@@ -68,7 +68,7 @@ class PutTask extends AsyncTask<Void, Void, Void> {
 
         try {
             client.put(body);
-            if (client.getStatus().isSuccessful()) {
+            if (client.getStatus().isSuccess()) {
                 String jsonResult = client.getBody();
                 if (jsonResult != null) {
                     callback.onSuccess(jsonResult);

@@ -12,7 +12,7 @@ import java.util.Map;
  * Each lock guards only its own field, so a credential change and a header change are not atomic
  * with each other.
  */
-class RequestDispatcher implements SdkSettings.ConfigListener {
+class RequestDispatcher implements Configurator.ConfigListener {
     private final Object credentialsLock = new Object();
     private final Object baseUrlLock = new Object();
     private final Object headersLock = new Object();
@@ -21,8 +21,8 @@ class RequestDispatcher implements SdkSettings.ConfigListener {
     private Map<String, String> headers;
 
     public RequestDispatcher() {
-        setBaseUrl(SdkManager.getInstance().getSettings().getApiUrl());
-        SdkManager.getInstance().getSettings().addConfigListener(this);
+        setBaseUrl(ServiceLocator.getInstance().getSettingsStore().getEffectiveApiBaseUrl());
+        ServiceLocator.getInstance().getSettingsStore().addListener(this);
     }
 
     private void storeCredentials(String credentials) {
@@ -83,7 +83,7 @@ class RequestDispatcher implements SdkSettings.ConfigListener {
         synchronized (headersLock) {
             // With auth disabled nothing is added, and headers may stay null, which makes requests
             // from newResource fail.
-            if(SdkManager.getInstance().getSettings().isAuthEnabled()) {
+            if(ServiceLocator.getInstance().getSettingsStore().isUseApi()) {
                 if (headers == null) {
                     headers = new HashMap<String, String>();
                 }
@@ -100,7 +100,7 @@ class RequestDispatcher implements SdkSettings.ConfigListener {
 
 
     private String getInstallationId() {
-        return SdkManager.getInstance().getInstallation().getId();
+        return ServiceLocator.getInstance().getEventLogger().getInstallationIdentifier(ValteNorSDKService.getServiceContext());
     }
 
 
@@ -109,7 +109,7 @@ class RequestDispatcher implements SdkSettings.ConfigListener {
 
         // User-Agent is set only when the system agent and the service context both exist and
         // package info resolves; otherwise any earlier User-Agent entry is kept.
-        if (!StringUtil.isNullOrEmpty(userAgent)) {
+        if (!TextUtils2.isBlank(userAgent)) {
             Context context = ValteNorSDKService.getServiceContext();
             if (context != null) {
                 String packageName = context.getPackageName();
@@ -132,6 +132,6 @@ class RequestDispatcher implements SdkSettings.ConfigListener {
      */
     @Override
     public void onConfigChanged() {
-        setBaseUrl(SdkManager.getInstance().getSettings().getApiUrl());
+        setBaseUrl(ServiceLocator.getInstance().getSettingsStore().getEffectiveApiBaseUrl());
     }
 }

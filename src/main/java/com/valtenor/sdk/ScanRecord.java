@@ -130,7 +130,7 @@ class ScanRecord {
                             // The first 2 data bytes are the service UUID and the rest is its
                             // payload. The service data map is keyed by UUID, so a repeated UUID
                             // keeps the later payload.
-                            ParcelUuid uuid = BLEScanner.parseUuidFrom(copyBytes(rawBytes, currentPos, 2));
+                            ParcelUuid uuid = BLEScanner.parcelUuidFromBytes(copyBytes(rawBytes, currentPos, 2));
                             byte[] data = copyBytes(rawBytes, currentPos + 2, dataLength - 2);
                             serviceData.put(uuid, data);
                             break;
@@ -171,7 +171,7 @@ class ScanRecord {
         // field or the array.
         while (dataLength > 0) {
             byte[] uuidBytes = copyBytes(scanRecord, currentPos, uuidLength);
-            serviceUuids.add(BLEScanner.parseUuidFrom(uuidBytes));
+            serviceUuids.add(BLEScanner.parcelUuidFromBytes(uuidBytes));
             dataLength -= uuidLength;
             currentPos += uuidLength;
         }

@@ -13,7 +13,7 @@ import java.util.Date;
  * restarts the cycle when a restart is requested. Scan results are handed to the listener on a
  * handler thread.
  */
-abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.ScanResultListener {
+abstract class ScheduledBleScanner extends BLEScanner implements Configurator.ConfigListener {
 
     protected Handler handler;
     /**
@@ -63,6 +63,15 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
         }
     }
 
+    protected boolean isScanning() {
+        return scanning;
+    }
+
+    protected void setScanning(boolean value) {
+        scanning = value;
+    }
+
+    private volatile boolean scanning = false;
     private volatile Boolean restartPending = false;
     private volatile Boolean scheduleRunning = false;
     private volatile Boolean restartRunning = false;
@@ -88,17 +97,17 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
      */
     public void updateScanTimes() {
 
-        scheduleEnabled = ServiceLocator.getInstance().getSettingsStore().isScanScheduleEnabled();
+        scheduleEnabled = ServiceLocator.getInstance().getSettingsStore().isEnergySaverScanStrategy();
 
         // The defaults depend on the API level: above 23 they are 6000 ms on and 1400 ms off,
         // otherwise 3000 ms on and 700 ms off, unless the settings store supplies values.
         if (android.os.Build.VERSION.SDK_INT > 23) {
-            offTime = ServiceLocator.getInstance().getSettingsStore().getScanOffTime(1400L);
-            onTime = ServiceLocator.getInstance().getSettingsStore().getScanOnTime(6000L);
+            offTime = ServiceLocator.getInstance().getSettingsStore().getTimeBetweenScansHighFrequency(1400L);
+            onTime = ServiceLocator.getInstance().getSettingsStore().getScanTime(6000L);
         } else {
             // default for API <= 23 only
-            offTime = ServiceLocator.getInstance().getSettingsStore().getScanOffTime(700L);
-            onTime = ServiceLocator.getInstance().getSettingsStore().getScanOnTime(3000L);
+            offTime = ServiceLocator.getInstance().getSettingsStore().getTimeBetweenScansHighFrequency(700L);
+            onTime = ServiceLocator.getInstance().getSettingsStore().getScanTime(3000L);
         }
 
         BCLog.Log.less("ValteNorBLEScheduledScanner", "scan time: %s on %s off in foreground", onTime, offTime);
@@ -114,12 +123,12 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
 
         // Scanning is allowed when the SDK is not using the API, or when the app token is
         // verified; otherwise the call only logs.
-        if (!ServiceLocator.getInstance().getSettingsStore().isUsingApi() || ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
+        if (!ServiceLocator.getInstance().getSettingsStore().isUseApi() || ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
             if (!isScanning()) {
 
                 BCLog.Log.less("ValteNorBLEScheduledScanner", "startScanning");
 
-                beforeStartScanning();
+                registerScreenReceivers();
 
                 // The handler thread is created once and reused until stopScanning clears it, so
                 // deliverScanResult has a live looper to post to.
@@ -164,7 +173,7 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
 
             if (isScanning()) {
                 BCLog.Log.less("ValteNorBLEScheduledScanner", "stopScanning");
-                beforeStopScanning();
+                unregisterScreenReceivers();
 
                 // The handler is cleared right after its looper quits, so later scan results find
                 // it null and are dropped rather than posted to a dead thread.
@@ -213,9 +222,7 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
                 // A last scan time of 0 marks that no scan has finished since the stop.
                 setLastScanTime(Long.valueOf(0));
 
-                resetScanCycle();
-
-                afterStopScanning();
+                releaseWakeLock();
 
                 setScanning(false);
 
@@ -238,6 +245,23 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
         restartScheduleThread();
     }
 
+    /**
+     * Pausing ends the scan schedule; scanning resumes with the next startScanning.
+     */
+    @Override
+    public void pauseScanning() {
+        stopScanning();
+    }
+
+    /**
+     * A new state applies its scan window and pause from the next cycle: the restart thread
+     * restarts the schedule.
+     */
+    @Override
+    protected void onStateChanged() {
+        setRestartPending(true);
+    }
+
     @Override
     public void deliverScanResult(String address, String name, int rssi, byte[] advertisementData) {
         final String deviceAddress = address;
@@ -251,9 +275,9 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final ScanRecord result = new ScanRecord(getContext(), new Date(), deviceAddress, deviceName, scanRssi, rawBytes);
-                    if (scanListener != null && result != null) {
-                        scanListener.onScanRecord(result);
+                    final ScanRecord result = new ScanRecord(getSessionId(), new Date(), deviceAddress, deviceName, scanRssi, rawBytes);
+                    if (listener != null && result != null) {
+                        listener.onScanRecord(result);
                     }
                 }
             });
@@ -295,11 +319,11 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
         @Override
         public void run() {
             while (isScheduleRunning()) {
-                resetScanCycle();
+                acquireWakeLock();
 
                 // With location services off, no scan runs in this pass; the thread only waits one
                 // scan window and checks again.
-                if (!ServiceLocator.getInstance().getLocationClient().isLocationEnabled()) {
+                if (!ServiceLocator.getInstance().getLocationClient().isAuthorized()) {
                     releaseWakeLock();
                     try {
                         Thread.sleep(getScanWindowMs());
@@ -331,13 +355,7 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
                     if (stopBleScan()) {
                         setLastScanTime(Long.valueOf(System.currentTimeMillis()));
 
-                        if (ServiceLocator.getInstance().getLocationClient().isLocationEnabled()) {
-                            // Results are processed only while location is still on after the
-                            // scan.
-                            if (hasPendingScanResults()) {
-                                processScanResults();
-                            }
-
+                        if (ServiceLocator.getInstance().getLocationClient().isAuthorized()) {
                             releaseWakeLock();
 
                             try {
@@ -375,7 +393,6 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
 
             // finish scanning
             releaseWakeLock();
-            resetScanCycle();
             BCLog.Log.d("ValteNorBLEScheduledScanner", "mScanScheduleProcessor finished");
         }
     };
@@ -415,12 +432,12 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
     protected long getScanWindowMs() {
         long scanMs = 3000; // default
 
-        synchronized (powerState) {
+        synchronized (state) {
 
             if (!scheduleEnabled) {
                 scanMs = onTime;
             } else {
-                switch (powerState) {
+                switch (state) {
                     case 0:
                         scanMs = 3000;
                         break;
@@ -452,12 +469,12 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
     protected long getScanPauseMs() {
         long pauseMs = 29400; // default
 
-        synchronized (powerState) {
+        synchronized (state) {
 
             if (!scheduleEnabled) {
                 pauseMs = offTime;
             } else {
-                switch (powerState) {
+                switch (state) {
                     case 0:
                         pauseMs = 29400;
                         break;
@@ -489,7 +506,6 @@ abstract class ScheduledBleScanner extends BLEScanner implements SettingsStore.S
     protected abstract boolean startBleScan();
     protected abstract boolean stopBleScan();
 
-    @Override
     protected void restartScanning() {
         BCLog.Log.d("ValteNorBLEScheduledScanner", "restartScanning");
     }

@@ -14,7 +14,7 @@ class SyncSnapshot {
     private String value;
     private Date timestamp;
     private Date updatedAt;
-    private Map<String, CounterEntry> entries = new HashMap<>();
+    private Map<String, RssiFilter> entries = new HashMap<>();
 
     public String getKey() {
         return key;
@@ -32,7 +32,7 @@ class SyncSnapshot {
         this.updatedAt = updatedAt;
     }
 
-    public Map<String, CounterEntry> getEntries() {
+    public Map<String, RssiFilter> getEntries() {
         return entries;
     }
 
@@ -47,12 +47,12 @@ class SyncSnapshot {
      */
     public void increment(String type, int incrementBy) {
         synchronized (entries) {
-            CounterEntry e = entries.get(type);
+            RssiFilter e = entries.get(type);
             if (e == null) {
-                e = new CounterEntry();
+                e = new RssiFilter();
                 entries.put(type, e);
             }
-            e.increment(type, incrementBy);
+            e.addRssiSample(type, incrementBy);
         }
     }
 
@@ -63,8 +63,8 @@ class SyncSnapshot {
     public void merge(SyncSnapshot source) {
         synchronized (entries) {
             if (source != null) {
-                for (Map.Entry<String, CounterEntry> entry : source.getEntries().entrySet()) {
-                    entries.put(entry.getKey(), new CounterEntry(entry.getValue()));
+                for (Map.Entry<String, RssiFilter> entry : source.getEntries().entrySet()) {
+                    entries.put(entry.getKey(), new RssiFilter(entry.getValue()));
                 }
             }
         }

@@ -31,15 +31,15 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
     @Override
     public void prepareStatusWrite() {
         final CacheObjectOperation cacheOperation = new CacheObjectOperation();
-        cacheOperation.setPath(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s", targetBeacon.getBeaconID(), firmwareVersion, firmwareStatus));
+        cacheOperation.setPath(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), firmwareVersion, encryptedStatus));
         cacheOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
         cacheOperation.execute(new OperationCallback() {
             @Override
             public void onSuccess(BCOperation operation, Bundle data) {
                 if (getState() == BC_BEACON_COMMAND_STATE_FINISHED ||
                         getState() == BC_BEACON_COMMAND_STATE_FAILED) {
-                    lastError.setStatusCode(-1);
-                    lastError.setMessage("command has finished.");
+                    apiError.setStatusCode(-1);
+                    apiError.setMessage("command has finished.");
                 } else {
                     try {
                         String responseString = data.getString("ValteNorSDK_JSON_DATA");
@@ -54,25 +54,25 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
                         downloadFirmware();
                     } catch (Exception e) {
                         BCLog.Log.d("BCBeaconFirmwareUnencryptedUpdateCommand", "fail to get firmware status. %s", e.toString());
-                        lastError.setStatusCode(-1);
-                        lastError.setMessage("fail to get firmware status." + e.toString());
+                        apiError.setStatusCode(-1);
+                        apiError.setMessage("fail to get firmware status." + e.toString());
                     }
                 }
             }
 
             @Override
-            public void onUpdate(BCOperation operation, Bundle data) {
+            public void onOperationCompleted(BCOperation operation, Bundle data) {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
                 if (getState() == BC_BEACON_COMMAND_STATE_FINISHED ||
                         getState() == BC_BEACON_COMMAND_STATE_FAILED) {
                     return;
                 } else {
                     BCLog.Log.e("BCBeaconFirmwareUnencryptedUpdateCommand", "prepareForDownloadFirmware error %d, %s", error.getStatusCode(), error.getMessage());
-                    lastError.setStatusCode(-1);
-                    lastError.setMessage("Fail to download firmware status.");
+                    apiError.setStatusCode(-1);
+                    apiError.setMessage("Fail to download firmware status.");
                 }
             }
         });
@@ -85,12 +85,12 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
                 otaFileHash.equalsIgnoreCase(SecurityUtils.sha1Base64(firmwareData))) {
             startUpdate();
         } else {
-            lastError.setStatusCode(-1);
+            apiError.setStatusCode(-1);
         }
     }
 
     public void downloadFirmware() {
-        targetBeacon.downloadOTAVersion(firmwareVersion, firmwareStatus, downloadCallback);
+        beacon.downloadOTAVersion(firmwareVersion, encryptedStatus, operationListener);
     }
 
     @Override
@@ -100,7 +100,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
 
     @Override  public void writeFirmwareData()
     {
-        if (firmwareData != null && currentSettings != null && futureSettings != null && settingsSequences != null) {
+        if (firmwareData != null && settingsHeader != null && settingsPackets != null && settingsMac != null) {
             //opcode - start update mode
             byte firstByte_enterOTAMode = (byte) (BC_BEACON_OPCODE_PREPARE_OTA.getValue() & 0xFF);
             byte[] startUpdateMode = { firstByte_enterOTAMode };
@@ -109,10 +109,10 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
             awaitResponse(new ResponseListener() {
                 @Override
                 public void onResponse(Object characteristic) {
-                    if (futureSettings.length == 0) {
+                    if (settingsPackets.length == 0) {
                         onMacWritten();
                     }  else {
-                        setProgress(55, "Prepare Future settings");
+                        reportProgress(55, "Prepare Future settings");
                         BCLog.Log.d("BCBeaconFirmwareUnencryptedUpdateCommand", "Prepare Future settings");
 
                         byte firstByte_altByPass = (byte) (BC_BEACON_OPCODE_PREPARE_FUTURE_SETTINGS_UPDATE.getValue() & 0xFF);
@@ -121,7 +121,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
                         writeValue(by, DATA_UUID);
                         awaitResponse(new ResponseListener() {
                             @Override public void onResponse(Object characteristic) {
-                                setProgress(57, "writing settings");
+                                reportProgress(57, "writing settings");
                                 BCLog.Log.d("BCBeaconFirmwareUnencryptedUpdateCommand", "write settings sequences");
                                 writeFirmware();
                             }
@@ -137,7 +137,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
     @Override public void onMacWritten() {
         BCLog.Log.d("BCBeaconFirmwareUnencryptedUpdateCommand", "start to writeFirmwareStreamData");
 
-        setProgress(70, "writing firmware");
+        reportProgress(70, "writing firmware");
         setState(BC_BEACON_COMMAND_STATE_WRITE_FIRMWARE);
 
         setStreamData(firmwareData);
@@ -210,11 +210,11 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
 
         if ((featureBitmask & BCBeaconUpdates.BCFeatureFlags.STATUS_SUPPORTED.getValue()) != 0) {
             BCLog.Log.d("BCBeaconFirmwareUnencryptedUpdateCommand", "waiting for status");
-            setProgress(95, "Waiting for Status.");
+            reportProgress(95, "Waiting for Status.");
             //wait for status before completion
-            final BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconManager().getBeacon(targetBeacon);
+            final BCBeaconInternal beacon = ServiceLocator.getInstance().getSessionManager().findCachedBeacon(this.beacon);
             if (beacon == null) {
-                finishUpdateWithoutStatus();
+                completeUpdate();
             } else {
                 beacon.remoteAdDataForAdDataTypeKey("BC_AD_DATA_ENCRYPTED_STATUS_KEY");
                 waitForStatus();

@@ -135,11 +135,11 @@ public class ValteNorSDK {
      * values are strings even for numeric or boolean options.
      */
     public static void setOptions(Map<String, String> options) {
-        ServiceLocator.getInstance().getConfiguration().addOptions(options);
+        ServiceLocator.getInstance().getSettingsStore().addOptions(options);
     }
 
     public static void setAppToken(String appToken) {
-        Configurator config = ServiceLocator.getInstance().getConfiguration();
+        Configurator config = ServiceLocator.getInstance().getSettingsStore();
 
         // When the configuration marks tokens as encrypted, the value is decrypted before it is
         // compared and stored, so the stored token and the comparison below always use the
@@ -150,9 +150,9 @@ public class ValteNorSDK {
 
         // clear old token(s) only if we are changing token(s) not setting it for the first time
         if (!TextUtils2.isBlank(config.getAppToken()) && !config.getAppToken().equals(appToken)) {
-            ServiceLocator.getInstance().getSessionManager().clearTokens();
+            ServiceLocator.getInstance().getSessionManager().clearBeacons();
             ServiceLocator.getInstance().getAccountManager().clearCachedApp();
-            ServiceLocator.getInstance().getBeaconRegionManager().clearCachedRegions();
+            ServiceLocator.getInstance().getBeaconRegionManager().clearCache();
         }
 
         // The token is stored after any clearing, so the managers never see a new token while
@@ -167,7 +167,7 @@ public class ValteNorSDK {
 
     public static String getDeviceIdentifier(Context context) {
         return ServiceLocator.getInstance().getEventLogger()
-                .getDeviceIdentifier(context);
+                .getDeviceUUID(context);
     }
 
     public static void setDeviceIdentifier(Context context, String userDefinedIdentifier) {
@@ -175,14 +175,14 @@ public class ValteNorSDK {
     }
 
     public static void setCredentialsWithUserName(String userName, String password) {
-        Configurator config = ServiceLocator.getInstance().getConfiguration();
+        Configurator config = ServiceLocator.getInstance().getSettingsStore();
 
         // clear old token(s) only if we are changing credentials not setting it for the first time
         if (!TextUtils2.isBlank(config.getClientId()) &&
                 !config.getClientId().equals(userName) &&
                 !TextUtils2.isBlank(config.getClientSecret()) &&
                 !config.getClientSecret().equals(password)) {
-            ServiceLocator.getInstance().getSessionManager().clearTokens();
+            ServiceLocator.getInstance().getSessionManager().clearBeacons();
         }
 
         // Credentials are stored whether or not the tokens were cleared.
@@ -283,7 +283,7 @@ public class ValteNorSDK {
      */
     public static BCStatus getStatus() {
         BCStatus status;
-        Configurator config = ServiceLocator.getInstance().getConfiguration();
+        Configurator config = ServiceLocator.getInstance().getSettingsStore();
 
         // The branch order gives the precedence. Starting wins over everything, then a stopped
         // service with an invalid token, then any token status other than verified or not
@@ -327,7 +327,7 @@ public class ValteNorSDK {
         if (ValteNorSDKService.wasAppTokenInvalid()) {
             appTokenVerificationStatus = BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_INVALID;
         } else {
-            Configurator config = ServiceLocator.getInstance().getConfiguration();
+            Configurator config = ServiceLocator.getInstance().getSettingsStore();
             // Not provided applies only when the API is in use. With the API off, a blank token
             // falls through to the account manager status.
             if (config.isUseApi() && TextUtils2.isBlank(config.getAppToken())) {
@@ -354,7 +354,7 @@ public class ValteNorSDK {
         boolean isOnline = false;
         // A null context yields false rather than an exception, and getStatus relies on this.
         if (context != null) {
-            isOnline = ConnectivityChecker.isNetworkAvailable(context);
+            isOnline = ConnectivityChecker.isConnected(context);
         }
 
         BCLog.Log.more("ValteNorSDK", "isNetworkReachable? %s", isOnline);

@@ -173,7 +173,7 @@ public class ValteNorSDKService extends JobIntentService {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                if (ServiceLocator.getInstance().getConfigurator().useLegacyScanner()) {
+                if (ServiceLocator.getInstance().getSettingsStore().isScannerFallback()) {
                     // use legacy scanner
                     mValteNorBLEScanner = new LegacyBLEScanner(mValteNorBLEScannerCallback);
                 } else {
@@ -195,7 +195,7 @@ public class ValteNorSDKService extends JobIntentService {
 
         if (intent != null && intent.hasExtra(BLEScanner.EXTRA_RESTART_SCANNER) && intent.getBooleanExtra(BLEScanner.EXTRA_RESTART_SCANNER, false)) {
             if (mValteNorBLEScanner != null) {
-                mValteNorBLEScanner.restart();
+                mValteNorBLEScanner.forceRestartScanning();
             }
         }
 
@@ -204,39 +204,37 @@ public class ValteNorSDKService extends JobIntentService {
 
             return Service.START_STICKY;
         } else {
-            ServiceLocator.getInstance().getContextManager().setContext(this);
-
-            Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+            Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
 
             // Retrieve app token to use with SDK - first check intent, then configurator, then saved preferences
             String appToken;
-            if (intent != null && !TextUtils2.isEmpty(intent.getStringExtra("ValteNorSDK_APP_TOKEN"))) {
+            if (intent != null && !TextUtils2.isBlank(intent.getStringExtra("ValteNorSDK_APP_TOKEN"))) {
                 BCLog.Log.d("ValteNorSDKService", "Retrieving app token from intent");
                 appToken = intent.getStringExtra("ValteNorSDK_APP_TOKEN");
-                if (configurator.isAppTokenEncrypted()) {
+                if (configurator.isEncryptedToken()) {
                     appToken = SecurityUtils.decrypt(appToken);
                 }
             } else {
-                if (!TextUtils2.isEmpty(configurator.getAppToken())) {
+                if (!TextUtils2.isBlank(configurator.getAppToken())) {
                     BCLog.Log.d("ValteNorSDKService", "Retrieving app token from configurator");
                     appToken = configurator.getAppToken();
                 } else {
                     BCLog.Log.d("ValteNorSDKService", "Retrieving app token from storage");
                     appToken = restoreAppToken();
                 }
-                if (!configurator.isConfigured()) {
+                if (!configurator.getConfigured()) {
                     BCLog.Log.d("ValteNorSDKService", "Configure SDK with options");
                     configureValteNorSDKWithOptions();
                 }
             }
 
-            if (!configurator.isUsingApi()) { // Not using API
+            if (!configurator.isUseApi()) { // Not using API
                 startPurringWithoutApiWithAppToken(appToken);
                 return Service.START_STICKY;
 
             } else {
                 // SDK is using API, null app token is not valid
-                if (TextUtils2.isEmpty(appToken)) {
+                if (TextUtils2.isBlank(appToken)) {
                     if (getIsRunning()) {
                         stopSelf();
                         BCLog.Log.d("ValteNorSDKService", "App token is empty, stopping SDK.");
@@ -277,7 +275,7 @@ public class ValteNorSDKService extends JobIntentService {
             }
         }
 
-        ServiceLocator.getInstance().release();
+        ServiceLocator.getInstance().clear();
         getValteNorSDKCallbacks().clear();
 
         DatabaseHelper.requestUpgrade();
@@ -320,7 +318,7 @@ public class ValteNorSDKService extends JobIntentService {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ConnectivityChecker.isConnected(getServiceContext())) {
-                ServiceLocator.getInstance().getNetworkManager().onNetworkConnected();
+                ServiceLocator.getInstance().getBeaconCache().scheduleUploads();
 
                 reverifyApp();
             }
@@ -335,17 +333,17 @@ public class ValteNorSDKService extends JobIntentService {
             Map<String, Object> adData = null;
 
             // parse manufacturer data
-            if (scanRecord.getManufacturerData() != null && scanRecord.getManufacturerData().size() > 0) {
+            if (scanRecord.getManufacturerData() != null && scanRecord.getManufacturerData().length > 0) {
                 adData = AdvertisementParser.parse(scanRecord.getManufacturerData());
             }
 
             // if manufacturer data is empty parse natively
             if (adData == null) {
 
-                byte[] advFrame = scanRecord.getAdvertisingFrame();
+                byte[] advFrame = scanRecord.getRawBytes();
                 if (advFrame != null && advFrame.length > 0) {
 
-                    adData = (Map<String, Object>) nativeMagic(scanRecord.getRawData(), ServiceLocator.getInstance().getBeaconManager().getKnownIds().toArray());
+                    adData = (Map<String, Object>) nativeMagic(scanRecord.getRawBytes(), ServiceLocator.getInstance().getSessionManager().getProximityUuids().toArray());
                 }
             }
 
@@ -358,31 +356,31 @@ public class ValteNorSDKService extends JobIntentService {
 
                 if (!adData.containsKey("getBC_AD_DATA_LOCAL_NAME_KEY")) {
 
-                    adData.put("getBC_AD_DATA_LOCAL_NAME_KEY", scanRecord.getLocalName());
+                    adData.put("getBC_AD_DATA_LOCAL_NAME_KEY", scanRecord.getName());
                 }
 
-                ServiceLocator.getInstance().getBeaconManager().processAdvertisementData(address, adData, rssi, uuid);
+                ServiceLocator.getInstance().getSessionManager().onBeaconDiscovered(address, (Map) adData, rssi, uuid);
             }
         }
 
         @Override
-        public void onAdvertisementInterval(String address, long interval) {
-            ServiceLocator.getInstance().getBeaconManager().onAdvertisementInterval(address, interval);
+        public void onBluetoothEnabled() {
+            ServiceLocator.getInstance().getSessionManager().startScanning();
         }
 
         @Override
-        public void onScanInterval(String address, long interval) {
-            ServiceLocator.getInstance().getBeaconManager().onScanInterval(address, interval);
+        public void onBluetoothDisabled() {
+            ServiceLocator.getInstance().getSessionManager().stopScanning();
         }
 
         @Override
-        public void onScanStarted() {
-            ServiceLocator.getInstance().getBeaconManager().onScanStarted();
+        public void onScanStarted(String scanId, long timestamp) {
+            ServiceLocator.getInstance().getSessionManager().startScanTimer(scanId, timestamp);
         }
 
         @Override
-        public void onScanStopped() {
-            ServiceLocator.getInstance().getBeaconManager().onScanStopped();
+        public void onScanStopped(String scanId, long timestamp) {
+            ServiceLocator.getInstance().getSessionManager().stopScanTimer(scanId, timestamp);
         }
     };
 
@@ -412,10 +410,10 @@ public class ValteNorSDKService extends JobIntentService {
             if (ValteNorSDKService.getBLEScanner() != null) {
 
                 // tell scanner we have entered background
-                ValteNorSDKService.getBLEScanner().setInBackground(true);
+                ValteNorSDKService.getBLEScanner().setAdaptiveScanMode(true);
 
                 // refresh the scanner with new scan settings for background operation
-                ValteNorSDKService.getBLEScanner().refresh();
+                ValteNorSDKService.getBLEScanner().refreshState();
 
                 // notify SDK callbacks
                 for (String key : ValteNorSDKService.getValteNorSDKCallbacks().keySet()) {
@@ -439,14 +437,14 @@ public class ValteNorSDKService extends JobIntentService {
             if (ValteNorSDKService.getBLEScanner() != null) {
 
                 // check whether we are transitioning from background to foreground
-                if (ValteNorSDKService.getBLEScanner().isInBackground()) {
+                if (ValteNorSDKService.getBLEScanner().getAdaptiveScanMode()) {
 
-                    ServiceLocator.getInstance().getScanManager().forceRescan();
+                    ValteNorSDKService.getBLEScanner().forceRestartScanning();
                     // tell scanner we have entered foreground
-                    ValteNorSDKService.getBLEScanner().setInBackground(false);
+                    ValteNorSDKService.getBLEScanner().setAdaptiveScanMode(false);
                 }
 
-                ValteNorSDKService.getBLEScanner().refresh();
+                ValteNorSDKService.getBLEScanner().refreshState();
 
                 // notify SDK callbacks
                 for (String key : new WeakHashMap<>(ValteNorSDKService.getValteNorSDKServiceCallbacks()).keySet()) {
@@ -461,25 +459,25 @@ public class ValteNorSDKService extends JobIntentService {
 
     static void pauseBLEScanner() {
         if (getIsRunning() && getBLEScanner() != null) {
-            getBLEScanner().pause();
+            getBLEScanner().pauseScanning();
         }
     }
 
     static void resumeBLEScanner() {
         if (getIsRunning() && getBLEScanner() != null) {
-            getBLEScanner().resume();
+            getBLEScanner().startScanning();
         }
     }
 
     static void refreshBLEScanner() {
         if (getBLEScanner() != null) {
-            getBLEScanner().refresh();
+            getBLEScanner().refreshState();
         }
     }
 
     static void handleBeaconData(String uuid, String address, int rssi, byte[] advData) {
         if (getBLEScanner() != null) {
-            getBLEScanner().processBeaconData(uuid, address, rssi, advData);
+            getBLEScanner().deliverScanResult(uuid, address, rssi, advData);
         }
     }
 
@@ -501,10 +499,10 @@ public class ValteNorSDKService extends JobIntentService {
 
     // Start without any backend integration
     private void startPurringWithoutApiWithAppToken(String appToken) {
-        Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+        Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
 
         BCLog.Log.d("ValteNorSDKService", "startPurringWithoutApiWithAppToken");
-        BCLog.Log.d("ValteNorSDKService", "isConfigured %s", configurator.isConfigured());
+        BCLog.Log.d("ValteNorSDKService", "isConfigured %s", configurator.getConfigured());
 
         setIsVerifyingApp(false);
         setWasAppTokenInvalid(false);
@@ -514,18 +512,18 @@ public class ValteNorSDKService extends JobIntentService {
         temp.put("BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION", "false");
         temp.put("BC_OPTION_CROWD_SOURCE_BEACON_UPDATES", "false");
 
-        configurator.setOptions(temp);
+        configurator.applyOptions(temp);
         configurator.setAppToken(appToken);
 
-        if (!configurator.isConfigured())
-            configurator.configure();
+        if (!configurator.getConfigured())
+            configurator.configureSdk();
 
         String encAppToken = SecurityUtils.encrypt(appToken);
         this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE)
                 .edit().putString("ValteNorSDK_APP_TOKEN",
                 encAppToken).apply();
 
-        if (TextUtils2.isEmpty(appToken) && configurator.isUsingApi()) { // Using API and token is missing
+        if (TextUtils2.isBlank(appToken) && configurator.isUseApi()) { // Using API and token is missing
             BCLog.Log.less("ValteNorSDKService", "Stopping SDK: app token is null and sdk is using api.");
             stopRunning();
             setIsStartingToPurr(false);
@@ -536,15 +534,15 @@ public class ValteNorSDKService extends JobIntentService {
 
     // Start with additional BC application integration
     private void startPurringWithAppToken(String appToken) {
-        Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+        Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
 
         BCLog.Log.d("ValteNorSDKService", "startPurringWithAppToken");
-        BCLog.Log.d("ValteNorSDKService", "isConfigured %s", configurator.isConfigured());
+        BCLog.Log.d("ValteNorSDKService", "isConfigured %s", configurator.getConfigured());
 
         configurator.setAppToken(appToken);
 
-        if (!configurator.isConfigured()) {
-            configurator.configure();
+        if (!configurator.getConfigured()) {
+            configurator.configureSdk();
         }
 
         saveAppToken(appToken);
@@ -559,7 +557,7 @@ public class ValteNorSDKService extends JobIntentService {
             runSDK();
 
             if (accountManager.getVerifiedApp() != null &&
-                    accountManager.getVerifiedApp().wasVerifiedWithinTimeInterval(configurator.getAppVerificationInterval())) {
+                    accountManager.getVerifiedApp().wasVerifiedWithinTimeInterval(configurator.getRemoteConfigRefreshInterval())) {
                 return;
             }
         }
@@ -578,8 +576,8 @@ public class ValteNorSDKService extends JobIntentService {
         setIsVerifyingApp(true);
         setWasAppTokenInvalid(false);
 
-        final Configurator configurator = ServiceLocator.getInstance().getConfigurator();
-        if (configurator.isUsingApi()) {
+        final Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
+        if (configurator.isUseApi()) {
 
             configurator.verifyApp(configurator.getAppToken(), new BCAccountManagerCallback() {
                 @Override
@@ -623,9 +621,9 @@ public class ValteNorSDKService extends JobIntentService {
 
 
     private void reverifyApp() {
-        Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+        Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
 
-        if (configurator.isUsingApi() &&
+        if (configurator.isUseApi() &&
                 ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_VERIFIED &&
                 !isVerifyingApp()) {
 
@@ -637,13 +635,13 @@ public class ValteNorSDKService extends JobIntentService {
     private void runSDK() {
         if (!getIsRunning()) {
 
-            Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+            Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
 
             retrieveLocalNotifications();
 
             startRunning();
 
-            configurator.setContext(getServiceContext());
+            configurator.saveToPreferences(getServiceContext());
 
             // Iterate over a copy of the keys
             for (String key : new HashSet<>(getValteNorSDKServiceCallbacks().keySet())) {
@@ -654,7 +652,7 @@ public class ValteNorSDKService extends JobIntentService {
             }
 
             if (getBLEScanner() != null)
-                BCLog.Log.d("ValteNorSDKService", "ValteNorSDKService running in %s", getBLEScanner().isInBackground() ? "background" : "foreground");
+                BCLog.Log.d("ValteNorSDKService", "ValteNorSDKService running in %s", getBLEScanner().getAdaptiveScanMode() ? "background" : "foreground");
 
             synchronized (mPendingEnteringOperationLock) {
                 if (mPendingEnteringForeground) {
@@ -674,33 +672,33 @@ public class ValteNorSDKService extends JobIntentService {
     private void startRunning() {
         BCLog.Log.d("ValteNorSDKService", "startRunning");
 
-        Configurator configurator = ServiceLocator.getInstance().getConfigurator();
-        if ((!TextUtils2.isEmpty(configurator.getAppToken()) || !configurator.isUsingApi()) && configurator.isConfigured()) {
+        Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
+        if ((!TextUtils2.isBlank(configurator.getAppToken()) || !configurator.isUseApi()) && configurator.getConfigured()) {
             BCLog.Log.d("ValteNorSDKService", "configured and token stored.");
 
-            ServiceLocator.getInstance().getRuntimeManager().start(getServiceContext());
+            ServiceLocator.getInstance().getLocationClient().start(getServiceContext());
 
-            BCBeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManager();
+            BCBeaconManagerInternal beaconManager = ServiceLocator.getInstance().getSessionManager();
 
-            beaconManager.registerObservers();
+            beaconManager.startDiscoveringBeacons();
 
             if (getBLEScanner() != null) {
-                getBLEScanner().start();
+                getBLEScanner().startScanning();
             }
 
             beaconManager.startMonitoring();
 
-            if (configurator.isSiteCachingEnabled()) {
-                beaconManager.startSiteCaching();
+            if (configurator.isCacheSitesNearbyByLocation()) {
+                ServiceLocator.getInstance().getConfiguration().startSiteCaching();
             }
 
-            if (configurator.isVisitTrackingEnabled()) {
-                beaconManager.startVisitTracking();
+            if (configurator.isBeaconVisitTrackingEnabled()) {
+                ServiceLocator.getInstance().getSyncScheduler().setStarted(true);
             }
 
-            ServiceLocator.getInstance().getTaskScheduler().start();
+            ServiceLocator.getInstance().getLocationHistory().startProcessing();
 
-            ServiceLocator.getInstance().getNetworkManager().start();
+            ServiceLocator.getInstance().getBeaconCache().start();
 
             nativeStartRunning();
 
@@ -715,30 +713,30 @@ public class ValteNorSDKService extends JobIntentService {
             setIsVerifyingApp(false);
             setIsRunning(false);
 
-            BCBeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManager();
+            BCBeaconManagerInternal beaconManager = ServiceLocator.getInstance().getSessionManager();
 
-            beaconManager.unregisterObservers();
+            beaconManager.stopDiscoveringBeacons();
 
             if (getBLEScanner() != null) {
-                getBLEScanner().stop();
+                getBLEScanner().stopScanning();
             }
 
 
-            Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+            Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
             beaconManager.stopMonitoring();
-            if (configurator.isSiteCachingEnabled()) {
-                beaconManager.stopSiteCaching();
+            if (configurator.isCacheSitesNearbyByLocation()) {
+                ServiceLocator.getInstance().getConfiguration().stopSiteCaching();
             }
 
-            if (configurator.isVisitTrackingEnabled()) {
-                beaconManager.stopVisitTracking();
+            if (configurator.isBeaconVisitTrackingEnabled()) {
+                ServiceLocator.getInstance().getSyncScheduler().setStarted(false);
             }
 
-            ServiceLocator.getInstance().getTaskScheduler().stop();
+            ServiceLocator.getInstance().getLocationHistory().stopProcessing();
 
-            ServiceLocator.getInstance().getNetworkManager().stop();
+            ServiceLocator.getInstance().getBeaconCache().stop();
 
-            ServiceLocator.getInstance().getRuntimeManager().stop();
+            ServiceLocator.getInstance().getLocationClient().stop();
             BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(null);
             BCLocalNotificationManager.getInstance().cancelAllLocalNotifications();
 
@@ -775,17 +773,17 @@ public class ValteNorSDKService extends JobIntentService {
 
             String fireInSiteName = preferences.getString(String.format(Locale.US, BC_PREFS_LOCAL_NOTIFICATION_FIRE_BEFORE_BUILDING_INFO_NAME_FORMAT, localNotificationId), "");
 
-            if (!TextUtils2.isEmpty(fireInSiteId) || !TextUtils2.isEmpty(fireInSiteName)) {
+            if (!TextUtils2.isBlank(fireInSiteId) || !TextUtils2.isBlank(fireInSiteName)) {
                 BCSiteInternal fireInSite = (BCSiteInternal) localNotification.getFireInSite();
                 if (fireInSite == null) {
                     fireInSite = new BCSiteInternal();
                 }
 
-                if (!TextUtils2.isEmpty(fireInSiteId)) {
+                if (!TextUtils2.isBlank(fireInSiteId)) {
                     fireInSite.setSiteID(fireInSiteId);
                 }
 
-                if (!TextUtils2.isEmpty(fireInSiteName)) {
+                if (!TextUtils2.isBlank(fireInSiteName)) {
                     fireInSite.setName(fireInSiteName);
                 }
 
@@ -810,32 +808,32 @@ public class ValteNorSDKService extends JobIntentService {
             }
 
             String fireInProximityString = preferences.getString(String.format(Locale.US, BC_PREFS_LOCAL_NOTIFICATION_FIRE_IN_PROXIMITY_FORMAT, localNotificationId), "");
-            if (!TextUtils2.isEmpty(fireInProximityString)) {
+            if (!TextUtils2.isBlank(fireInProximityString)) {
                 localNotification.setFireInProximity(BCBeacon.BCProximity.valueOf(fireInProximityString));
             }
 
             String alertContentTitle = preferences.getString(String.format(Locale.US, BC_PREFS_LOCAL_NOTIFICATION_ALERT_CONTENT_TITLE_FORMAT, localNotificationId), "");
-            if (!TextUtils2.isEmpty(alertContentTitle)) {
+            if (!TextUtils2.isBlank(alertContentTitle)) {
                 localNotification.setAlertContentTitle(alertContentTitle);
             }
 
             String alertContentText = preferences.getString(String.format(Locale.US, BC_PREFS_LOCAL_NOTIFICATION_ALERT_CONTENT_TEXT_FORMAT, localNotificationId), "");
-            if (!TextUtils2.isEmpty(alertContentText)) {
+            if (!TextUtils2.isBlank(alertContentText)) {
                 localNotification.setAlertContentText(alertContentText);
             }
 
             String alertSmallIconString = preferences.getString(String.format(Locale.US, BC_PREFS_LOCAL_NOTIFICATION_ALERT_SMALL_ICON_FORMAT, localNotificationId), "");
-            if (!TextUtils2.isEmpty(alertSmallIconString)) {
+            if (!TextUtils2.isBlank(alertSmallIconString)) {
                 localNotification.setAlertSmallIcon(Integer.parseInt(alertSmallIconString));
             }
 
             String alertSoundUriString = preferences.getString(String.format(Locale.US, BC_PREFS_LOCAL_NOTIFICATION_ALERT_SOUND_FORMAT, localNotificationId), "");
-            if (!TextUtils2.isEmpty(alertSoundUriString)) {
+            if (!TextUtils2.isBlank(alertSoundUriString)) {
                 localNotification.setAlertSound(Uri.parse(alertSoundUriString));
             }
 
             String contentIntentClassNameString = preferences.getString(String.format(Locale.US, BC_PREFS_LOCAL_NOTIFICATION_CONTENT_INTENT_CLASS_NAME_FORMAT, localNotificationId), "");
-            if (!TextUtils2.isEmpty(contentIntentClassNameString)) {
+            if (!TextUtils2.isBlank(contentIntentClassNameString)) {
                 try {
                     localNotification.setContentIntent(new Intent(getServiceContext(), Class.forName(contentIntentClassNameString)));
                 } catch (Exception ex) {
@@ -858,9 +856,9 @@ public class ValteNorSDKService extends JobIntentService {
     }
 
     private void configureValteNorSDKWithOptions() {
-        Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+        Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
         if (configurator != null) {
-            configurator.setOptions(configurator.getDefaultOptions());
+            configurator.applyOptions(configurator.restoreFromPreferences());
         }
     }
 
@@ -901,7 +899,7 @@ public class ValteNorSDKService extends JobIntentService {
             BCSiteInternal site = intent.getParcelableExtra("ValteNorSDK_SITE");
             BCLog.Log.d("ValteNorSDKService", "didCacheSite %s: %s", getPackageName(), site);
             if (site != null) {
-                ServiceLocator.getInstance().getBeaconManager().didCacheSite(site.getSiteID());
+                ServiceLocator.getInstance().getSessionManager().refreshSiteCache(site.getSiteID());
             }
 
         }
@@ -913,7 +911,7 @@ public class ValteNorSDKService extends JobIntentService {
         public void onReceive(Context context, Intent intent) {
 
             String siteId = (String) (Object) intent.getParcelableExtra("ValteNorSDK_SITE_ID");
-            ServiceLocator.getInstance().getBeaconManager().didRemoveCachedSite(siteId);
+            ServiceLocator.getInstance().getSessionManager().removeSiteBeacons(siteId);
 
         }
     };

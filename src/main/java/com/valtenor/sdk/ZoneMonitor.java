@@ -416,7 +416,7 @@ class ZoneMonitor {
 
     private BCExitMonitorCallback mExitMonitorCallback = new BCExitMonitorCallback() {
         @Override
-        public void onExit(List<String> list) {
+        public void onBeaconsExited(List<String> list) {
             checkExitZone(list);
         }
     };
@@ -1135,9 +1135,9 @@ class ZoneMonitor {
 
     private void startMonitoringZoneExit() {
         ServiceLocator serviceLocator = ServiceLocator.getInstance();
-        ConnectionMonitorInternal connectionMonitor = serviceLocator.getConnectionMonitor();
+        ExitMonitor connectionMonitor = serviceLocator.getConnectionMonitor();
         String uniqueName = getUniqueName();
-        connectionMonitor.registerExitCallback(uniqueName, mExitMonitorCallback);
+        connectionMonitor.addListener(uniqueName, mExitMonitorCallback);
     }
 
     /**

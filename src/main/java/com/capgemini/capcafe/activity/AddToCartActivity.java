@@ -139,9 +139,9 @@ public class AddToCartActivity extends AppCompatActivity implements View.OnClick
                 if (TextUtils.isEmpty(mEdtQty.getText().toString()))
                     Toast.makeText(getApplicationContext(), "Please enter Qty", Toast.LENGTH_LONG).show();
                 else if (Const.milk_id == null)
-                    Toast.makeText(getApplicationContext(), "Please select Sauce", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Please select " + (prodLanding.equalsIgnoreCase("coffee") ? "Milk" : "Sauce"), Toast.LENGTH_LONG).show();
                 else if (Const.snack_id == null)
-                    Toast.makeText(getApplicationContext(), "Please select Crumble", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Please select " + (prodLanding.equalsIgnoreCase("coffee") ? "Sugar" : "Crumble"), Toast.LENGTH_LONG).show();
                 else {
                     // The progress overlay is shown here and is never hidden again by this
                     // activity; it stays up until the activity finishes.
@@ -190,9 +190,8 @@ public class AddToCartActivity extends AppCompatActivity implements View.OnClick
             mMilkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // "No Milk" is refused for the two product ids below. The toast is shown, any
-                    // earlier choice is drawn back in the selected blue style, and previousMilk is
-                    // reset to -1, but milk_id keeps its earlier value.
+                    // "No Milk" is refused for the two product ids below. The toast is shown and
+                    // any earlier choice stays selected (blue style, milk_id and previousMilk).
                     if (web.get(position).equalsIgnoreCase("No Milk")) {
                         if (Const.product_id.equalsIgnoreCase("CCappuccino") ||
                                 Const.product_id.equalsIgnoreCase("CLatte")) {
@@ -204,7 +203,6 @@ public class AddToCartActivity extends AppCompatActivity implements View.OnClick
                                 RelativeLayout bordera1 = (RelativeLayout) mMilkList.getChildAt(Const.previousMilk).findViewById(R.id.inner_border);
                                 bordera1.setBackgroundResource(R.drawable.rounded_corner_border_blue);
                             }
-                            Const.previousMilk = -1;
                         } else {
                             Const.milk_id = web.get(position);
                             RelativeLayout bordera = (RelativeLayout) mMilkList.getChildAt(position).findViewById(R.id.inner_border);

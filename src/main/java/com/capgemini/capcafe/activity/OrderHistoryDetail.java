@@ -206,7 +206,7 @@ public class OrderHistoryDetail extends AppCompatActivity {
         // sets the grey star.
         if (Const.orderDetailData.getC_served().equalsIgnoreCase(Const.served)) {
             if (Const.orderDetailData.getC_rating() > 0) {
-                ratingstar.setImageResource(R.mipmap.greystar);
+                ratingstar.setImageResource(R.mipmap.oh_rating);
                 // Pre-fills the bar with an existing rating; the bar's change listener then also
                 // copies it into ratingValue, so Submit resends that value unless the user changes
                 // it.

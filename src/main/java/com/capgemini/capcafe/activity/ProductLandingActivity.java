@@ -399,7 +399,6 @@ public class ProductLandingActivity extends AppCompatActivity implements View.On
           @Override
           public void onResponse(Call<ProductSearch> call, Response<ProductSearch> response) {
             int statusCode = response.code();
-            Const.isFlag = true;
             MainDrawerActivity.frozenYogurt = new ProductSearch();
             MainDrawerActivity.frozenYogurt = response.body();
             Log.e(TAG + " : " + statusCode, "the");

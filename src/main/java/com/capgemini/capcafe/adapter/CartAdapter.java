@@ -129,9 +129,9 @@ public class CartAdapter extends ArrayAdapter<Product_items> {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter key submits the edited quantity
                 if (keyCode == 66) {
-                    // Parses the mirror text; if the field is empty, parseInt throws
+                    // Parses the field's text; if the field is empty, parseInt throws
                     // NumberFormatException here.
-                    updateQty(mTxtItemId.getText().toString(), Integer.parseInt(txtqtychange.getText().toString()));
+                    updateQty(mTxtItemId.getText().toString(), Integer.parseInt(((EditText) v).getText().toString()));
                     return true;
                 }
                 return false;
@@ -152,8 +152,7 @@ public class CartAdapter extends ArrayAdapter<Product_items> {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Mirrors the typed text into txtqtychange, which the Enter handler reads as the
-                // new quantity.
+                // Mirrors the typed text into txtqtychange.
                 txtqtychange.setText(s.toString());
             }
         });

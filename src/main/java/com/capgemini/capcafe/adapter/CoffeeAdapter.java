@@ -86,9 +86,8 @@ public class CoffeeAdapter extends BaseAdapter {
 
 
         } else {
-            // A recycled cell keeps its old text and image, so it can show another position's
-            // drink when the view is reused.
-            grid = (View) convertView;
+            // A recycled cell is not reused: a fresh one is bound for this position.
+            grid = getView(position, null, parent);
         }
 
         return grid;

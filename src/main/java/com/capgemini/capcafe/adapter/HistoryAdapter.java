@@ -283,10 +283,7 @@ public class HistoryAdapter extends ArrayAdapter<OrderDetailData> {
             @Override
             public void onClick(View view) {
                 progressBar.setVisibility(View.VISIBLE);
-                // Passes the displayed text, which includes the leading "#" added when the row is
-                // bound. So the order number sent to the server is "#" plus getOrder_no(), not the
-                // bare value.
-                orderCancelAPI(txtid.getText().toString());
+                orderCancelAPI(mHits.get(position).getOrder_no());
                 // The button stays disabled on the recycled view. A row later bound to a different
                 // order through convertView keeps it disabled, because getView never re-enables
                 // it.
@@ -333,13 +330,12 @@ public class HistoryAdapter extends ArrayAdapter<OrderDetailData> {
             public void onResponse(Call<ProductSearch> call, Response<ProductSearch> response) {
                 if (response.code() == 200) {
                     try {
-                        // On a 200 reply this starts a new Timer that calls the listener right
-                        // away and then every 4000 ms. Nothing here cancels it, so each successful
-                        // cancel adds another repeating timer. The callbacks run on the timer's
-                        // own thread, not the UI thread.
+                        // On a 200 reply this starts a new Timer that calls the listener once, on
+                        // the timer's own thread, not the UI thread.
                         new Timer().scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
+                                cancel();
                                 if (mListener != null)
                                     mListener.onOrderStatusUpdated();
                             }

@@ -192,13 +192,14 @@ public class HistoryDetailAdapter extends ArrayAdapter<Product_items> {
                 int statusCode = response.code();
                 if (statusCode == 200) {
                     try {
-                        // On 200 a new Timer calls the listener at once and then every 4000 ms; it
-                        // is never cancelled, and runs on the Timer thread, not the UI thread.
+                        // On 200 a new Timer calls the listener once, on the Timer thread, not the
+                        // UI thread.
                         Timer timer = new Timer();
                         timer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
                                 if (mListener != null) {
+                                    cancel();
                                     mListener.onOrderStatusUpdated();
                                 }
                             }

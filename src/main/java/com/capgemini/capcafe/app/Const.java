@@ -78,7 +78,7 @@ public class Const {
     public static int boothHeightRegion1 = 6;
     public static int boothExitRegion = 10;
 
-    public static boolean isYoghurt = true;
+    public static boolean isYoghurt = false;
 
 
     public static SharedPreferences sharedpreferences;

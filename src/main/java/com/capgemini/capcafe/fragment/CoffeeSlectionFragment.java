@@ -116,7 +116,7 @@ public class CoffeeSlectionFragment extends Fragment implements View.OnClickList
         // instances reuse MainDrawerActivity.productSearch without a network call or the how-to
         // dialog.
         if (!Const.isFlag) {
-            callOneHowtoUseDialog();
+            getAllOrders();
             getProductDetail();
         } else {
             setDatavalue();

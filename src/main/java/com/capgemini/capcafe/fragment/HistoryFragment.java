@@ -185,6 +185,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.IOrderSt
                             mOrderAcceptRecycler.setOnScrollListener(mInfiniteScrollListener);
                             mOrderAcceptRecycler.setAdapter(mProductionListAdapter);
                             mProductionListAdapter.notifyDataSetChanged();
+                            mInfiniteScrollListener.reset();
                             mOrderAcceptRecycler.setVisibility(View.VISIBLE);
                             mNoViewLyt.setVisibility(View.GONE);
                             progressbar.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ public class MilkSlectionFragment extends Fragment implements View.OnClickListen
                 }
             }
         }
-        MilkAdapter adapter = new MilkAdapter(getActivity(), null, imageId);
+        MilkAdapter adapter = new MilkAdapter(getActivity(), java.util.Arrays.asList(web), imageId);
             grid=(GridView)rootView.findViewById(R.id.grid);
             grid.setAdapter(adapter);
             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

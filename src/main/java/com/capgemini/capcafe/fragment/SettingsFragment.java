@@ -24,6 +24,7 @@ import com.valtenor.sdk.ValteNorSDK;
 import com.capgemini.capcafe.MainActivity;
 import com.capgemini.capcafe.R;
 import com.capgemini.capcafe.app.Const;
+import com.capgemini.capcafe.dialog.AlertDialogBox;
 import com.capgemini.capcafe.model.AccessTocken;
 import com.capgemini.capcafe.model.ContactItem;
 import com.capgemini.capcafe.model.ContactItemValue;
@@ -180,7 +181,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     public void alertDialog(String msg) {
-
+        AlertDialogBox alertDialog = AlertDialogBox.newInstance(msg);
+        alertDialog.show(getFragmentManager(), "AlertDialogFragment");
     }
 
     public void callTermNConditionDialog() {
@@ -212,9 +214,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         call.enqueue(new Callback<CreateCustomerResponse>() {
             @Override
             public void onResponse(Call<CreateCustomerResponse> call, Response<CreateCustomerResponse> response) {
-                // Only status 400 is reported as an error; any other code takes the success branch
-                // and reads response.body().
-                if (response.code() == 400) {
+                // Any unsuccessful status is reported as an error; a success reads response.body().
+                if (!response.isSuccessful()) {
 
                     Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
                 } else {

@@ -71,9 +71,8 @@ public class SplashScreenFragment extends Fragment implements View.OnClickListen
                         sleep(100);
                         waited += 100;
                     }
-                    // Runs on the background thread, not the UI thread, and can also run after a
-                    // tap on the start button, so navigation may be triggered twice.
-                    callStartFragment();
+                    // Navigates on the UI thread; a tap on the start button interrupts this wait.
+                    getActivity().runOnUiThread(() -> callStartFragment());
                 } catch (InterruptedException e) {
                     // do nothing
                 }
@@ -86,6 +85,7 @@ public class SplashScreenFragment extends Fragment implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.getstart:
+                splashTread.interrupt();
                 callStartFragment();
 
 

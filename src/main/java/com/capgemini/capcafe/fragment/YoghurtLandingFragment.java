@@ -200,7 +200,6 @@ public class YoghurtLandingFragment extends Fragment {
                 public void onResponse(Call<ProductSearch> call, Response<ProductSearch> response) {
                     int statusCode = response.code();
 
-                    Const.isFlag = true;
                     MainDrawerActivity.frozenYogurt = new ProductSearch();
                     // The response body replaces the object created the line before; a null body
                     // throws in onResponse, and the progress bar stays visible.
