@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.capgemini.capcafe.R;
@@ -13,8 +14,9 @@ import com.capgemini.capcafe.R;
 import java.util.List;
 
 /**
- * Rows (grid_single) of option labels, each with the image of the same position in imageId; the
- * milk, sauce and snack choices.
+ * Rows of option labels, each with the image of the same position in imageId; the milk, sauce and
+ * snack choices. Grid cells are tiles (grid_single); list rows are compact (option_row), so a
+ * product's option lists show all their rows.
  */
 public class MilkAdapter extends BaseAdapter {
     private Context mContext;
@@ -44,7 +46,7 @@ public class MilkAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(mContext).inflate(R.layout.grid_single, parent, false);
+        View row = convertView != null ? convertView : LayoutInflater.from(mContext).inflate(parent instanceof ListView ? R.layout.option_row : R.layout.grid_single, parent, false);
         ((TextView) row.findViewById(R.id.grid_text)).setText(web.get(position));
         ((ImageView) row.findViewById(R.id.grid_image)).setImageResource(imageId[position]);
         return row;
