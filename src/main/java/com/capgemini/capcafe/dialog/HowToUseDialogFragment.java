@@ -26,7 +26,7 @@ public class HowToUseDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-        View v = inflater.inflate(R.layout.how_to_use_dialog, container, false);
+        View v = inflater.inflate(layoutId(), container, false);
         v.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -34,5 +34,9 @@ public class HowToUseDialogFragment extends DialogFragment {
             }
         });
         return v;
+    }
+
+    protected int layoutId() {
+        return R.layout.how_to_use_dialog;
     }
 }

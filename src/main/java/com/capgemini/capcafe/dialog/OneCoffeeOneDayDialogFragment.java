@@ -1,19 +1,13 @@
 package com.capgemini.capcafe.dialog;
 
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 
 import com.capgemini.capcafe.R;
 
 /**
  * Tells the guest that today's coffee has already been ordered (one coffee per day). The close button dismisses it.
  */
-public class OneCoffeeOneDayDialogFragment extends DialogFragment {
+public class OneCoffeeOneDayDialogFragment extends HowToUseDialogFragment {
 
     //New Instance
     public static OneCoffeeOneDayDialogFragment newInstance() {
@@ -23,16 +17,7 @@ public class OneCoffeeOneDayDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-        View v = inflater.inflate(R.layout.one_coffee_one_day_dialog, container, false);
-        v.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        return v;
+    protected int layoutId() {
+        return R.layout.one_coffee_one_day_dialog;
     }
 }
