@@ -90,7 +90,7 @@ public interface ApiInterface {
     @POST("./{name}")
     Call<AccessTocken> contactDetail(@Body ContactItem customer, @Path("name") String url);
 
-    @PATCH("./{order}")
+    @PATCH("/hub/v1/dataevents/{order}")
     Call<AccessTocken> updateOrderMarketing(@Body ContactItem customer, @Path("order") String url);
 
     @POST("./{order}")
