@@ -26,11 +26,10 @@ aapt package -f -m --auto-add-overlay -I "$FRAMEWORK_RES" -M src/main/AndroidMan
   -F $T/resources.ap_ -A src/main/assets
 # The test JVM resolves every host the code names to this machine.
 printf '127.0.0.1 %s\n' $(grep -rhoE '[a-zA-Z0-9.-]+\.example' src stubs | sort -u) > $T/hosts
-if [ ! -f $T/stub.jks ]; then
-  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
-    -ext "SAN=$(grep -rhoE '[a-zA-Z0-9.-]+\.example' src stubs | sort -u | sed 's/^/dns:/' | paste -sd, -),ip:127.0.0.1" \
-    -keystore $T/stub.jks -storepass changeit -keypass changeit >/dev/null 2>&1
-fi
+rm -f $T/stub.jks
+keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+  -ext "SAN=$(grep -rhoE '[a-zA-Z0-9.-]+\.example' src stubs | sort -u | sed 's/^/dns:/' | paste -sd, -),ip:127.0.0.1" \
+  -keystore $T/stub.jks -storepass changeit -keypass changeit >/dev/null 2>&1
 if [ -d stubs/native ]; then
   JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
   gcc -shared -fPIC -I"$JH/include" -I"$JH/include/linux" -o $T/native/libvaltenor_sdk.so stubs/native/*.c
