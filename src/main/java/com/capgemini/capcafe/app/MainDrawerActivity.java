@@ -24,7 +24,7 @@ import com.capgemini.capcafe.fragment.OrderServedFragment;
 import com.capgemini.capcafe.fragment.OrderStatusDrawerFragment;
 import com.capgemini.capcafe.fragment.ProductCategoryFragment;
 import com.capgemini.capcafe.fragment.SettingsFragment;
-import com.capgemini.capcafe.fragment.TakeYourSeatDrawerFragment;
+import com.capgemini.capcafe.fragment.TakeYourSeatFragment;
 import com.capgemini.capcafe.fragment.YoghurtLandingFragment;
 import com.capgemini.capcafe.interfaces.AddorRemoveCallbacks;
 import com.capgemini.capcafe.model.ProductSearch;
@@ -91,7 +91,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AddorRemove
             case 1: screen = new CoffeeSlectionFragment(); break;
             case 2: screen = new YoghurtLandingFragment(); break;
             case 3: screen = new OrderStatusDrawerFragment(); break;
-            case 4: screen = new TakeYourSeatDrawerFragment(); break;
+            case 4: screen = new TakeYourSeatFragment(); break;
             case 5: screen = new OrderServedFragment(); break;
             case 6: screen = new HistoryFragment(); break;
             case 7: screen = new SettingsFragment(); break;

@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import com.valtenor.sdk.BCBeacon;
 import com.valtenor.sdk.BCBeaconManager;
+import com.valtenor.sdk.BCBeaconManagerCallback;
+import com.capgemini.capcafe.activity.TrackOrder;
 import com.capgemini.capcafe.R;
 import com.capgemini.capcafe.app.Const;
 import com.capgemini.capcafe.model.AccessTocken;
@@ -55,6 +57,18 @@ public class TakeYourSeatFragment extends Fragment {
     String beaconName;
     private ImageView mCoffee_snack;
     BCBeaconManager mBCBeaconManager;
+    // Held here because the beacon manager keeps its callback only weakly.
+    private final BCBeaconManagerCallback mBeaconCallback = new BCBeaconManagerCallback() {
+        @Override
+        public void didRangeBeacons(List<BCBeacon> beacons) {
+            // The order is tagged once, when the first near table beacon is found.
+            boolean tagged = !TextUtils.isEmpty(beaconName);
+            Log.d(TAG, getBeaconNames(beacons));
+            if (!tagged && !TextUtils.isEmpty(beaconName)) {
+                callAPIForManagerList(beaconName.substring("TABLE".length()));
+            }
+        }
+    };
     private ProgressBar progressbar;
     private RelativeLayout relcapcafe;
 
@@ -123,6 +137,8 @@ public class TakeYourSeatFragment extends Fragment {
         // Hidden until the orders response arrives; the progress bar shows in the meantime.
         relcapcafe.setVisibility(View.GONE);
         CallLoginAPI();
+        mBCBeaconManager = new BCBeaconManager();
+        mBCBeaconManager.registerCallback(mBeaconCallback);
     }
 
     /**
@@ -174,6 +190,7 @@ public class TakeYourSeatFragment extends Fragment {
                     int statusCode = response.code();
 
                     if (statusCode == 200) {
+                        TrackOrder.UpdateUITable(orderServe.getC_tableTime(), tableID);
                     }
 
                 }
