@@ -178,11 +178,11 @@ public class AfterOrderTest extends AppTestBase {
     @Test
     public void statusScreensShowTheLastOrder() throws Exception {
         String last = loggedInWithOrders("CCappuccino", "CEspresso").getOrder_no();
-        for (int row = 3; row <= 5; row++) {
+        for (int row : new int[]{3, 5, 8}) {
             MainDrawerActivity home = drawer(row);
             waitFor(() -> text(home, R.id.orderdetail).startsWith("A deliciously Espresso with Soy Milk"));
             assertTrue(home.getSupportActionBar().getTitle() + " / " + home.getSupportActionBar().getSubtitle(),
-                    (row < 5 ? home.getSupportActionBar().getTitle() : home.getSupportActionBar().getSubtitle()).toString().contains(last));
+                    (row != 5 ? home.getSupportActionBar().getTitle() : home.getSupportActionBar().getSubtitle()).toString().contains(last));
         }
     }
 
@@ -201,7 +201,7 @@ public class AfterOrderTest extends AppTestBase {
     @Test
     public void signOutClearsTheLoginAndShowsTheSplashAgain() throws Exception {
         loggedInWithOrders("CEspresso");
-        MainDrawerActivity home = drawer(8);
+        MainDrawerActivity home = drawer(9);
         dialog(home, "SignOutDialogBox").getDialog().findViewById(R.id.trackorder).performClick();
         assertFalse(home.getSharedPreferences(Const.MyPREFERENCES, Context.MODE_PRIVATE).contains(Const.Name));
         assertTrue(home.isFinishing() && MainActivity.mainactivity.isFinishing());

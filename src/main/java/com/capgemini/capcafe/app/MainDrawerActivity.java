@@ -24,6 +24,7 @@ import com.capgemini.capcafe.fragment.OrderServedFragment;
 import com.capgemini.capcafe.fragment.OrderStatusDrawerFragment;
 import com.capgemini.capcafe.fragment.ProductCategoryFragment;
 import com.capgemini.capcafe.fragment.SettingsFragment;
+import com.capgemini.capcafe.fragment.TakeYourSeatDrawerFragment;
 import com.capgemini.capcafe.fragment.TakeYourSeatFragment;
 import com.capgemini.capcafe.fragment.YoghurtLandingFragment;
 import com.capgemini.capcafe.interfaces.AddorRemoveCallbacks;
@@ -58,6 +59,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AddorRemove
                 new DataModel(R.mipmap.ot_enjoy_coffee_sky, R.mipmap.title_logo, "Order Served"),
                 new DataModel(R.mipmap.oh_rating, R.mipmap.title_logo, "Order History"),
                 new DataModel(R.mipmap.username, R.mipmap.title_logo, "Settings"),
+                new DataModel(R.mipmap.ot_seat, R.mipmap.title_logo, "Your Table"),
                 new DataModel(R.mipmap.oh_back, R.mipmap.title_logo, "Sign Out")};
         ListView drawerList = (ListView) findViewById(R.id.left_drawer);
         drawerList.setAdapter(new ArrayAdapter<DataModel>(this, R.layout.drawer_list_item, R.id.drawer_name, items) {
@@ -95,7 +97,8 @@ public class MainDrawerActivity extends AppCompatActivity implements AddorRemove
             case 5: screen = new OrderServedFragment(); break;
             case 6: screen = new HistoryFragment(); break;
             case 7: screen = new SettingsFragment(); break;
-            case 8:
+            case 8: screen = new TakeYourSeatDrawerFragment(); break;
+            case 9:
                 SignOutDialogBox.newInstance().show(getSupportFragmentManager(), "SignOutDialogBox");
                 return;
             default: screen = new ProductCategoryFragment();
