@@ -64,5 +64,7 @@ public class TakeYourSeatTest extends AppTestBase {
         assertFalse(server.order(orderNo).has("c_table_id"));
         BeaconSdkTest.scan("AA:BB:CC:DD:EE:04", BeaconSdkTest.iBeacon(4), -59);
         waitFor(() -> server.order(orderNo).has("c_table_id") && server.order(orderNo).get("c_table_id").getAsString().equals("4"));
+        // The café manager was told of the guest through the push service.
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.path().equals("/fcm/send")));
     }
 }
