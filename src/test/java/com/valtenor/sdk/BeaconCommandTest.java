@@ -1,0 +1,135 @@
+package com.valtenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Bundle;
+import android.util.Base64;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * A settings update over GATT with Robolectric's Bluetooth shadows as the beacon. BCBeaconCommand's UUIDs and
+ * opcodes are stand-in values (the vendor's GATT profile is not in the tree); the shadowed beacon offers them.
+ */
+public class BeaconCommandTest extends SdkTestBase {
+    private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    private static final byte[] IV = fill(16, 1), MAC = fill(16, 9), SETTINGS = fill(20, 5);
+
+    private final BCError[] completed = new BCError[1];
+    private final BeaconCommandManager manager = new BeaconCommandManager();
+    private BCBeaconInternal beacon;
+    private BCBeaconSettingsUpdateCommand command;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic indicator;
+
+    private static byte[] fill(int length, int value) {
+        byte[] bytes = new byte[length];
+        Arrays.fill(bytes, (byte) value);
+        return bytes;
+    }
+
+    private static BluetoothGattService beaconService() {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000FEC4-0000-1000-8000-00805F9B34FB"), 0);
+        BluetoothGattCharacteristic login = new BluetoothGattCharacteristic(BCBeaconCommand.UUID_LOGIN,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        login.setValue(new byte[]{1});
+        BluetoothGattCharacteristic indicator = new BluetoothGattCharacteristic(BCBeaconCommand.INDICATOR_UUID,
+                BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+        indicator.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(login);
+        service.addCharacteristic(indicator);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BCBeaconCommand.CONTROL_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        return service;
+    }
+
+    private void awaitWrite(byte[] value) throws Exception {
+        waitFor(() -> Arrays.equals(value, shadowOf(gatt).getLatestWrittenBytes()));
+    }
+
+    /** The beacon answers on its indicator characteristic. */
+    private void indicate(byte[] value) throws Exception {
+        indicator.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, indicator);
+        waitFor(() -> true);
+    }
+
+    /** Runs the update with the shadowed beacon up to the MAC write; the test answers the API as its HTTP layer after a 200. */
+    private void updateUpToTheMac() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(request -> { });
+        beacon = new BCBeaconInternal();
+        beacon.setBeaconID("b1");
+        command = new BCBeaconSettingsUpdateCommand(beacon, ADDRESS);
+        command.setCallback((BCBeaconCommandCallback) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{BCBeaconCommandCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onDidComplete")) {
+                        completed[0] = (BCError) args[0];
+                    }
+                    return null;
+                }));
+        manager.start();
+        manager.addCommand(command, true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = beaconService();
+        indicator = service.getCharacteristic(BCBeaconCommand.INDICATOR_UUID);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        byte[] statusOp = {(byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_GET_ENCRYPTED_STATUS.getValue()};
+        awaitWrite(statusOp);
+        indicate(fill(16, 7));
+        CacheObjectOperation api = field(command, "apiClient");
+        assertEquals("beacons/b1/versions/latest/settings?status=" + Base64.encodeToString(fill(16, 7), Base64.NO_WRAP), api.getPath());
+        byte[] body = ByteBuffer.allocate(52).put(IV).put(SETTINGS).put(MAC).array();
+        api.task.listener.onSuccess("{\"settings\":\"" + Base64.encodeToString(body, Base64.NO_WRAP) + "\"}");
+        indicate(fill(16, 7));
+        awaitWrite(MAC);
+    }
+
+    /** The manager's command thread is shared by all managers, so each test's manager lets it go. */
+    @After
+    public void stopManager() {
+        manager.stop();
+    }
+
+    @Test
+    public void settingsUpdateRunsItsGattExchangeToCompletion() throws Exception {
+        updateUpToTheMac();
+        indicate(fill(16, 3));
+        beacon.mOperationCallback.onSuccess(operation(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION), new Bundle());
+        Bundle refreshed = new Bundle();
+        refreshed.putParcelable("ValteNorSDK_BEACON", beacon);
+        beacon.mOperationCallback.onSuccess(operation(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID), refreshed);
+        waitFor(() -> completed[0] != null);
+        assertEquals(0, completed[0].getStatusCode());
+    }
+
+    @Test
+    public void settingsUpdateFailsWhenTheBeaconsFinalStatusIsNotSixteenBytes() throws Exception {
+        updateUpToTheMac();
+        indicate(fill(4, 3));
+        waitFor(() -> completed[0] != null);
+        assertEquals("Notify data not 16 bytes.", completed[0].getMessage());
+    }
+
+    private static BCOperation operation(BCOperation.BCOperationType type) {
+        CacheObjectOperation operation = new CacheObjectOperation();
+        operation.setOperationType(type);
+        return operation;
+    }
+}
