@@ -1088,7 +1088,7 @@ class ZoneMonitor {
         if (zone.getZoneState().getValue() == BCZone.BCZoneState.BC_ZONE_STATE_INSIDE.getValue()) {
             if (zone.getLastRangedBeaconsInZoneAt() != null) {
                 if (isZoneExit(zoneIdentifier, listOfSNForBeaconsThatExit)) {
-                    BCLog.Log.d(TAG, "exit zone %d", (String)zoneIdInfo.get(BC_ZONE_INFO_ZONE_IDENTIFIER_KEY));
+                    BCLog.Log.d(TAG, "exit zone %s", (String)zoneIdInfo.get(BC_ZONE_INFO_ZONE_IDENTIFIER_KEY));
                     if (mCallback != null && mCallback.get() != null) {
                         mCallback.get().didExitZone(zone);
                     }
