@@ -304,6 +304,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
      */
     public void startMonitoring() {
         startMonitoringRegion(getDefaultRegion());
+        enableMonitoring();
     }
 
     public void stopMonitoring() {

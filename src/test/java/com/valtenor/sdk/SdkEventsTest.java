@@ -13,12 +13,14 @@ import com.capgemini.capcafe.MainActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +41,12 @@ public class SdkEventsTest extends SdkTestBase {
         waitFor(() -> (post[0] = server.requests().stream().filter(r -> r.path().equals(path)).findFirst().orElse(null)) != null);
         assertEquals("POST", post[0].method());
         return new JsonParser().parse(post[0].body()).getAsJsonObject().getAsJsonArray(key);
+    }
+
+    /** Drops the SDK's managers, as the service does when it ends, so that no later test meets them discovering. */
+    @After
+    public void dropManagers() {
+        ServiceLocator.getInstance().clear();
     }
 
     /** Starts the event manager and ranging, as the service does once the app token is verified. */
@@ -92,6 +100,8 @@ public class SdkEventsTest extends SdkTestBase {
     public void regionListBecomesTheMonitoredRegionsAndARefusalChangesNothing() throws Exception {
         DownloadOperationManager downloads = ServiceLocator.getInstance().getLocationHistory();
         BCBeaconRegionManager regions = ServiceLocator.getInstance().getBeaconRegionManager();
+        ServiceLocator.getInstance().getSessionManager().startDiscoveringBeacons();
+        ServiceLocator.getInstance().getSessionManager().startMonitoring();
         PaginatedRequestOperation refused = PaginatedRequestOperation.forBeaconRegions("app-token");
         refused.deliverResult(field(downloads, "operationDelegate"), field(downloads, "operationCallback"));
         waitFor(() -> server.requests().stream().anyMatch(r -> r.path().equals("/apps/app-token/beaconRegions")));
@@ -104,6 +114,10 @@ public class SdkEventsTest extends SdkTestBase {
                 + "{\"regionIdentifier\":\"bad\",\"proximityUUID\":\"not-a-uuid\"},"
                 + "{\"regionIdentifier\":\"com.valtenor.ValteNor\",\"proximityUUID\":\"B9407F30-F5F8-466E-AFF9-25556B57FE6E\"}]}");
         assertEquals(List.of("cafe"), regions.getRegions().stream().map(BCBeaconRegion::getIdentifier).collect(Collectors.toList()));
+        byte[] cafeBeacon = BeaconSdkTest.iBeacon(3);
+        ByteBuffer.wrap(cafeBeacon, 9, 16).putLong(0xB9407F30F5F8466EL).putLong(0xAFF925556B57FE6DL);
+        BeaconSdkTest.scan("AA:BB:CC:DD:EE:03", cafeBeacon, -60);
+        assertEquals("B9407F30-F5F8-466E-AFF9-25556B57FE6D:1:3", ServiceLocator.getInstance().getSessionManager().getBeacons().get(0).getIBeaconKey());
     }
 
     @Test
