@@ -190,7 +190,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
                                     fail("OTA Alignment Error.");
                                 }
                             }
-                        } else if (((BluetoothGattCharacteristic) characteristic).getUuid().compareTo(DATA_UUID) == 0) {
+                        } else if (((BluetoothGattCharacteristic) characteristic).getUuid().compareTo(DATA_UUID) == 0 && dataIndex >= dataLength) {
                             BCLog.Log.d("BCBeaconFirmwareUnencryptedUpdateCommand", "write dfu data done.");
                             finishUpdate();
                         }

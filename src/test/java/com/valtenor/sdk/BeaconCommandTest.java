@@ -1,6 +1,7 @@
 package com.valtenor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -10,10 +11,14 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Base64;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -26,9 +31,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public class BeaconCommandTest extends SdkTestBase {
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
-    private static final byte[] IV = fill(16, 1), MAC = fill(16, 9), SETTINGS = fill(20, 5);
+    private static final byte[] IV = fill(16, 1), MAC = fill(16, 9), SETTINGS = fill(20, 5), FIRMWARE = fill(50, 4);
+    private static final byte[] STATUS_OP = {(byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_GET_ENCRYPTED_STATUS.getValue()};
 
     private final BCError[] completed = new BCError[1];
+    private final List<Object> answers = new ArrayList<>(), progress = new ArrayList<>();
+    private final List<Runnable> held = new ArrayList<>();
     private final BeaconCommandManager manager = new BeaconCommandManager();
     private BCBeaconInternal beacon;
     private BCBeaconSettingsUpdateCommand command;
@@ -52,13 +60,18 @@ public class BeaconCommandTest extends SdkTestBase {
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(login);
         service.addCharacteristic(indicator);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BCBeaconCommand.CONTROL_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        for (UUID uuid : new UUID[]{BCBeaconCommand.CONTROL_UUID, BCBeaconCommand.DATA_UUID}) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(uuid,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        }
         return service;
     }
 
     private void awaitWrite(byte[] value) throws Exception {
-        waitFor(() -> Arrays.equals(value, shadowOf(gatt).getLatestWrittenBytes()));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return Arrays.equals(value, shadowOf(gatt).getLatestWrittenBytes());
+        });
     }
 
     /** The beacon answers on its indicator characteristic. */
@@ -68,21 +81,21 @@ public class BeaconCommandTest extends SdkTestBase {
         waitFor(() -> true);
     }
 
-    /** Runs the update with the shadowed beacon up to the MAC write; the test answers the API as its HTTP layer after a 200. */
-    private void updateUpToTheMac() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(request -> { });
-        beacon = new BCBeaconInternal();
-        beacon.setBeaconID("b1");
-        command = new BCBeaconSettingsUpdateCommand(beacon, ADDRESS);
-        command.setCallback((BCBeaconCommandCallback) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+    /** Runs the command with the shadowed beacon connected. */
+    private void run(BCBeaconCommand run) throws Exception {
+        run.setCallback((BCBeaconCommandCallback) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{BCBeaconCommandCallback.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onDidComplete")) {
                         completed[0] = (BCError) args[0];
+                    } else if (method.getName().equals("onDidUpdateProgress")) {
+                        progress.add(args[1]);
+                    } else if (method.getName().equals("onDidResponseData")) {
+                        answers.addAll((List<?>) args[0]);
                     }
                     return null;
                 }));
         manager.start();
-        manager.addCommand(command, true);
+        manager.addCommand(run, true);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         gatt = shadowOf(device).getBluetoothGatts().get(0);
@@ -90,8 +103,22 @@ public class BeaconCommandTest extends SdkTestBase {
         indicator = service.getCharacteristic(BCBeaconCommand.INDICATOR_UUID);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(ADDRESS);
-        byte[] statusOp = {(byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_GET_ENCRYPTED_STATUS.getValue()};
-        awaitWrite(statusOp);
+    }
+
+    /** The i-th HTTP task the SDK started and the test holds, to be answered as its HTTP layer does after a 200. */
+    private HttpGetTask task(int i) throws Exception {
+        waitFor(() -> held.size() > i);
+        return field(held.get(i), "this$0");
+    }
+
+    /** Runs the update with the shadowed beacon up to the MAC write; the test answers the API as its HTTP layer after a 200. */
+    private void updateUpToTheMac() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        beacon = new BCBeaconInternal();
+        beacon.setBeaconID("b1");
+        command = new BCBeaconSettingsUpdateCommand(beacon, ADDRESS);
+        run(command);
+        awaitWrite(STATUS_OP);
         indicate(fill(16, 7));
         CacheObjectOperation api = field(command, "apiClient");
         assertEquals("beacons/b1/versions/latest/settings?status=" + Base64.encodeToString(fill(16, 7), Base64.NO_WRAP), api.getPath());
@@ -131,5 +158,58 @@ public class BeaconCommandTest extends SdkTestBase {
         CacheObjectOperation operation = new CacheObjectOperation();
         operation.setOperationType(type);
         return operation;
+    }
+
+    @Test
+    public void firmwareUpdateWritesTheDownloadedFirmwareAndCompletes() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        beacon = new BCBeaconInternal();
+        beacon.setBeaconID("b1");
+        run(new UnencryptedFirmwareUpdateCommand(beacon, ADDRESS));
+        awaitWrite(STATUS_OP);
+        indicate(fill(16, 7));
+        String status = Base64.encodeToString(fill(16, 7), Base64.NO_WRAP);
+        assertEquals("beacons/b1/firmware/latest?status=" + status, task(0).path);
+        task(0).listener.onSuccess("{\"firmware\":{\"version\":\"2.0\",\"otaFileHash\":\"" + SecurityUtils.sha1Base64(FIRMWARE) + "\",\"featureBitmask\":0}}");
+        assertEquals("beacons/b1/firmware/2.0/ota?status=" + status, task(1).path);
+        ((GetHexFirmwareRequestOperation.FirmwareCallback) task(1).listener).onHexFirmware(0, FIRMWARE);
+        byte[] settings = ByteBuffer.allocate(52).put(IV).put(SETTINGS).put(MAC).array();
+        task(2).listener.onSuccess("{\"settings\":\"" + Base64.encodeToString(settings, Base64.NO_WRAP) + "\"}");
+        indicate(fill(16, 7));
+        awaitWrite(Arrays.copyOfRange(FIRMWARE, 40, 50));
+        task(3).listener.onSuccess("{\"beacon\":{\"id\":\"b1\"}}");
+        task(4).listener.onSuccess("{}");
+        task(5).listener.onSuccess("{\"beacon\":{\"id\":\"b1\"}}");
+        waitFor(() -> completed[0] != null);
+        assertEquals(0, completed[0].getStatusCode());
+        assertTrue(progress.containsAll(List.of(50, 70, 98)));
+    }
+
+    @Test
+    public void firmwareUpdateFailsWhenTheApiRefusesTheDownload() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        beacon = new BCBeaconInternal();
+        beacon.setBeaconID("b1");
+        beacon.setModelNumber("M1");
+        run(new LegacyFirmwareUpdateCommand(beacon, ADDRESS));
+        assertEquals("beaconModels/M1/firmware/latest", task(0).path);
+        task(0).listener.onSuccess("{\"firmware\":{\"version\":\"2.0\",\"otaFileHash\":\"h\",\"featureBitmask\":0}}");
+        held.get(1).run();
+        waitFor(() -> completed[0] != null);
+        assertEquals("error An error occured: Unauthorized", completed[0].getMessage());
+        assertEquals("/beacons/b1/firmware/2.0/ota", server.requests().get(server.requests().size() - 1).path());
+    }
+
+    @Test
+    public void dataRequestDeliversTheBeaconsAnswer() throws Exception {
+        beacon = new BCBeaconInternal();
+        BeaconRequestDataCommand request = new BeaconRequestDataCommand(beacon, ADDRESS);
+        request.setDataParts(List.of(ByteBuffer.wrap(new byte[]{1, 2})));
+        run(request);
+        awaitWrite(new byte[]{(byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_REQUEST_DATA.getValue(), (byte) 0xF0, 2, 1, 2});
+        indicate(new byte[]{3, 'a', 'b', 'c'});
+        waitFor(() -> completed[0] != null);
+        assertEquals(List.of(ByteBuffer.wrap(new byte[]{'a', 'b', 'c'})), answers);
+        assertEquals(0, completed[0].getStatusCode());
     }
 }
