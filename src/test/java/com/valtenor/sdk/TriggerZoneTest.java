@@ -75,4 +75,46 @@ public class TriggerZoneTest extends SdkTestBase {
         assertEquals(4, heard.size());
         assertTrue(heard.containsAll(List.of("didExitZone", "terrace", "didExitSite", "s1")));
     }
+
+    /** A callback of type that records each call's name and answers false or null. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+            }
+            heard.add(method.getName());
+            return method.getReturnType() == boolean.class ? false : null;
+        }));
+    }
+
+    @Test
+    public void lassoIsEnteredRangedAndExitedAsItsBeaconComesAndGoes() throws Exception {
+        BCLassoManager lassos = new BCLassoManager();
+        BCLassoManagerCallback callback = recorder(BCLassoManagerCallback.class);
+        lassos.registerLassoManagerCallback(callback);
+        lassos.addLassoKeys(List.of("lasso"));
+        lassos.setEnabled(true);
+        BCBeaconInternal counter = beacon("{\"id\":\"b1\",\"serialNumber\":\"SN1\",\"accuracy\":5.0,\"customValues\":[{\"key\":\"lasso\",\"value\":\"on\"}]}");
+        counter.setPeripheralIdentifier("AA:BB:CC:DD:EE:01");
+        range(beacon("{\"id\":\"b2\",\"serialNumber\":\"SN2\",\"accuracy\":1.0}"));
+        range(counter);
+        range(counter);
+        assertEquals(List.of("didEnterLasso", "didRangeLasso"), heard);
+        heard.clear();
+        for (int pass = 0; pass <= 40; pass++) {
+            range();
+        }
+        assertEquals(List.of("didExitLasso"), heard);
+    }
+
+    @Test
+    public void rangingASitesBeaconEntersTheSiteAndUpdatesTheMicroLocation() throws Exception {
+        BCMicroLocationManagerCallback callback = recorder(BCMicroLocationManagerCallback.class);
+        BCMicroLocationManager.newInstance().startUpdatingMicroLocation(callback);
+        BCSiteInternal site = GsonProvider.getGson().fromJson("{\"id\":\"s1\",\"name\":\"Cafe\",\"customValues\":[]}", BCSiteInternal.class);
+        site.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
+        ServiceLocator.getInstance().getConfiguration().addSite(site);
+        range(beacon("{\"id\":\"b1\",\"serialNumber\":\"SN1\",\"siteID\":\"s1\",\"accuracy\":1.0}"));
+        assertEquals(List.of("onDidEnterSite", "onDidUpdateMicroLocation"), heard.subList(0, 2));
+    }
 }
