@@ -19,7 +19,8 @@ public class SdkApiTest extends SdkTestBase {
     private final List<Object> heard = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private final BCTeamCallback teamCallback = (BCTeamCallback) java.lang.reflect.Proxy.newProxyInstance(
-            getClass().getClassLoader(), new Class<?>[]{BCTeamCallback.class, BCPersonCallback.class},
+            getClass().getClassLoader(), new Class<?>[]{BCTeamCallback.class, BCPersonCallback.class,
+                    BCAccountManagerCallback.class, BCAppCallback.class, BCSiteCallback.class, BCBeaconCallback.class},
             (proxy, method, args) -> {
                 heard.add(method.getName());
                 if (args != null) {
@@ -89,5 +90,23 @@ public class SdkApiTest extends SdkTestBase {
         BCBeacon beacon = (BCBeacon) ((List<?>) heard.get(5)).get(0);
         assertEquals("TABLE 4 SN1 s1", beacon.getName() + " " + beacon.getSerialNumber() + " " + beacon.getSiteID());
         assertEquals(List.of("onDidLoadTeams", "onDidLoadSites", "onDidLoadBeacons"), List.of(heard.get(0), heard.get(2), heard.get(4)));
+    }
+
+    @Test
+    public void accountAppSitePersonAndBeaconCallsEachReportTheRefusal() throws Exception {
+        BCAccountManager.getInstance().verifyCredentials((BCAccountManagerCallback) teamCallback);
+        BCAppInternal app = new BCAppInternal();
+        app.getSites(false, (BCAppCallback) teamCallback);
+        BCSiteInternal site = new BCSiteInternal();
+        site.setSiteID("s1");
+        site.getCategories(false, (BCSiteCallback) teamCallback);
+        new BCPerson().getTeams(false, (BCPersonCallback) teamCallback);
+        BCBeaconInternal beacon = new BCBeaconInternal();
+        beacon.setBeaconID("b1");
+        beacon.refreshBeacon((BCBeaconCallback) teamCallback);
+        for (String path : List.of("/account/verifycredentials", "/sites", "/sites/s1/categories", "/teams", "/beacons/b1")) {
+            request("GET", path);
+        }
+        waitFor(() -> heard.stream().filter("onDidFailWithError"::equals).count() == 5);
     }
 }
