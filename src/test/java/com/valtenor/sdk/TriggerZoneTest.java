@@ -76,7 +76,7 @@ public class TriggerZoneTest extends SdkTestBase {
         assertTrue(heard.containsAll(List.of("didExitZone", "terrace", "didExitSite", "s1")));
     }
 
-    /** A callback of type that records each call's name and answers false or null. */
+    /** A callback of the given type that records the name of each call and answers false or null. */
     private <T> T recorder(Class<T> type) {
         return type.cast(java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
