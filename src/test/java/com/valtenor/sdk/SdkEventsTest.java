@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,11 +43,6 @@ public class SdkEventsTest extends SdkTestBase {
     }
 
     /** Drops the SDK's managers, as the service does when it ends, so that no later test meets them discovering. */
-    @After
-    public void dropManagers() {
-        ServiceLocator.getInstance().clear();
-    }
-
     /** Starts the event manager and ranging, as the service does once the app token is verified. */
     private static void startEvents() throws Exception {
         ServiceLocator.getInstance().getSessionManager().startDiscoveringBeacons();
