@@ -279,14 +279,13 @@ public class HistoryAdapter extends ArrayAdapter<OrderDetailData> {
         }
 
         Button btnCancel = (Button) vi.findViewById(R.id.cancel_btn);
+        btnCancel.setEnabled(true);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 progressBar.setVisibility(View.VISIBLE);
                 orderCancelAPI(mHits.get(position).getOrder_no());
-                // The button stays disabled on the recycled view. A row later bound to a different
-                // order through convertView keeps it disabled, because getView never re-enables
-                // it.
+                // Disabled until the row is bound again.
                 btnCancel.setEnabled(false);
             }
         });
