@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.capgemini.capcafe.activity.CartActivity;
 import com.capgemini.capcafe.app.Const;
 import com.capgemini.capcafe.app.MainApplication;
 import com.capgemini.capcafe.app.MainDrawerActivity;
@@ -25,6 +27,8 @@ import com.capgemini.capcafe.interfaces.ValteNorSDKInterfaceService;
 import com.google.gson.JsonObject;
 import com.salesforce.marketingcloud.MarketingCloudSdk;
 import com.valtenor.sdk.ValteNorSDK;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -149,9 +153,17 @@ public class StartAndLoginTest extends AppTestBase {
     }
 
     @Test
-    public void mainScreenShowsTheCategoriesOrTheScreenItsExtraNames() throws Exception {
+    public void mainScreenShowsTheCategoriesAndItsCartItemOpensTheCart() throws Exception {
+        MainDrawerActivity.cart_count = 2;
         MainDrawerActivity home = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof ProductCategoryFragment);
         assertEquals(" CapCafe", home.getSupportActionBar().getTitle());
+        ArrayList<View> cart = new ArrayList<>();
+        waitFor(() -> {
+            home.getWindow().getDecorView().findViewsWithText(cart, "Cart (2)", View.FIND_VIEWS_WITH_TEXT);
+            return !cart.isEmpty();
+        });
+        cart.get(0).performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

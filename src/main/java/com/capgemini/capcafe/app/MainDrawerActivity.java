@@ -1,6 +1,7 @@
 package com.capgemini.capcafe.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.capgemini.capcafe.R;
+import com.capgemini.capcafe.activity.CartActivity;
 import com.capgemini.capcafe.adapter.DataModel;
 import com.capgemini.capcafe.dialog.SignOutDialogBox;
 import com.capgemini.capcafe.fragment.CoffeeSlectionFragment;
@@ -116,6 +118,10 @@ public class MainDrawerActivity extends AppCompatActivity implements AddorRemove
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             mDrawerLayout.openDrawer(GravityCompat.START);
+            return true;
+        }
+        if (item.getItemId() == R.id.cart_layout) {
+            startActivity(new Intent(this, CartActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
