@@ -1,3 +1,6 @@
+// Placeholder values: the beacon's GATT profile is not in the first commit. CONTROL_UUID and INDICATOR_UUID are
+// BeaconRequestDataCommand's write and read characteristics; DATA_UUID, UUID_LOGIN, the opcode and indicator
+// values and the control-data layouts that the commands write are placeholders, not the real beacon protocol.
 package com.valtenor.sdk;
 
 import android.annotation.TargetApi;

@@ -7,9 +7,9 @@ import java.util.List;
  * Delegate of BCZoneMonitor for site and zone events. Times are in seconds.
  */
 public interface BCZoneMonitorCallback {
-    void didEnterSite(BCSiteInternal site);
+    void didEnterSite(BCSite site);
 
-    void didExitSite(BCSiteInternal site);
+    void didExitSite(BCSite site);
 
     void didEnterZone(BCZone zone);
 
@@ -17,7 +17,7 @@ public interface BCZoneMonitorCallback {
 
     void didExitZone(BCZone zone);
 
-    void didRangeBeacons(List<BCBeaconInternal> beacons, BCZone zone);
+    void didRangeBeacons(List<BCBeacon> beacons, BCZone zone);
 
     void didDwellInZone(BCZone zone, Integer dwellTime);
 
@@ -26,7 +26,7 @@ public interface BCZoneMonitorCallback {
      */
     void inZone(BCZone zone, long inZoneTime, long min, long max);
 
-    void willResumeMonitoringInSite(BCSiteInternal site);
+    void willResumeMonitoringInSite(BCSite site);
 
-    void willSuspendMonitoringInSite(BCSiteInternal site, Date resumeAfter);
+    void willSuspendMonitoringInSite(BCSite site, Date resumeAfter);
 }

@@ -688,6 +688,8 @@ public class ValteNorSDKService extends JobIntentService {
 
             beaconManager.startMonitoring();
 
+            beaconManager.startCommandQueue();
+
             if (configurator.isCacheSitesNearbyByLocation()) {
                 ServiceLocator.getInstance().getConfiguration().startSiteCaching();
             }
@@ -724,6 +726,7 @@ public class ValteNorSDKService extends JobIntentService {
 
             Configurator configurator = ServiceLocator.getInstance().getSettingsStore();
             beaconManager.stopMonitoring();
+            beaconManager.stopCommandQueue();
             if (configurator.isCacheSitesNearbyByLocation()) {
                 ServiceLocator.getInstance().getConfiguration().stopSiteCaching();
             }

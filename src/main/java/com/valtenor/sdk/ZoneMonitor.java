@@ -360,7 +360,7 @@ class ZoneMonitor {
                         BCZone zone = (BCZone)zoneIdInfo.get(BC_ZONE_INFO_OBJECT_KEY);
 
                         if (mCallback != null && mCallback.get() != null) {
-                            mCallback.get().didRangeBeacons(rangedBeaconsInZone, zone);
+                            mCallback.get().didRangeBeacons(new ArrayList<BCBeacon>(rangedBeaconsInZone), zone);
                         }
                     }
                 }

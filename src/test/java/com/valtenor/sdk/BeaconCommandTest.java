@@ -39,7 +39,6 @@ public class BeaconCommandTest extends SdkTestBase {
     private final List<Runnable> held = new ArrayList<>();
     private final BeaconCommandManager manager = new BeaconCommandManager();
     private BCBeaconInternal beacon;
-    private BCBeaconSettingsUpdateCommand command;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic indicator;
 
@@ -81,9 +80,9 @@ public class BeaconCommandTest extends SdkTestBase {
         waitFor(() -> true);
     }
 
-    /** Runs the command with the shadowed beacon connected. */
-    private void run(BCBeaconCommand run) throws Exception {
-        run.setCallback((BCBeaconCommandCallback) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+    /** Records what the command reports. */
+    private BCBeaconCommandCallback callback() {
+        return (BCBeaconCommandCallback) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{BCBeaconCommandCallback.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onDidComplete")) {
                         completed[0] = (BCError) args[0];
@@ -93,9 +92,11 @@ public class BeaconCommandTest extends SdkTestBase {
                         answers.addAll((List<?>) args[0]);
                     }
                     return null;
-                }));
-        manager.start();
-        manager.addCommand(run, true);
+                });
+    }
+
+    /** The shadowed beacon answers the command's connection. */
+    private void connect() throws Exception {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         gatt = shadowOf(device).getBluetoothGatts().get(0);
@@ -105,37 +106,55 @@ public class BeaconCommandTest extends SdkTestBase {
         shadowOf(gatt).notifyConnection(ADDRESS);
     }
 
+    /** Runs the command through the test's own manager with the shadowed beacon connected. */
+    private void run(BCBeaconCommand run) throws Exception {
+        run.setCallback(callback());
+        manager.start();
+        manager.addCommand(run, true);
+        connect();
+    }
+
     /** The i-th HTTP task the SDK started and the test holds, to be answered as its HTTP layer does after a 200. */
     private HttpGetTask task(int i) throws Exception {
         waitFor(() -> held.size() > i);
         return field(held.get(i), "this$0");
     }
 
-    /** Runs the update with the shadowed beacon up to the MAC write; the test answers the API as its HTTP layer after a 200. */
+    /**
+     * With the SDK running behind the check, asks for a settings update of a ranged beacon, which the SDK's own
+     * command queue runs with the shadowed beacon up to the MAC write; the test answers the API as its HTTP layer
+     * after a 200.
+     */
     private void updateUpToTheMac() throws Exception {
+        BeaconSdkTest.startBehindTheCheck();
+        BeaconSdkTest.storeSyncedBeacon("TABLE1", 1);
+        BeaconSdkTest.Recorder app = new BeaconSdkTest.Recorder();
+        BeaconSdkTest.scan(ADDRESS, BeaconSdkTest.iBeacon(1), -59);
+        waitFor(() -> !app.ranged.isEmpty());
+        beacon = (BCBeaconInternal) app.ranged.get(0);
+        beacon.setFeatureBitMask(BCBeaconUpdates.BCFeatureFlags.SETTINGS_UPDATE_BLE_AES128CMAC.getValue());
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        beacon = new BCBeaconInternal();
-        beacon.setBeaconID("b1");
-        command = new BCBeaconSettingsUpdateCommand(beacon, ADDRESS);
-        run(command);
+        ServiceLocator.getInstance().getSessionManager().updateSettings((BCBeacon) beacon, callback());
+        connect();
         awaitWrite(STATUS_OP);
         indicate(fill(16, 7));
-        CacheObjectOperation api = field(command, "apiClient");
-        assertEquals("beacons/b1/versions/latest/settings?status=" + Base64.encodeToString(fill(16, 7), Base64.NO_WRAP), api.getPath());
+        CacheObjectOperation api = field(field(field(ServiceLocator.getInstance().getSessionManager(), "commandQueue"), "currentCommand"), "apiClient");
+        assertEquals("beacons/beacon-1/versions/latest/settings?status=" + Base64.encodeToString(fill(16, 7), Base64.NO_WRAP), api.getPath());
         byte[] body = ByteBuffer.allocate(52).put(IV).put(SETTINGS).put(MAC).array();
         api.task.listener.onSuccess("{\"settings\":\"" + Base64.encodeToString(body, Base64.NO_WRAP) + "\"}");
         indicate(fill(16, 7));
         awaitWrite(MAC);
     }
 
-    /** The manager's command thread is shared by all managers, so each test's manager lets it go. */
+    /** The manager's command thread is shared by all managers, so each test's manager, and the SDK's, lets it go. */
     @After
     public void stopManager() {
         manager.stop();
+        BeaconSdkTest.stopSdkService();
     }
 
     @Test
-    public void settingsUpdateRunsItsGattExchangeToCompletion() throws Exception {
+    public void settingsUpdateRunsThroughTheSdksQueueToCompletion() throws Exception {
         updateUpToTheMac();
         indicate(fill(16, 3));
         beacon.mOperationCallback.onSuccess(operation(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION), new Bundle());
