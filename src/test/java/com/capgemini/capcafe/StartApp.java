@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -50,20 +49,9 @@ public class StartApp {
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
         }
-        Fragment shown = null;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Fragment now = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-            if (now != shown && now != null && now.getView() != null) {
-                List<String> texts = new ArrayList<>();
-                texts(activity.getWindow().getDecorView(), texts);
-                System.out.println("Screen " + now.getClass().getSimpleName() + ": " + texts);
-                if (shown != null) {
-                    break;
-                }
-                shown = now;
-            }
-        }
+        Fragment splash = printScreen(activity);
+        AppTestBase.waitFor(() -> shown(activity) != splash && shown(activity).getView() != null);
+        printScreen(activity);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
@@ -71,6 +59,18 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Last screen drawn to target/start.png");
+    }
+
+    private static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+    }
+
+    /** Prints the screen shown with its texts; returns it. */
+    private static Fragment printScreen(FragmentActivity activity) {
+        List<String> texts = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), texts);
+        System.out.println("Screen " + shown(activity).getClass().getSimpleName() + ": " + texts);
+        return shown(activity);
     }
 
     private static void texts(View view, List<String> texts) {
