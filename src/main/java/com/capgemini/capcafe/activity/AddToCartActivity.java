@@ -198,33 +198,40 @@ public class AddToCartActivity extends AppCompatActivity implements View.OnClick
                             Toast.makeText(getApplication(), "Please select other milk product", Toast.LENGTH_LONG).show();
 
                             if (Const.previousMilk != -1 && Const.previousMilk != position) {
-                                // getChildAt takes an index among visible rows, so a stored
-                                // position only matches a row while the list is not scrolled.
-                                RelativeLayout bordera1 = (RelativeLayout) mMilkList.getChildAt(Const.previousMilk).findViewById(R.id.inner_border);
-                                bordera1.setBackgroundResource(R.drawable.rounded_corner_border_blue);
+                                View previous = mMilkList.getChildAt(Const.previousMilk - mMilkList.getFirstVisiblePosition());
+                                if (previous != null) {
+                                    RelativeLayout bordera1 = (RelativeLayout) previous.findViewById(R.id.inner_border);
+                                    bordera1.setBackgroundResource(R.drawable.rounded_corner_border_blue);
+                                }
                             }
                         } else {
                             Const.milk_id = web.get(position);
-                            RelativeLayout bordera = (RelativeLayout) mMilkList.getChildAt(position).findViewById(R.id.inner_border);
+                            RelativeLayout bordera = (RelativeLayout) view.findViewById(R.id.inner_border);
                             bordera.setBackgroundResource(R.drawable.rounded_corner_border_blue);
 
                             if (Const.previousMilk != -1 && Const.previousMilk != position) {
-                                RelativeLayout bordera1 = (RelativeLayout) mMilkList.getChildAt(Const.previousMilk).findViewById(R.id.inner_border);
-                                bordera1.setBackgroundResource(R.drawable.rounded_corner_border_fill_grey);
+                                View previous = mMilkList.getChildAt(Const.previousMilk - mMilkList.getFirstVisiblePosition());
+                                if (previous != null) {
+                                    RelativeLayout bordera1 = (RelativeLayout) previous.findViewById(R.id.inner_border);
+                                    bordera1.setBackgroundResource(R.drawable.rounded_corner_border_fill_grey);
+                                }
                             }
                             // previousMilk is kept in Const, so it persists across screens. A
-                            // value left over from another product can point at a row that does
-                            // not exist here.
+                            // value left over from another product can point at a row that is not
+                            // shown here, and then no row is reset.
                             Const.previousMilk = position;
                         }
                     } else {
                         Const.milk_id = web.get(position);
-                        RelativeLayout bordera = (RelativeLayout) mMilkList.getChildAt(position).findViewById(R.id.inner_border);
+                        RelativeLayout bordera = (RelativeLayout) view.findViewById(R.id.inner_border);
                         bordera.setBackgroundResource(R.drawable.rounded_corner_border_blue);
 
                         if (Const.previousMilk != -1 && Const.previousMilk != position) {
-                            RelativeLayout bordera1 = (RelativeLayout) mMilkList.getChildAt(Const.previousMilk).findViewById(R.id.inner_border);
-                            bordera1.setBackgroundResource(R.drawable.rounded_corner_border_fill_grey);
+                            View previous = mMilkList.getChildAt(Const.previousMilk - mMilkList.getFirstVisiblePosition());
+                            if (previous != null) {
+                                RelativeLayout bordera1 = (RelativeLayout) previous.findViewById(R.id.inner_border);
+                                bordera1.setBackgroundResource(R.drawable.rounded_corner_border_fill_grey);
+                            }
                         }
                         Const.previousMilk = position;
                     }
@@ -271,20 +278,23 @@ public class AddToCartActivity extends AppCompatActivity implements View.OnClick
                     Const.milk_id = web.get(position);
                     // The selected row gets the checked radio icon and dark text. The earlier row,
                     // if it is a different one, is set back to unchecked and gray.
-                    ImageView mImageView = (ImageView) mMilkList.getChildAt(position).findViewById(R.id.grid_image);
+                    ImageView mImageView = (ImageView) view.findViewById(R.id.grid_image);
                     mImageView.setImageResource(R.mipmap.radio_checkednew);
-                    TextView txtName = (TextView) mMilkList.getChildAt(position).findViewById(R.id.grid_text);
+                    TextView txtName = (TextView) view.findViewById(R.id.grid_text);
                     // The font is loaded from assets again on every tap, just as in onCreate.
                     Typeface custom_font = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Ubuntu-Medium.ttf");
                     txtName.setTypeface(custom_font);
                     txtName.setTextColor(Color.parseColor("#2b0b3d"));
 
                     if (Const.previousMilk != -1 && Const.previousMilk != position) {
-                       ImageView mImageView1 = (ImageView) mMilkList.getChildAt(Const.previousMilk).findViewById(R.id.grid_image);
-                        mImageView1.setImageResource(R.mipmap.radio_uncheckednew);
+                        View previous = mMilkList.getChildAt(Const.previousMilk - mMilkList.getFirstVisiblePosition());
+                        if (previous != null) {
+                            ImageView mImageView1 = (ImageView) previous.findViewById(R.id.grid_image);
+                            mImageView1.setImageResource(R.mipmap.radio_uncheckednew);
 
-                        TextView txtName1 = (TextView) mMilkList.getChildAt(Const.previousMilk).findViewById(R.id.grid_text);
-                        txtName1.setTextColor(Color.GRAY);
+                            TextView txtName1 = (TextView) previous.findViewById(R.id.grid_text);
+                            txtName1.setTextColor(Color.GRAY);
+                        }
                     }
                     Const.previousMilk = position;
                 }
@@ -305,18 +315,21 @@ public class AddToCartActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Const.snack_id = webSugar.get(position);
-                    ImageView mImageView = (ImageView) mSugarList.getChildAt(position).findViewById(R.id.grid_image);
+                    ImageView mImageView = (ImageView) view.findViewById(R.id.grid_image);
                     mImageView.setImageResource(R.mipmap.radio_checkednew);
-                    TextView txtName = (TextView) mSugarList.getChildAt(position).findViewById(R.id.grid_text);
+                    TextView txtName = (TextView) view.findViewById(R.id.grid_text);
                     Typeface custom_font = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Ubuntu-Medium.ttf");
                     txtName.setTypeface(custom_font);
                     txtName.setTextColor(Color.parseColor("#2b0b3d"));
 
                     if (Const.previousSnack != -1 && Const.previousSnack != position) {
-                        ImageView mImageView1 = (ImageView) mSugarList.getChildAt(Const.previousSnack).findViewById(R.id.grid_image);
-                        mImageView1.setImageResource(R.mipmap.radio_uncheckednew);
-                        TextView txtName1 = (TextView) mSugarList.getChildAt(Const.previousSnack).findViewById(R.id.grid_text);
-                        txtName1.setTextColor(Color.GRAY);
+                        View previous = mSugarList.getChildAt(Const.previousSnack - mSugarList.getFirstVisiblePosition());
+                        if (previous != null) {
+                            ImageView mImageView1 = (ImageView) previous.findViewById(R.id.grid_image);
+                            mImageView1.setImageResource(R.mipmap.radio_uncheckednew);
+                            TextView txtName1 = (TextView) previous.findViewById(R.id.grid_text);
+                            txtName1.setTextColor(Color.GRAY);
+                        }
                     }
                     Const.previousSnack = position;
                 }

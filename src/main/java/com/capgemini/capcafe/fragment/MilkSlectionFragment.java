@@ -66,9 +66,10 @@ public class MilkSlectionFragment extends Fragment implements View.OnClickListen
                         if (Const.product_id.equalsIgnoreCase("CCappuccino")||Const.product_id.equalsIgnoreCase("CLatte")) {
                             Toast.makeText(getContext(), "Please select other milk product", Toast.LENGTH_LONG).show();
 
-                            if (Const.previousMilk !=-1&&Const.previousMilk != position) {
-                                RelativeLayout previousLayout = (RelativeLayout) grid.getChildAt(Const.previousMilk).findViewById(R.id.border);
-                                ImageView imageView = (ImageView) grid.getChildAt(Const.previousMilk).findViewById(R.id.selection);
+                            View previous = grid.getChildAt(Const.previousMilk - grid.getFirstVisiblePosition());
+                            if (Const.previousMilk !=-1&&Const.previousMilk != position && previous != null) {
+                                RelativeLayout previousLayout = (RelativeLayout) previous.findViewById(R.id.border);
+                                ImageView imageView = (ImageView) previous.findViewById(R.id.selection);
                                 previousLayout.setBackgroundColor(Color.WHITE);
                                 imageView.setVisibility(View.GONE);
                             }
@@ -76,13 +77,14 @@ public class MilkSlectionFragment extends Fragment implements View.OnClickListen
                         } else {
                             Const.milk_id = web[position];
                             mAddSnackBtn.setTypeface(Typeface.DEFAULT);
-                            RelativeLayout linearLayout = (RelativeLayout) grid.getChildAt(position).findViewById(R.id.border);
+                            RelativeLayout linearLayout = (RelativeLayout) view.findViewById(R.id.border);
                             linearLayout.setBackgroundColor(getContext().getColor(R.color.maroon));
-                            ImageView imageView = (ImageView) grid.getChildAt(position).findViewById(R.id.selection);
+                            ImageView imageView = (ImageView) view.findViewById(R.id.selection);
                             imageView.setVisibility(View.VISIBLE);
-                            if (Const.previousMilk != -1&&Const.previousMilk !=position) {
-                                RelativeLayout previousLayout = (RelativeLayout) grid.getChildAt(Const.previousMilk).findViewById(R.id.border);
-                                ImageView imageView1 = (ImageView) grid.getChildAt(Const.previousMilk).findViewById(R.id.selection);
+                            View previous = grid.getChildAt(Const.previousMilk - grid.getFirstVisiblePosition());
+                            if (Const.previousMilk != -1&&Const.previousMilk !=position && previous != null) {
+                                RelativeLayout previousLayout = (RelativeLayout) previous.findViewById(R.id.border);
+                                ImageView imageView1 = (ImageView) previous.findViewById(R.id.selection);
                                 previousLayout.setBackgroundColor(Color.WHITE);
                                 imageView1.setVisibility(View.GONE);
 
@@ -92,13 +94,14 @@ public class MilkSlectionFragment extends Fragment implements View.OnClickListen
                     } else {
                         Const.milk_id = web[position];
                         mAddSnackBtn.setTypeface(Typeface.DEFAULT);
-                        RelativeLayout linearLayout = (RelativeLayout) grid.getChildAt(position).findViewById(R.id.border);
+                        RelativeLayout linearLayout = (RelativeLayout) view.findViewById(R.id.border);
                         linearLayout.setBackgroundColor(getContext().getColor(R.color.maroon));
-                        ImageView imageView = (ImageView) grid.getChildAt(position).findViewById(R.id.selection);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.selection);
                         imageView.setVisibility(View.VISIBLE);
-                        if (Const.previousMilk != -1 && Const.previousMilk != position) {
-                            RelativeLayout previousLayout = (RelativeLayout) grid.getChildAt(Const.previousMilk).findViewById(R.id.border);
-                            ImageView imageView1 = (ImageView) grid.getChildAt(Const.previousMilk).findViewById(R.id.selection);
+                        View previous = grid.getChildAt(Const.previousMilk - grid.getFirstVisiblePosition());
+                        if (Const.previousMilk != -1 && Const.previousMilk != position && previous != null) {
+                            RelativeLayout previousLayout = (RelativeLayout) previous.findViewById(R.id.border);
+                            ImageView imageView1 = (ImageView) previous.findViewById(R.id.selection);
                             previousLayout.setBackgroundColor(Color.WHITE);
                             imageView1.setVisibility(View.GONE);
                         }
