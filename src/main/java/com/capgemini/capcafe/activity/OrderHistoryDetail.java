@@ -158,7 +158,7 @@ public class OrderHistoryDetail extends AppCompatActivity {
         else{txt_nickname.setText(Const.createCustomerResponse.getFirst_name());}
         // Status text is shown with its first letter upper-cased; an empty or null status makes
         // the builder throw, which the empty catch absorbs so the raw value is shown as is.
-        String textLower =mHits.getC_served();
+        String textLower =mHits.getC_served() != null ? mHits.getC_served() : "";
         try {
             StringBuilder b = new StringBuilder(mHits.getC_served());
             b.setCharAt(0, Character.toUpperCase(b.charAt(0)));
