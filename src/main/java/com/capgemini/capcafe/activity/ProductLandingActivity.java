@@ -367,6 +367,10 @@ public class ProductLandingActivity extends AppCompatActivity implements View.On
         @Override
         public void onResponse(Call<ProductSearch> call, Response<ProductSearch> response) {
           int statusCode = response.code();
+          if (!response.isSuccessful() || response.body() == null) {
+            Log.e(TAG + " : " + statusCode, "the");
+            return;
+          }
           Const.isFlag = true;
           MainDrawerActivity.productSearch = new ProductSearch();
           MainDrawerActivity.productSearch = response.body();
@@ -399,6 +403,10 @@ public class ProductLandingActivity extends AppCompatActivity implements View.On
           @Override
           public void onResponse(Call<ProductSearch> call, Response<ProductSearch> response) {
             int statusCode = response.code();
+            if (!response.isSuccessful() || response.body() == null) {
+              Log.e(TAG + " : " + statusCode, "the");
+              return;
+            }
             MainDrawerActivity.frozenYogurt = new ProductSearch();
             MainDrawerActivity.frozenYogurt = response.body();
             Log.e(TAG + " : " + statusCode, "the");
