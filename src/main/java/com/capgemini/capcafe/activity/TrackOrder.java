@@ -44,6 +44,7 @@ public class TrackOrder extends AppCompatActivity {
     private TextView closebtn;
     private RelativeLayout moveorderhistory;
     public static Activity act;
+    private static Timer statusTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,12 +201,7 @@ public class TrackOrder extends AppCompatActivity {
         imgTable.setImageResource(R.mipmap.ot_seat_sky);
 
         // Poll the order status every 30 seconds
-        new Timer().scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                getOrderStatus();
-            }
-        },0,30000);
+        startStatusPolling();
 
     }
 
@@ -300,6 +296,28 @@ public class TrackOrder extends AppCompatActivity {
     public void onBackPressed() {
     }
 
+    @Override
+    protected void onDestroy() {
+        if (act == this && statusTimer != null) {
+            statusTimer.cancel();
+            statusTimer = null;
+        }
+        super.onDestroy();
+    }
+
+    private static void startStatusPolling() {
+        if (statusTimer != null) {
+            statusTimer.cancel();
+        }
+        statusTimer = new Timer();
+        statusTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                getOrderStatus();
+            }
+        }, 0, 30000);
+    }
+
     /**
      * Final served state: highlights "enjoy", shows the rating entry and greys the table and booth
      * steps.
@@ -384,12 +402,7 @@ public class TrackOrder extends AppCompatActivity {
             }
 
             // Poll the order status every 30 seconds
-            new Timer().scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    getOrderStatus();
-                }
-            },0,30000);
+            startStatusPolling();
         } catch (Exception e) {
             e.printStackTrace();
         }
