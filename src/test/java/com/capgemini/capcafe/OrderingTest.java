@@ -198,6 +198,8 @@ public class OrderingTest extends AppTestBase {
         AbsListView list = cart.findViewById(R.id.cart_list);
         waitFor(() -> list.getChildCount() == 2);
         EditText quantity = list.getChildAt(0).findViewById(R.id.edtqty);
+        quantity.setText("");
+        quantity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         quantity.setText("3");
         quantity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> lines().get(0).getAsJsonObject().get("quantity").getAsInt() == 3);

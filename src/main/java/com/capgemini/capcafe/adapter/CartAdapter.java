@@ -67,6 +67,7 @@ public class CartAdapter extends ArrayAdapter<Product_items> {
      */
     private EditText mQuantity;
     private ICartStatusListener mListener;
+    private Timer mStatusTimer;
     private View hrline;
     /**
      * Never read or written after this line.
@@ -129,9 +130,10 @@ public class CartAdapter extends ArrayAdapter<Product_items> {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter key submits the edited quantity
                 if (keyCode == 66) {
-                    // Parses the field's text; if the field is empty, parseInt throws
-                    // NumberFormatException here.
-                    updateQty(mTxtItemId.getText().toString(), Integer.parseInt(((EditText) v).getText().toString()));
+                    // Parses the field's text; an empty field sends nothing.
+                    String qtyText = ((EditText) v).getText().toString();
+                    if (!TextUtils.isEmpty(qtyText))
+                        updateQty(mTxtItemId.getText().toString(), Integer.parseInt(qtyText));
                     return true;
                 }
                 return false;
@@ -277,12 +279,13 @@ public class CartAdapter extends ArrayAdapter<Product_items> {
             @Override
             public void onResponse(Call<BasketResponce> call, Response<BasketResponce> response) {
                 response.code();
-                // Hidden on any HTTP reply, error codes included; onFailure never hides it.
+                // Hidden on any HTTP reply, error codes included; onFailure hides it too.
                 CartActivity.mProgressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(Call<BasketResponce> call, Throwable t) {
+                CartActivity.mProgressBar.setVisibility(View.GONE);
             }
         });
     }
@@ -313,12 +316,14 @@ public class CartAdapter extends ArrayAdapter<Product_items> {
             public void onResponse(Call<ProductSearch> call, Response<ProductSearch> response) {
                 int code = response.code();
                 // After a 200 reply, the listener is called at once and then every 4 s on the
-                // Timer's own thread, not the UI thread. The timer is never cancelled.
+                // Timer's own thread, not the UI thread. A new timer replaces the previous one.
                 if (code == 200) {
                     try {
                         // Notify the listener every 4 seconds
-                        final Timer timer = new Timer();
-                        timer.scheduleAtFixedRate(new TimerTask() {
+                        if (mStatusTimer != null)
+                            mStatusTimer.cancel();
+                        mStatusTimer = new Timer();
+                        mStatusTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
                                 if (mListener != null)
