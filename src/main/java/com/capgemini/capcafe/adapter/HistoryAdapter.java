@@ -410,15 +410,17 @@ public class HistoryAdapter extends ArrayAdapter<OrderDetailData> {
                 if (response.code() == 200) {
                     try {
                         // Same scheme as the cancel path: a 200 reply starts a Timer that calls
-                        // the listener every 4000 ms. Nothing here cancels it, and each call on
+                        // the listener once and then cancels itself. The call on
                         // the listener comes from the timer thread.
-                        new Timer().scheduleAtFixedRate(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.scheduleAtFixedRate(new TimerTask() {
 
 
                             @Override
 
 
                             public void run() {
+                                timer.cancel();
                                 if (mListener != null)
                                     mListener.onOrderStatusUpdated();
                             }
