@@ -102,8 +102,7 @@ public class HistoryDetailAdapter extends ArrayAdapter<Product_items> {
         String itemName = mHits.get(position).getProduct_name() + " X " + mHits.get(position).getQuantity();
         txtCofeeName.setText(itemName);
 
-        // A null sauce or crumble value throws here and the row keeps the variant text of the
-        // recycled view.
+        // A null sauce or crumble value throws here and the row's variant text is cleared.
         try {
             String varient;
             // A "no" answer is shown with its label, as "No Sauce"; any other answer is shown as
@@ -120,6 +119,7 @@ public class HistoryDetailAdapter extends ArrayAdapter<Product_items> {
             }
             txtMilk.setText(varient);
         } catch (Exception e) {
+            txtMilk.setText("");
         }
 
         ImageView imageView = (ImageView) vi.findViewById(R.id.prodimg);
@@ -275,13 +275,14 @@ public class HistoryDetailAdapter extends ArrayAdapter<Product_items> {
                 int statusCode = response.code();
                 if (statusCode == 200) {
                     try {
-                        // Each successful call starts another never-cancelled 4 s Timer, so
-                        // repeated updates stack listener calls.
-                        Timer timer = new Timer();
+                        // Each successful call starts a 4 s Timer that stops once the listener
+                        // has been called.
+                        final Timer timer = new Timer();
                         timer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
                                 if (mListener != null) {
+                                    timer.cancel();
                                     mListener.onOrderStatusUpdated();
                                 }
                             }
