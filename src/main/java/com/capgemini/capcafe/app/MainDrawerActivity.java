@@ -128,6 +128,12 @@ public class MainDrawerActivity extends AppCompatActivity implements AddorRemove
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        invalidateOptionsMenu();
+    }
+
+    @Override
     public void onAddProduct() {
         invalidateOptionsMenu();
     }
