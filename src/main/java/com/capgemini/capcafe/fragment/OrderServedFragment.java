@@ -109,14 +109,21 @@ public class OrderServedFragment extends Fragment implements View.OnClickListene
                     Const.createCustomerResponse.setLast_modified(response.body().getLast_modified());
 
                     // Orders are fetched only when login succeeds. A non-success login response
-                    // changes nothing, and the progress bar stays visible.
+                    // shows the no-data view and hides the progress bar.
                     getAllOrders();
+                } else {
+                    mNoViewLyt.setVisibility(View.VISIBLE);
+                    progressbar.setVisibility(View.GONE);
+                    mDatafetch.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onFailure(Call<CreateCustomerResponse> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "Login request failed", t);
+                mNoViewLyt.setVisibility(View.VISIBLE);
+                progressbar.setVisibility(View.GONE);
+                mDatafetch.setVisibility(View.GONE);
             }
         });
 
