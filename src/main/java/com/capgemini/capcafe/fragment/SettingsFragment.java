@@ -217,7 +217,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // Any unsuccessful status is reported as an error; a success reads response.body().
                 if (!response.isSuccessful()) {
 
-                    Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     // Copies the server's returned fields back into the shared record so other
                     // screens see the updated values.
@@ -229,7 +231,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     Const.createCustomerResponse.setLast_modified(response.body().getLast_modified());
                     Const.createCustomerResponse.setC_verifyEmail(response.body().isC_verifyEmail());
                     Const.createCustomerResponse.setC_company(response.body().getC_company());
-                    Toast.makeText(getContext(), "Updated Successfully", Toast.LENGTH_LONG).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Updated Successfully", Toast.LENGTH_LONG).show();
+                    }
                       }
                 // Hidden in both branches so the spinner never stays after a reply.
                 progressbar.setVisibility(View.GONE);
@@ -238,7 +242,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(Call<CreateCustomerResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
-                Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                }
                 // Network or conversion failures also hide the progress bar, so the user can try
                 // again.
                 progressbar.setVisibility(View.GONE);
