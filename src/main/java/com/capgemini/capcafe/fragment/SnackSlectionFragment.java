@@ -200,6 +200,8 @@ public class SnackSlectionFragment extends Fragment implements View.OnClickListe
                 args.putString(Const.nickName, response.body().getC_nickName());
                 OrderStatusFragment orderStatusFragment = new OrderStatusFragment();
                 orderStatusFragment.setArguments(args);
+                if (getFragmentManager() == null)
+                    return;
                 getFragmentManager().beginTransaction().replace(R.id.frame, orderStatusFragment, MainDrawerActivity.CURRENT_TAG).commitAllowingStateLoss();
             }
 
