@@ -3,7 +3,9 @@ package com.capgemini.capcafe.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -85,7 +87,7 @@ public class OrderDetailData implements Parcelable {
     private Double c_rating;
 
     /**
-     * Reads the strings in exactly the order writeToParcel writes them; reordering either side
+     * Reads the values in exactly the order writeToParcel writes them; reordering either side
      * shifts every value.
      */
     protected OrderDetailData(Parcel in) {
@@ -100,11 +102,17 @@ public class OrderDetailData implements Parcelable {
         last_modified = in.readString();
         c_tableTime = in.readString();
         c_boothTime = in.readString();
+        c_orderDate = in.readString();
+        c_rating = (Double) in.readValue(Double.class.getClassLoader());
+        c_sugar = in.readString();
+        c_milk = in.readString();
+        product_items = new Gson().fromJson(in.readString(),
+                new TypeToken<List<Product_items>>() {}.getType());
     }
 
     /**
-     * Writes eleven strings in a fixed order that the Parcel constructor reads back; other fields
-     * are not written here.
+     * Writes all fields in a fixed order that the Parcel constructor reads back; the product
+     * lines are written as a JSON string.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -119,6 +127,11 @@ public class OrderDetailData implements Parcelable {
         dest.writeString(last_modified);
         dest.writeString(c_tableTime);
         dest.writeString(c_boothTime);
+        dest.writeString(c_orderDate);
+        dest.writeValue(c_rating);
+        dest.writeString(c_sugar);
+        dest.writeString(c_milk);
+        dest.writeString(new Gson().toJson(product_items));
     }
 
     public String getC_sugar() {
