@@ -108,6 +108,8 @@ public class BCAlert implements Parcelable {
         out.writeParcelable(this.alertType, flags);
 
         out.writeString(this.message);
+
+        out.writeSerializable(this.occurredAt);
     }
 
     private BCAlert(Parcel in) {
@@ -121,6 +123,8 @@ public class BCAlert implements Parcelable {
         this.alertType = in.readParcelable(BCAlertType.class.getClassLoader());
 
         this.message = in.readString();
+
+        this.occurredAt = (Date) in.readSerializable();
     }
 
     public static final Parcelable.Creator<BCAlert> CREATOR = new Parcelable.Creator<BCAlert>() {
