@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -463,7 +464,7 @@ class BCBeaconApi {
         // array is handed straight to Base64.encodeToString.
         final String base64StatusString = Base64.encodeToString(rawBeaconStatusData, Base64.NO_WRAP);
         // Locale.US keeps the format locale-independent. Both arguments are strings here.
-        final String requestUrl = String.format(Locale.US, "beacons/%s/versions/confirm?status=%s", id, base64StatusString);
+        final String requestUrl = String.format(Locale.US, "beacons/%s/versions/confirm?status=%s", id, Uri.encode(base64StatusString));
         PutObjectsOperation operation = new PutObjectsOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
         operation.setPath(requestUrl);

@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -190,7 +191,7 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand 
 
         String statusString = Base64.encodeToString(statusBytes, Base64.NO_WRAP);
 
-        String path = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), statusString);
+        String path = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), Uri.encode(statusString));
         BCLog.Log.d("BCBeaconSettingsUpdateCommand", "api path:%s", path);
         apiClient.setPath(path);
         apiClient.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);

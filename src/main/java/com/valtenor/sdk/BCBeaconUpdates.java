@@ -1,5 +1,7 @@
 package com.valtenor.sdk;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -729,7 +731,7 @@ class BCBeaconUpdates
     }
     if ((myOpCallback instanceof OperationCallback))
     {
-      path = String.format(Locale.US, "beacons/%s/firmware/%s/ota?status=%s", new Object[] { getBeaconID(), version, path });
+      path = String.format(Locale.US, "beacons/%s/firmware/%s/ota?status=%s", new Object[] { getBeaconID(), version, Uri.encode(path) });
       
       GetHexFirmwareRequestOperation hexOperation = new GetHexFirmwareRequestOperation();
       hexOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
@@ -742,7 +744,7 @@ class BCBeaconUpdates
   {
     if ((myOpCallback instanceof OperationCallback))
     {
-      String path = String.format(Locale.US, "beacons/%s/firmware/%s/hex?status=%s", new Object[] { getBeaconID(), fwVersion, base64Status });
+      String path = String.format(Locale.US, "beacons/%s/firmware/%s/hex?status=%s", new Object[] { getBeaconID(), fwVersion, Uri.encode(base64Status) });
       
       GetHexFirmwareRequestOperation hexOperation = new GetHexFirmwareRequestOperation();
       hexOperation.setUseCache(true);

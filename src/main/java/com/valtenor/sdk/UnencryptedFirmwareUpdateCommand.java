@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -31,7 +32,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateBaseCommand
     @Override
     public void prepareStatusWrite() {
         final CacheObjectOperation cacheOperation = new CacheObjectOperation();
-        cacheOperation.setPath(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), firmwareVersion, encryptedStatus));
+        cacheOperation.setPath(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), firmwareVersion, Uri.encode(encryptedStatus)));
         cacheOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
         cacheOperation.execute(new OperationCallback() {
             @Override

@@ -139,7 +139,7 @@ public class BeaconCommandTest extends SdkTestBase {
         awaitWrite(STATUS_OP);
         indicate(fill(16, 7));
         CacheObjectOperation api = field(field(field(ServiceLocator.getInstance().getSessionManager(), "commandQueue"), "currentCommand"), "apiClient");
-        assertEquals("beacons/beacon-1/versions/latest/settings?status=" + Base64.encodeToString(fill(16, 7), Base64.NO_WRAP), api.getPath());
+        assertEquals("beacons/beacon-1/versions/latest/settings?status=" + Base64.encodeToString(fill(16, 7), Base64.NO_WRAP).replace("=", "%3D"), api.getPath());
         byte[] body = ByteBuffer.allocate(52).put(IV).put(SETTINGS).put(MAC).array();
         api.task.listener.onSuccess("{\"settings\":\"" + Base64.encodeToString(body, Base64.NO_WRAP) + "\"}");
         indicate(fill(16, 7));
@@ -187,7 +187,7 @@ public class BeaconCommandTest extends SdkTestBase {
         run(new UnencryptedFirmwareUpdateCommand(beacon, ADDRESS));
         awaitWrite(STATUS_OP);
         indicate(fill(16, 7));
-        String status = Base64.encodeToString(fill(16, 7), Base64.NO_WRAP);
+        String status = Base64.encodeToString(fill(16, 7), Base64.NO_WRAP).replace("=", "%3D");
         assertEquals("beacons/b1/firmware/latest?status=" + status, task(0).path);
         task(0).listener.onSuccess("{\"firmware\":{\"version\":\"2.0\",\"otaFileHash\":\"" + SecurityUtils.sha1Base64(FIRMWARE) + "\",\"featureBitmask\":0}}");
         assertEquals("beacons/b1/firmware/2.0/ota?status=" + status, task(1).path);
