@@ -82,7 +82,7 @@ abstract class BCBeaconFirmwareUpdateBaseCommand extends BCBeaconCommand {
                 }
 
                 if (controlWritten && apiWritten) {
-                    if (apiSucceeded) {
+                    if (apiSucceeded || apiError.getStatusCode() == 0) {
                         BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "writing firmwares.");
                         reportProgress(70, "firmware downloaded.");
                         writeFirmwareData();
