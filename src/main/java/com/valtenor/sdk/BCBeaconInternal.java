@@ -135,14 +135,15 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
         String key = source.readString();
         Map<String, String> m = new HashMap<>();
         mAdData = new HashMap<>();
-        // If the writer's ad data map was empty, or its first entry held a null value, no key or
-        // bundle was written, and this read and the loop over its keys stop lining up with what
-        // follows.
+        // A key and a bundle are always written; an empty ad data map is sent as a null key, which
+        // adds no entry here.
         Bundle b = source.readBundle();
         for (String k : b.keySet()) {
             m.put(k, b.getString(k));
         }
-        mAdData.put(key, m);
+        if (key != null) {
+            mAdData.put(key, m);
+        }
         proximityUUID = source.readString();
         // Like the Bluetooth address, the proximity UUID is upper-cased after reading.
         setProximityUUIDStringUpperCase();
@@ -601,6 +602,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
     @Override
     public void copyApiPropertiesFromBeacon(BCBeacon sourceBeacon) {
         final BCBeaconInternal expandedBeacon = (BCBeaconInternal) sourceBeacon;
+        final boolean wasSynced = getSyncedAt() != null;
         setBeaconID(expandedBeacon.getBeaconID());
         // A non-blank id from the source marks this beacon as synced now, whether or not it was
         // synced before.
@@ -630,9 +632,9 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
         // A non-null creation date is taken as the sign of a full API record; only then are name,
         // versions, battery and the rest overwritten.
         if (expandedBeacon.getCreatedAt() != null) {
-            // The sync status is set to synced only on the first sync; an existing syncedAt keeps
-            // both the timestamp and the current status.
-            if (getSyncedAt() == null) {
+            // The sync status is set to synced only on the first sync; a syncedAt present before
+            // this call keeps the current status.
+            if (!wasSynced) {
                 setSyncedAt(new Date());
                 setSyncStatus(BCSyncStatus.BC_SYNC_STATUS_SYNCED);
             }
@@ -735,10 +737,10 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 
     @Override
     public int hashCode() {
-        // Hashes the id when present, otherwise the peripheral identifier, regardless of the
-        // vendor setting. Beacons that equals calls equal by peripheral identifier but that have
-        // different ids hash differently.
-        return 31 + (id == null ? (peripheralIdentifier == null ? 0 : peripheralIdentifier.hashCode()) : id.hashCode());
+        // Hashes the same identifier that equals compares, chosen by the vendor setting.
+        boolean useVendorIdentifier = ServiceLocator.getInstance().getSettingsStore().isUsingVendorIdentifier();
+        String key = useVendorIdentifier ? id : peripheralIdentifier;
+        return 31 + (key == null ? 0 : key.hashCode());
     }
 
     @Override
@@ -783,16 +785,20 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
         dest.writeValue(firstDiscoveredAt == null ? null : firstDiscoveredAt.getTime());
         dest.writeValue(lastDiscoveredAt == null ? null : lastDiscoveredAt.getTime());
         // only the first ad data entry is written
+        if (mAdData.isEmpty()) {
+            dest.writeString(null);
+            dest.writeBundle(new Bundle());
+        }
         for (Map.Entry<String, Map<String, String>> entry : mAdData.entrySet()) {
             dest.writeString(entry.getKey());
             Map<String, String> v = entry.getValue();
+            Bundle b = new Bundle();
             if (v != null) {
-                Bundle b = new Bundle();
                 for (String k : v.keySet()) {
                     b.putString(k, v.get(k));
                 }
-                dest.writeBundle(b);
             }
+            dest.writeBundle(b);
             break;
         }
         dest.writeString(proximityUUID);
