@@ -456,14 +456,19 @@ public class BCBeaconManager {
             if (mBeaconRegionManager == null) {
                 getBeaconRegionsForMonitoring().remove(beaconRegion.getIdentifier());
             } else {
+                getBeaconRegionsForMonitoring().remove(beaconRegion.getIdentifier());
                 mBeaconRegionManager.removeRegion(beaconRegion, true);
             }
         }
     }
 
     public List<BCBeaconRegion> getMonitoredBeaconRegions() {
-        // Depends on init() having set the region manager; it is null before attachment.
-        return ListFilters.filterRegionsByAppManaged(mBeaconRegionManager.getRegions(), true);
+        // Before attachment the region manager is null, so the regions queued so far are returned.
+        BCBeaconRegionManager beaconRegionManager = mBeaconRegionManager;
+        if (beaconRegionManager == null) {
+            return new ArrayList<>(getBeaconRegionsForMonitoring().values());
+        }
+        return ListFilters.filterRegionsByAppManaged(beaconRegionManager.getRegions(), true);
     }
 
     /**
