@@ -1098,6 +1098,12 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
         // neither bit gets a 503 error through the callback.
         BCBeaconCommand command = null;
         BCBeaconInternal internalBeacon = findCachedBeacon((BCBeaconInternal)beacon);
+        if (internalBeacon == null) {
+            if (completion != null) {
+                completion.onDidComplete(new BCError(-1, "beacon is null."));
+            }
+            return;
+        }
 
         if (internalBeacon.getFeatureBitMask() != null && ((internalBeacon.getFeatureBitMask() & BCBeaconUpdates.BCFeatureFlags.FIRMWARE_UPDATE_BLE_LEGACY.getValue()) != 0)) {
             command = new LegacyFirmwareUpdateCommand(internalBeacon, internalBeacon.getPeripheralIdentifier());
@@ -1503,7 +1509,7 @@ class BCBeaconManagerInternal implements Configurator.ConfigListener {
             if (networkAccess == null && beacon.getSyncStatus() != BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED) {
                 Log.d("BCBeaconManagerInternal","updateBeacon(beacon, BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED)");
                 updateSyncStatus(beacon, BCBeacon.BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED);
-            } else if (networkAccess != null) {
+            } else if (networkAccess != null && networkAccess.getOwnerShip() != null) {
                 BCNetworkAccessOwnerShip role = networkAccess.getOwnerShip();
                 switch (role.getId()) {
                     case 2:
