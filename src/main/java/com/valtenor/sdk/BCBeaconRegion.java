@@ -267,8 +267,8 @@ public class BCBeaconRegion implements Parcelable {
 
     /**
      * Uses the same fields as equals except the identifier, which only widens collisions. The
-     * string hashes are case-sensitive, though, so regions that equals treats as equal but whose
-     * UUID or namespace differ in case can hash differently. The setters and the no-arg
+     * UUID and namespace are hashed in upper case, so regions that equals treats as equal but
+     * whose UUID or namespace differ in case still hash alike. The setters and the no-arg
      * constructor do not normalise case.
      */
     @Override
@@ -276,8 +276,8 @@ public class BCBeaconRegion implements Parcelable {
         int result = 1;
         result = 31 * result + (major == null ? 0 : major.hashCode());
         result = 31 * result + (minor == null ? 0 : minor.hashCode());
-        result = 31 * result + (proximityUUID == null ? 0 : proximityUUID.hashCode());
-        result = 31 * result + (namespaceID == null ? 0 : namespaceID.hashCode());
+        result = 31 * result + (proximityUUID == null ? 0 : proximityUUID.toUpperCase(Locale.US).hashCode());
+        result = 31 * result + (namespaceID == null ? 0 : namespaceID.toUpperCase(Locale.US).hashCode());
         return result;
     }
 
