@@ -282,8 +282,8 @@ class BCBeaconRegionManager {
             for(BCBeaconRegion region : getRegions()) {
                 List<BCBeaconRegion> entry = ListFilters.filterRegionsByIdentifier(remoteCachedRegionList,
                                                                                    region.getIdentifier());
-                if(entry != null && entry.size() == 1) {
-                    if(!remoteCachedRegionList.contains(entry.get(0))) {
+                if(entry == null || entry.isEmpty()) {
+                    if(!remoteCachedRegionList.contains(region)) {
                         if(!region.isAppManaged()) {
                             removeRegion(region, false);
                             remoteUnCachedRegionList.add(region);
