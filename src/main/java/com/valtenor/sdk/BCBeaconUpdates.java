@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -940,7 +941,13 @@ class BCBeaconUpdates
     pendingData.put("BC_BLOCK_DATA_ENCODING_KEY", newData.get("BC_BLOCK_DATA_ENCODING_KEY"));
     pendingData.put("BC_BLOCK_DATA_COUNT_KEY", newData.get("BC_BLOCK_DATA_COUNT_KEY"));
     
-    Map<String, String> indexedBlockData = new TreeMap();
+    Map<String, String> indexedBlockData = new TreeMap(new Comparator<String>()
+    {
+      public int compare(String a, String b)
+      {
+        return Integer.valueOf(parseBlockNumber(a)).compareTo(Integer.valueOf(parseBlockNumber(b)));
+      }
+    });
     indexedBlockData.put(newData.get("BC_BLOCK_DATA_INDEX_KEY"), newData.get("BC_BLOCK_DATA_KEY"));
     pendingData.put("BC_INDEXED_BLOCK_DATA_KEY", indexedBlockData);
     return pendingData;
