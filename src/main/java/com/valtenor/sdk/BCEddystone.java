@@ -148,7 +148,7 @@ public final class BCEddystone implements Parcelable {
         namespaceID = parcel.readString();
         instanceID = parcel.readString();
         encodedUrl = parcel.readString();
-        urlSchemePrefixID = parcel.readInt();
+        urlSchemePrefixID = (Integer) parcel.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -163,8 +163,7 @@ public final class BCEddystone implements Parcelable {
         parcel.writeString(namespaceID);
         parcel.writeString(instanceID);
         parcel.writeString(encodedUrl);
-        if (urlSchemePrefixID != null)
-            parcel.writeInt(urlSchemePrefixID);
+        parcel.writeValue(urlSchemePrefixID);
     }
 
     public static final Parcelable.Creator<BCEddystone> CREATOR = new Parcelable.Creator<BCEddystone>() {
