@@ -506,8 +506,8 @@ public class BCEvent implements Parcelable {
         parcel.writeValue((mapX == null) ? null : mapX);
         parcel.writeValue((mapY == null) ? null : mapY);
         // Writes 1 for true and 0 for false, matching the == 1 test on read.
-        parcel.writeInt((beganInBackground) ? 1 : 0);
-        parcel.writeInt((endedInBackground) ? 1 : 0);
+        parcel.writeInt(Boolean.TRUE.equals(beganInBackground) ? 1 : 0);
+        parcel.writeInt(Boolean.TRUE.equals(endedInBackground) ? 1 : 0);
         parcel.writeString(value1);
         parcel.writeString(value2);
         parcel.writeString(value3);
