@@ -359,17 +359,19 @@ public class BCEventManager {
 
     private void postAllEvents() {
         // An empty queue leaves mLastPostedEvents unchanged, so the posting interval is not reset.
-        if (mLoggedEvents.size() > 0) {
-            Iterator<BCEvent> eventIterator = mLoggedEvents.iterator();
+        synchronized (mLoggedEvents) {
+            if (mLoggedEvents.size() > 0) {
+                Iterator<BCEvent> eventIterator = mLoggedEvents.iterator();
 
-            while (eventIterator.hasNext()) {
-                // Each event is removed from the queue right after it is handed to the upload
-                // manager.
-                mUploadOperationManager.addEvent(eventIterator.next());
-                eventIterator.remove();
+                while (eventIterator.hasNext()) {
+                    // Each event is removed from the queue right after it is handed to the upload
+                    // manager.
+                    mUploadOperationManager.addEvent(eventIterator.next());
+                    eventIterator.remove();
+                }
+
+                mLastPostedEvents = new Date();
             }
-
-            mLastPostedEvents = new Date();
         }
     }
 
