@@ -140,7 +140,7 @@ public class BCInsights implements Parcelable {
         long ret = 1;
         if (theValue == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY)
             ret = 1;
-        else if (theValue == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY)
+        else if (theValue == BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK)
             ret = 24;
         else if (theValue == BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH)
             ret = 720;
