@@ -148,7 +148,7 @@ public class BCLasso {
                         // throws and leaves the 0.25 default in place. A null value string also
                         // ends up at the default, because it never reaches the assignment.
                         mRedemptionRadius = Double.valueOf(customValue.getValue());
-                    } catch (NumberFormatException ex) {
+                    } catch (NumberFormatException | NullPointerException ex) {
                         BCLog.Log.d(TAG, "custom value %s is not a valid Double value, use 0.1 by default.", BCK_LASSO_CUSTOM_VALUE_REDEMPTION_RADIUS_KEY);
                     }
                     break;
