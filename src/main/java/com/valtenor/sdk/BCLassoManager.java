@@ -626,8 +626,8 @@ public class BCLassoManager {
 
             BCBeaconInternal managedBeacon = ServiceLocator.getInstance().getSessionManager().findCachedBeacon(
                     (BCBeaconInternal)lasso.getBeacon());
-            if (managedBeacon == null && isForced) {
-                if (callback != null)
+            if (managedBeacon == null) {
+                if (isForced && callback != null)
                     callback.didLassoResponse(lasso, null, new BCError(-1, "Beacon is not found."));
             } else {
                 // isRedeeming blocks new lasso entry and taps until the request completes or is
