@@ -41,10 +41,11 @@ public class BCLocalNotificationManager {
     private static Map<Context, Map.Entry<Integer, Notification>> mApplicationNotifications;
 
     /**
-     * Weak keys are boxed Integers; IDs outside the small Integer cache may be collected, silently
-     * dropping a callback, which is why firing checks for a null value.
+     * Weak keys are boxed Integers; each key object is also held in mCallbackIds so a registered
+     * callback stays until it is removed.
      */
     private WeakHashMap<Integer, BCLocalNotificationManagerCallback> mLocalNotificationManagerCallbacks = new WeakHashMap<>();
+    private final Set<Integer> mCallbackIds = new HashSet<>();
     /**
      * Concurrent map so ranging callbacks can iterate values while the app schedules or cancels;
      * one entry per ID, so rescheduling an ID replaces the earlier notification.
@@ -94,7 +95,9 @@ public class BCLocalNotificationManager {
     public void registerLocalNotificationManagerCallback(int id, BCLocalNotificationManagerCallback callback){
         if (callback != null) {
             synchronized(mLocalNotificationManagerCallbacks) {
-                mLocalNotificationManagerCallbacks.put(id, callback);
+                Integer key = id;
+                mLocalNotificationManagerCallbacks.put(key, callback);
+                mCallbackIds.add(key);
             }
         }
     }
@@ -105,6 +108,7 @@ public class BCLocalNotificationManager {
     public void removeValteNorSDKCallback(int id){
         synchronized (mLocalNotificationManagerCallbacks) {
             mLocalNotificationManagerCallbacks.remove(id);
+            mCallbackIds.remove(id);
         }
     }
 
@@ -279,7 +283,7 @@ public class BCLocalNotificationManager {
                     editor.putString(String.format(Locale.US, "BCLocalNotification_%s_AlertSound", localNotificationID), localNotification.getAlertSound().toString());
                 }
 
-                if (localNotification.getContentIntent() != null) {
+                if (localNotification.getContentIntent() != null && localNotification.getContentIntent().getComponent() != null) {
                     editor.putString(String.format(Locale.US, "BCLocalNotification_%s_ContentIntentClassName", localNotificationID), localNotification.getContentIntent().getComponent().getClassName());
                 }
 
