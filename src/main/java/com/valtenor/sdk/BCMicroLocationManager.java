@@ -186,11 +186,15 @@ public class BCMicroLocationManager {
         @Override
         public void onDidStartService() {
             BCLog.Log.d(TAG, "onDidStartService");
-            // A site queued by startRangingBeaconsInSite before the service was up takes priority
-            // over micro location updating. It is cleared so the deferred ranging runs only once.
+            // A site queued by startRangingBeaconsInSite before the service was up is ranged first,
+            // then micro location updating starts if any callback requested it. It is cleared so
+            // the deferred ranging runs only once.
             if (mSiteToRange != null) {
                 startRangingBeaconsInSite(mSiteToRange);
                 mSiteToRange = null;
+                if (!mUpdatingMicroLocationEnabled.isEmpty()) {
+                    startUpdatingMicroLocation();
+                }
             } else {
                 startUpdatingMicroLocation();
             }
@@ -773,6 +777,7 @@ public class BCMicroLocationManager {
             // Iterates over a copy taken while holding the lock. Removals therefore act on the
             // copy, not on mUpdatingMicroLocationEnabled.
             mClone = new WeakHashMap<>(mUpdatingMicroLocationEnabled);
+            BCMicroLocation previousMicroLocation = mMicroLocation;
             Set<Entry<BCMicroLocationManagerCallback, Boolean>> entrySet = mClone.entrySet();
             for (Iterator<Entry<BCMicroLocationManagerCallback, Boolean>> iterator = entrySet.iterator(); iterator.hasNext(); ) {
                 Map.Entry<BCMicroLocationManagerCallback, Boolean> entry = iterator.next();
@@ -818,10 +823,10 @@ public class BCMicroLocationManager {
                     // on the first update.
                     List<BCMicroLocation> microLocations = new ArrayList();
 
-                    if (mMicroLocation == null) {
+                    if (previousMicroLocation == null) {
                         microLocations.add(microLocation);
                     } else {
-                        microLocations.add(mMicroLocation);
+                        microLocations.add(previousMicroLocation);
                         microLocations.add(microLocation);
                     }
 
