@@ -1,7 +1,6 @@
 package com.valtenor.sdk;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import com.google.gson.Gson;
 
@@ -417,7 +416,7 @@ public class BCTeamApi {
         Bundle bundle = new Bundle();
         // Every create in the batch carries this same bundle. The completion handler reads the
         // full list back from it to know how many results to wait for.
-        bundle.putParcelableArrayList("ValteNorSDK_CATEGORIES", (ArrayList<? extends Parcelable>) categories);
+        bundle.putParcelableArrayList("ValteNorSDK_CATEGORIES", new ArrayList<BCCategory>(categories));
         for (BCCategory category : categories) {
             createCategory(category, callback, bundle);
         }
