@@ -55,6 +55,7 @@ public class BCAppInsights extends BCInsights {
 	 * Fields must be read in the same order that writeToParcel writes them.
 	 */
 	private BCAppInsights(Parcel in) {
+		super(in);
 		this.appID = in.readString();
 		this.appName = in.readString();
 	}

@@ -24,13 +24,14 @@ public class BCBeaconInsights extends BCInsights {
 
     @Override
     public void writeToParcel(Parcel dest, int parcelableFlags) {
-        // beaconID is written before the base class fields, so the Parcel constructor, which can
-        // only read this class's own field, reads it back from the start.
-        dest.writeString(this.beaconID);
+        // The base class fields are written first, then beaconID; the Parcel constructor reads them in
+        // the same order.
         super.writeToParcel(dest, parcelableFlags);
+        dest.writeString(this.beaconID);
     }
 
     private BCBeaconInsights(Parcel in) {
+        super(in);
         this.beaconID = in.readString();
     }
 }

@@ -24,13 +24,14 @@ public class BCCategoryInsights extends BCInsights {
 
     @Override
     public void writeToParcel(Parcel dest, int parcelableFlags) {
-        // categoryID is written before the base class fields, so the Parcel constructor, which can
-        // only read this class's own field, reads it back from the start.
-        dest.writeString(this.categoryID);
+        // The base class fields are written first, then categoryID; the Parcel constructor reads them in
+        // the same order.
         super.writeToParcel(dest, parcelableFlags);
+        dest.writeString(this.categoryID);
     }
 
     private BCCategoryInsights(Parcel in) {
+        super(in);
         this.categoryID = in.readString();
     }
 }

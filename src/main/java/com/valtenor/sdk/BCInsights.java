@@ -191,7 +191,7 @@ public class BCInsights implements Parcelable {
     /**
      * Mirrors writeToParcel step for step. Reads must keep the same order and types as the writes.
      */
-    private BCInsights(Parcel in) {
+    protected BCInsights(Parcel in) {
         // readValue returns a boxed Long, or null when the end date was null on write.
         Long tmpDate = (Long) in.readValue(Long.class.getClassLoader());
         endDate = tmpDate != null ? new Date(tmpDate) : null;

@@ -59,7 +59,8 @@ public class BCSiteInsights extends BCInsights {
 	}
 
     private BCSiteInsights(Parcel in) {
-    	// Reads the two strings in the order writeToParcel writes them.
+    	// Reads the base class fields, then the two strings, in the order writeToParcel writes them.
+    	super(in);
     	this.siteID = in.readString();
     	this.siteName = in.readString();
     }

@@ -69,9 +69,10 @@ public class BCTeamInsights extends BCInsights {
     }
 
     /**
-     * Reads the team ID and then the team name, in that order.
+     * Reads the superclass fields, then the team ID and then the team name, in that order.
      */
     private BCTeamInsights(Parcel in) {
+        super(in);
         this.teamID = in.readString();
         this.teamName = in.readString();
     }
