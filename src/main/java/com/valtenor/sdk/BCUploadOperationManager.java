@@ -38,10 +38,15 @@ class BCUploadOperationManager implements Runnable {
 
         @Override
         public void onFailure(BCOperation operation, BCError error) {
-            // If an operation failed then the data that was in that operation is dropped.
+            // If an operation failed then the data that was in that operation is returned to its queue.
             BCLog.Log.d("BCUploadOperationManager", "OPERATION FAILED for %s with error %s", operation.getOperationType(), error.toString());
+            if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
+                requeue(inFlightBeaconVisits, pendingBeaconVisits);
+            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
+                requeue(inFlightEvents, pendingEvents);
+            }
             // A null bundle skips the save, removal and reschedule steps. Rows already polled for
-            // this batch are not put back, so they are lost.
+            // this batch were put back above and wait for the next scheduled upload.
             onOperationFinished(operation, null);
         }
     };
@@ -89,6 +94,7 @@ class BCUploadOperationManager implements Runnable {
                             visitsToPost.add(visit);
                         }
 
+                        inFlightBeaconVisits = visitsToPost;
                         data.putParcelableArrayList("ValteNorSDK_BEACON_VISITS", (ArrayList<? extends Parcelable>) visitsToPost);
                     }
                 } else if (opType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
@@ -106,6 +112,7 @@ class BCUploadOperationManager implements Runnable {
                             eventsToPost.add(event);
                         }
 
+                        inFlightEvents = eventsToPost;
                         data.putParcelableArrayList("ValteNorSDK_EVENTS", (ArrayList<? extends Parcelable>) eventsToPost);
                     }
                 }
@@ -136,6 +143,20 @@ class BCUploadOperationManager implements Runnable {
 
     // Queue of pending events to upload
     private Queue<BCEvent> pendingEvents = new ConcurrentLinkedQueue<BCEvent>();
+
+    // Last batch handed to an operation per type, kept so a failed upload can return it to its queue
+    private volatile List<BCBeaconVisit> inFlightBeaconVisits = null;
+    private volatile List<BCEvent> inFlightEvents = null;
+
+    private <T> void requeue(List<T> batch, Queue<T> queue) {
+        if ((batch != null) && (queue != null)) {
+            for (T item : batch) {
+                if (item != null) {
+                    queue.add(item);
+                }
+            }
+        }
+    }
 
     /**
      * The lock is taken on the Boolean object the field currently holds. Assignment swaps in
@@ -389,6 +410,7 @@ class BCUploadOperationManager implements Runnable {
     private void onOperationFinished(BCOperation operation, Bundle data) {
         operation.setState(BCOperation.BCOperationState.BC_OPERATION_FINISHED_STATE);
         if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
+            inFlightBeaconVisits = null;
             if (data != null) {
                 ArrayList<BCBeaconVisit> visits = data.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
                 // The list comes from the bundle filled in getItemsBundle. If that batch was empty,
@@ -405,6 +427,7 @@ class BCUploadOperationManager implements Runnable {
                 scheduleBeaconVisitUpload();
             }
         } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
+            inFlightEvents = null;
             if (data != null) {
                 ArrayList<BCEvent> events = data.getParcelableArrayList("ValteNorSDK_EVENTS");
                 for (BCEvent event : events) {

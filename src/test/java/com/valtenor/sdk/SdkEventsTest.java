@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -59,6 +60,8 @@ public class SdkEventsTest extends SdkTestBase {
         assertEquals("table-reached", BCEvent.getStoredEventsForSelection("lastPostedAt is null", null).get(0).getEventIdentifier());
         JsonArray events = upload(PostObjectsOperation.createEventsOperation(), "/events", "events");
         assertEquals("table-reached", events.get(0).getAsJsonObject().get("eventIdentifier").getAsString());
+        Queue<BCEvent> pending = field(ServiceLocator.getInstance().getBeaconCache(), "pendingEvents");
+        waitFor(() -> pending.contains(event));
         Application app = RuntimeEnvironment.getApplication();
         Intent[] stopped = new Intent[1];
         waitFor(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
