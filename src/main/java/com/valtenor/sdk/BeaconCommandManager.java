@@ -570,14 +570,15 @@ class BeaconCommandManager {
         // the disconnect before the GATT object is released.
         if (gatt != null) {
             service = null;
+            final BluetoothGatt gattToClose = gatt;
 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
 
-                        if (gatt != null) {
-                            gatt.disconnect();
+                        if (gattToClose != null) {
+                            gattToClose.disconnect();
                         }
                     } catch (Exception ex) {
                         // do nothing
@@ -586,15 +587,17 @@ class BeaconCommandManager {
                         @Override
                         public void run() {
                             try {
-                                if (gatt != null) {
-                                    gatt.close();
+                                if (gattToClose != null) {
+                                    gattToClose.close();
                                 }
                             } catch (Exception ex) {
                                 // do nothing
                             }
-                            // gatt is cleared even if close threw, so the next connect starts from
-                            // a fresh object.
-                            gatt = null;
+                            // gatt is cleared, if it still refers to this connection, even if
+                            // close threw, so the next connect starts from a fresh object.
+                            if (gatt == gattToClose) {
+                                gatt = null;
+                            }
                         }
                     }, 60);
                 }
