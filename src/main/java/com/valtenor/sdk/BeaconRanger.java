@@ -44,10 +44,13 @@ class BeaconRanger {
 
                 String capturedScanId = getCurrentScanId();
 
-                // With no scan running and no fallback chosen yet, rank from the session that just
-                // stopped so beacons keep being reported between scans; recording it in lastScanId
-                // makes this happen once per gap, since onScanStarted clears it.
-                if (TextUtils2.isBlank(capturedScanId) && TextUtils2.isBlank(getLastScanId())) {
+                // With no scan running, rank from the session that just stopped so beacons keep
+                // being reported between scans; the choice is kept in lastScanId for the rest of
+                // the gap, since onScanStarted clears it.
+                String lastId = getLastScanId();
+                if (TextUtils2.isBlank(capturedScanId) && !TextUtils2.isBlank(lastId)) {
+                    capturedScanId = lastId;
+                } else if (TextUtils2.isBlank(capturedScanId)) {
                     if (!TextUtils2.isBlank(getPreviousScanId())) {
                         capturedScanId = getPreviousScanId();
                         setLastScanId(capturedScanId);

@@ -171,6 +171,15 @@ public class BeaconSdkTest extends AppTestBase {
         String session = scan("AA:BB:CC:DD:EE:04", iBeacon(4), -59);
         waitFor(() -> !app.entered.isEmpty());
         ValteNorSDKService.getBLEScanner().listener.onScanStopped(session, System.currentTimeMillis());
+        app.ranged.clear();
+        waitFor(() -> app.ranged.size() >= 4);
+        assertTrue(app.exited.isEmpty());
+        // Between scans the last scan's beacons stay; the beacon leaves once the scans after it have missed it.
+        for (int i = 0; i < 4; i++) {
+            String later = UUID.randomUUID().toString();
+            ValteNorSDKService.getBLEScanner().listener.onScanStarted(later, System.currentTimeMillis());
+            ValteNorSDKService.getBLEScanner().listener.onScanStopped(later, System.currentTimeMillis());
+        }
         waitFor(() -> !app.exited.isEmpty());
         assertEquals("TABLE4", app.exited.get(0).getName());
         assertNotNull(BCBeaconVisit.getStoredVisitsForSelection("serialNumber = ?", new String[] {"SN4"}).get(0).getEndedAt());
