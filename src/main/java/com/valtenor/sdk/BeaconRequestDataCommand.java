@@ -100,7 +100,9 @@ class BeaconRequestDataCommand extends  BCBeaconCommand {
 
             // Takes the first request before touching GATT; if there are none the command
             // completes here with no exchange.
-            if (pollNextRequest()) {
+            boolean again = rediscovering;
+            rediscovering = false;
+            if (again || pollNextRequest()) {
                 if (!loadGattService()) {
                     fail("getBeaconCommandManagerCallback is null");
                 } else {
@@ -136,6 +138,7 @@ class BeaconRequestDataCommand extends  BCBeaconCommand {
                         // pollNextRequest resets the counter to dataParts.size().
                         if (discoverRetries > 0) {
                             BCLog.Log.d("BCBeaconRequestDataCommand", "readChar and writeChar are null, re-discover service again");
+                            rediscovering = true;
                             gatt.discoverServices();
                             setGattCallback(servicesDiscoveredCallback);
                             discoverRetries--;
@@ -321,6 +324,7 @@ class BeaconRequestDataCommand extends  BCBeaconCommand {
     private byte[] requestData;
     private int sentOffset;
     private int discoverRetries;
+    private boolean rediscovering;
 
     private static final UUID READ_CHARACTERISTIC_UUID = UUID.fromString("EB459771-C9D6-4841-8748-DF477740AC0B");
     private static final UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("67A29537-CA4A-4536-ABEC-8B5C0A5B425B");
