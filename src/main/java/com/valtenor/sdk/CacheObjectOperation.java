@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -374,9 +375,9 @@ class CacheObjectOperation extends BCOperation
                 try
                 {
                     queryString += TextUtils2.isBlank(queryString) ? "?" : "&";
-                    // Keys and values are not URL-encoded, and a null value throws
+                    // Keys and values are URL-encoded as UTF-8, and a null value throws
                     // NullPointerException, which this catch does not handle.
-                    queryString += new String(key.getBytes(), "UTF-8") + "=" + new String(params.get(key).getBytes(), "UTF-8");
+                    queryString += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(params.get(key), "UTF-8");
 
                 } catch (UnsupportedEncodingException exception) {
                     final String errorMessage = exception.toString();
