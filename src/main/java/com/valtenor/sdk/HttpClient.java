@@ -122,12 +122,12 @@ class HttpClient {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             String body = params.toString();
-            // Length is taken from the platform default charset, while writeBytes sends only the
-            // low byte of each char, so non-ASCII bodies would not match the declared length.
-            conn.setFixedLengthStreamingMode(body.getBytes().length);
+            // Length and written bytes both come from the same UTF-8 encoding of the body.
+            byte[] payload = body.getBytes("UTF-8");
+            conn.setFixedLengthStreamingMode(payload.length);
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
-            os.writeBytes(body);
+            os.write(payload);
             os.flush();
             os.close();
 
@@ -152,11 +152,12 @@ class HttpClient {
             conn.setRequestMethod("PUT");
             conn.setDoOutput(true);
             String body = params.toString();
-            conn.setFixedLengthStreamingMode(body.getBytes().length);
+            byte[] payload = body.getBytes("UTF-8");
+            conn.setFixedLengthStreamingMode(payload.length);
             DataOutputStream os = null;
             try {
                 os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(body);
+                os.write(payload);
                 os.flush();
             }
             finally {
