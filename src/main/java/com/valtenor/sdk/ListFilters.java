@@ -227,6 +227,10 @@ class ListFilters {
             @Override
             public int compare(final BCSite site1, final BCSite site2) {
 
+                if (site1.getLocation() == null && site2.getLocation() == null) {
+                    return 0;
+                }
+
                 if (site1.getLocation() == null) {
                     return ascending ? 1 : -1;
                 }
