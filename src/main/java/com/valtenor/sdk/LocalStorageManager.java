@@ -674,12 +674,11 @@ class LocalStorageManager implements Configurator.ConfigListener {
 
             db.beginTransaction();
             try {
-                // The count uses the same age cutoff as the delete above, which has already
-                // committed. So it sees only finished, posted events still older than
-                // nonPurgeDate.
-                int count = countRows("BCEvent", String.format(Locale.US, "beganAt < %d and endedAt is not null and lastPostedAt is not null", nonPurgeDate.getTime()), db);
+                // The count covers all finished, posted events that remain after the age delete
+                // above, the same set the trim below selects from.
+                int count = countRows("BCEvent", "endedAt is not null and lastPostedAt is not null", db);
                 if (count > maxCount) {
-                    int deletedCount = db.delete("BCEvent", String.format(Locale.US, "beganAt < %d and endedAt is not null and lastPostedAt is not null sort by beganAt desc limit %d", nonPurgeDate.getTime(), maxCount), null);
+                    int deletedCount = db.delete("BCEvent", "eventID in (select eventID from BCEvent where endedAt is not null and lastPostedAt is not null order by beganAt asc limit ?)", new String[]{String.valueOf(count - maxCount)});
                     BCLog.Log.d("BCLocalStorageManager", "BCEvent deleted %d rows", deletedCount);
                 }
                 db.setTransactionSuccessful();
