@@ -34,13 +34,13 @@ class LocationManagerClient implements Configurator.ConfigListener  {
     private Boolean started;
 
     private boolean isStarted(){
-        synchronized (started){
+        synchronized (this){
             return started;
         }
     }
 
     private void setStarted(boolean started){
-        synchronized (this.started){
+        synchronized (this){
             this.started = started;
         }
     }
@@ -74,7 +74,7 @@ class LocationManagerClient implements Configurator.ConfigListener  {
      * Marks started only when updates actually began, so a failed start can be retried by calling
      * start again.
      */
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         if (!isStarted()){
             if (locationManager.startUpdatingLocation(context)){
                 setStarted(true);
@@ -85,7 +85,7 @@ class LocationManagerClient implements Configurator.ConfigListener  {
     /**
      * Does nothing unless started, so repeated stop calls are harmless.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (isStarted()){
             locationManager.stopUpdatingLocation();
             setStarted(false);
