@@ -117,10 +117,11 @@ class ScanRecord {
                         case 0x08: //Local Name, Short Name
                         case 0x09: //Local Name, complete
                             // A 14-byte name starting with "BC" is cut to its first 9 bytes.
+                            int nameLength = dataLength;
                             if (dataLength == 15 && rawBytes[currentPos] == (byte) 'B' && rawBytes[currentPos + 1] == (byte) 'C') {
-                                dataLength = 9;  // Truncated Bluetooth local name
+                                nameLength = 9;  // Truncated Bluetooth local name
                             }
-                            localName = new String(copyBytes(rawBytes, currentPos, dataLength));
+                            localName = new String(copyBytes(rawBytes, currentPos, nameLength));
                             break;
                         case 0x0A: // Tx Power Level
                             // This is a signed byte read as dBm, so 0xC5 gives -59.
