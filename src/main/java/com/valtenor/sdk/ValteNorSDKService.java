@@ -447,7 +447,7 @@ public class ValteNorSDKService extends JobIntentService {
                 ValteNorSDKService.getBLEScanner().refreshState();
 
                 // notify SDK callbacks
-                for (String key : new WeakHashMap<>(ValteNorSDKService.getValteNorSDKServiceCallbacks()).keySet()) {
+                for (String key : new WeakHashMap<>(ValteNorSDKService.getValteNorSDKCallbacks()).keySet()) {
                     ValteNorSDKCallback callback = ValteNorSDKService.getValteNorSDKCallbacks().get(key);
                     if (callback != null) {
                         callback.onDidEnterForeground();
