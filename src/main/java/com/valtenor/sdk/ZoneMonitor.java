@@ -193,13 +193,6 @@ class ZoneMonitor {
                         continue;
                     }
 
-                    // This check runs before any zone bookkeeping. A site that becomes due for
-                    // suspension skips the beacon instead of entering zones.
-                    if (shouldSuspendZoneMonitoringInSiteID(beaconInt.getSiteID())) {
-                        suspendZoneMonitoringInSiteID(beaconInt.getSiteID());
-                        continue;
-                    }
-
                     for (BCCategory category : beaconInt.getCategories()) {
                         List<BCCustomValue> filterCustomVals = ListFilters.filter(
                                 Arrays.asList(category.getCustomValues()),
