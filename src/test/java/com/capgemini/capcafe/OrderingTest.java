@@ -222,6 +222,7 @@ public class OrderingTest extends AppTestBase {
         basket("CLatte-SoyMilk-Sugar");
         click(landing.findViewById(R.id.cart_layout));
         CartActivity again = next(landing, CartActivity.class);
+        waitFor(() -> ((AbsListView) again.findViewById(R.id.cart_list)).getChildCount() == 1);
         click(again.findViewById(R.id.emptycart));
         click(dialog(again, "RemoveTrashDialogBox").findViewById(R.id.removeitem));
         waitFor(again::isFinishing);
