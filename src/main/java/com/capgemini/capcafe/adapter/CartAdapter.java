@@ -129,7 +129,7 @@ public class CartAdapter extends ArrayAdapter<Product_items> {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter key submits the edited quantity
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Parses the field's text; an empty field sends nothing.
                     String qtyText = ((EditText) v).getText().toString();
                     if (!TextUtils.isEmpty(qtyText))
