@@ -43,7 +43,6 @@ public class SdkEventsTest extends SdkTestBase {
         return new JsonParser().parse(post[0].body()).getAsJsonObject().getAsJsonArray(key);
     }
 
-    /** Drops the SDK's managers, as the service does when it ends, so that no later test meets them discovering. */
     /** Starts the event manager and ranging, as the service does once the app token is verified. */
     private static void startEvents() throws Exception {
         ServiceLocator.getInstance().getSessionManager().startDiscoveringBeacons();
