@@ -40,10 +40,14 @@ class BCUploadOperationManager implements Runnable {
         public void onFailure(BCOperation operation, BCError error) {
             // If an operation failed then the data that was in that operation is returned to its queue.
             BCLog.Log.d("BCUploadOperationManager", "OPERATION FAILED for %s with error %s", operation.getOperationType(), error.toString());
-            if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
-                requeue(inFlightBeaconVisits, pendingBeaconVisits);
-            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
-                requeue(inFlightEvents, pendingEvents);
+            if (operation instanceof PostObjectsOperation) {
+                // The operation still holds the batch that getItemsBundle handed it.
+                Bundle sent = ((PostObjectsOperation) operation).getBundle();
+                if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
+                    requeue(sent.<BCBeaconVisit>getParcelableArrayList("ValteNorSDK_BEACON_VISITS"), pendingBeaconVisits);
+                } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
+                    requeue(sent.<BCEvent>getParcelableArrayList("ValteNorSDK_EVENTS"), pendingEvents);
+                }
             }
             // A null bundle skips the save, removal and reschedule steps. Rows already polled for
             // this batch were put back above and wait for the next scheduled upload.
@@ -94,7 +98,6 @@ class BCUploadOperationManager implements Runnable {
                             visitsToPost.add(visit);
                         }
 
-                        inFlightBeaconVisits = visitsToPost;
                         data.putParcelableArrayList("ValteNorSDK_BEACON_VISITS", (ArrayList<? extends Parcelable>) visitsToPost);
                     }
                 } else if (opType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
@@ -112,7 +115,6 @@ class BCUploadOperationManager implements Runnable {
                             eventsToPost.add(event);
                         }
 
-                        inFlightEvents = eventsToPost;
                         data.putParcelableArrayList("ValteNorSDK_EVENTS", (ArrayList<? extends Parcelable>) eventsToPost);
                     }
                 }
@@ -143,10 +145,6 @@ class BCUploadOperationManager implements Runnable {
 
     // Queue of pending events to upload
     private Queue<BCEvent> pendingEvents = new ConcurrentLinkedQueue<BCEvent>();
-
-    // Last batch handed to an operation per type, kept so a failed upload can return it to its queue
-    private volatile List<BCBeaconVisit> inFlightBeaconVisits = null;
-    private volatile List<BCEvent> inFlightEvents = null;
 
     private <T> void requeue(List<T> batch, Queue<T> queue) {
         if ((batch != null) && (queue != null)) {
@@ -410,7 +408,6 @@ class BCUploadOperationManager implements Runnable {
     private void onOperationFinished(BCOperation operation, Bundle data) {
         operation.setState(BCOperation.BCOperationState.BC_OPERATION_FINISHED_STATE);
         if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
-            inFlightBeaconVisits = null;
             if (data != null) {
                 ArrayList<BCBeaconVisit> visits = data.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
                 // The list comes from the bundle filled in getItemsBundle. If that batch was empty,
@@ -427,7 +424,6 @@ class BCUploadOperationManager implements Runnable {
                 scheduleBeaconVisitUpload();
             }
         } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
-            inFlightEvents = null;
             if (data != null) {
                 ArrayList<BCEvent> events = data.getParcelableArrayList("ValteNorSDK_EVENTS");
                 for (BCEvent event : events) {
