@@ -453,10 +453,8 @@ public class BCBeaconManager {
 
         if (beaconRegion != null) {
 
-            if (mBeaconRegionManager == null) {
-                getBeaconRegionsForMonitoring().remove(beaconRegion.getIdentifier());
-            } else {
-                getBeaconRegionsForMonitoring().remove(beaconRegion.getIdentifier());
+            getBeaconRegionsForMonitoring().remove(beaconRegion.getIdentifier());
+            if (mBeaconRegionManager != null) {
                 mBeaconRegionManager.removeRegion(beaconRegion, true);
             }
         }
