@@ -78,8 +78,12 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
                 // 1440 is used when no privacy duration is set.
                 privacyDuration = beaconVersion.getPrivacyDuration() != null ? beaconVersion.getPrivacyDuration().intValue() : 1440;
 
-                // Loudness, target speed and mode are dereferenced without null checks, unlike
-                // major, minor and measured power.
+                // Loudness, target speed and mode have no fallback, so a version without one of
+                // them fails the command.
+                if (beaconVersion.getBeaconLoudness() == null || beaconVersion.getTargetSpeed() == null || beaconVersion.getBeaconMode() == null) {
+                    fail("beacon version has no loudness, target speed or mode");
+                    return;
+                }
                 writeControlData((byte) beaconVersion.getBeaconLoudness().getLevel(),
                         beaconVersion.getTargetSpeed().getMilliseconds(),
                         measuredPower, (byte) beaconVersion.getBeaconMode().getBeaconModeID(),

@@ -9,11 +9,7 @@ public class BCZone  {
 	private final static String TAG = "BCZone";
 
 	public enum BCZoneState {
-		/**
-		 * UNKNOWN and INSIDE share the value 1, so getValue cannot tell them apart; use the
-		 * constant or getName instead.
-		 */
-		BC_ZONE_STATE_UNKNOWN       (1, "BCZoneStateUnknown"),
+		BC_ZONE_STATE_UNKNOWN       (0, "BCZoneStateUnknown"),
 		BC_ZONE_STATE_INSIDE        (1, "BCZoneStateInside"),
 		BC_ZONE_STATE_OUTSIDE       (2, "BCZoneStateOutside");
 

@@ -192,11 +192,12 @@ abstract class ScheduledBleScanner extends BLEScanner implements Configurator.Co
                 setRestartPending(false);
 
                 // The restart thread is stopped first, so it cannot start a new schedule thread
-                // while that one is being stopped.
+                // while that one is being stopped. wait gives up this monitor, so a restart thread
+                // blocked on restartScheduleThread can get in and end.
                 while (scanRestartThread != null && scanRestartThread.isAlive()) {
                     try {
                         scanRestartThread.interrupt();
-                        Thread.sleep(10);
+                        wait(10);
                     } catch (InterruptedException ie) {
                         // do nothing
                     } catch (Exception e) {
@@ -271,6 +272,8 @@ abstract class ScheduledBleScanner extends BLEScanner implements Configurator.Co
 
         // Results are posted only while the handler thread is alive; otherwise they are silently
         // discarded.
+        // Read once, because stopScanning may clear the field meanwhile.
+        final Handler handler = this.handler;
         if (handler != null && handler.getLooper() != null && handler.getLooper().getThread() != null && handler.getLooper().getThread().isAlive()) {
             handler.post(new Runnable() {
                 @Override

@@ -220,6 +220,22 @@ public class BeaconCommandTest extends SdkTestBase {
     }
 
     @Test
+    public void legacySettingsUpdateFailsWhenTheVersionHasNoLoudness() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        beacon = new BCBeaconInternal();
+        beacon.setBeaconID("b1");
+        BCBeaconCommand update = new BCBeaconSettingsUpdateLegacyCommand(beacon, ADDRESS);
+        update.setCallback(callback());
+        manager.start();
+        manager.addCommand(update, true);
+        assertEquals("beacons/b1/versions/latest", task(0).path);
+        task(0).listener.onSuccess("{\"version\":{\"version\":2,\"major\":1,\"minor\":4}}");
+        connect();
+        waitFor(() -> completed[0] != null);
+        assertEquals("beacon version has no loudness, target speed or mode", completed[0].getMessage());
+    }
+
+    @Test
     public void dataRequestDeliversTheBeaconsAnswer() throws Exception {
         beacon = new BCBeaconInternal();
         BeaconRequestDataCommand request = new BeaconRequestDataCommand(beacon, ADDRESS);
