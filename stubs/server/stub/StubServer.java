@@ -59,6 +59,7 @@ public final class StubServer {
     private final Map<String, JsonObject> baskets = new LinkedHashMap<>();
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, Integer> outages = new HashMap<>();
     private JsonObject catalogue;
     private int serial;
 
@@ -100,6 +101,7 @@ public final class StubServer {
         baskets.clear();
         orders.clear();
         tokens.clear();
+        outages.clear();
         catalogue = parse(Files.readString(Paths.get("stubs/server/catalogue.json"))).getAsJsonObject();
         for (JsonElement c : catalogue.getAsJsonArray("customers")) {
             addCustomer(c.getAsJsonObject().deepCopy(), "registered");
@@ -133,6 +135,22 @@ public final class StubServer {
         return "Bearer " + issue(byLogin(login));
     }
 
+    /**
+     * Until the next reset, answers each request whose "METHOD path" matches the pattern with the status, or drops it
+     * unanswered when that is 0; a null status serves the pattern again.
+     */
+    public synchronized void fail(String methodAndPath, Integer status) {
+        if (status == null) {
+            outages.remove(methodAndPath);
+        } else {
+            outages.put(methodAndPath, status);
+        }
+    }
+
+    private synchronized Integer outage(String methodAndPath) {
+        return outages.entrySet().stream().filter(o -> methodAndPath.matches(o.getKey())).map(Map.Entry::getValue).findFirst().orElse(null);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath().trim();
@@ -140,6 +158,14 @@ public final class StubServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(new Recorded(method, path, query, auth, body));
+        Integer outage = outage(method + " " + path);
+        if (outage != null) {
+            if (outage > 0) {
+                ex.sendResponseHeaders(outage, -1);
+            }
+            ex.close();
+            return;
+        }
         Reply reply;
         try {
             reply = route(method, path, params(query), auth, body);

@@ -1,6 +1,7 @@
 package com.capgemini.capcafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.capgemini.capcafe.model.CreateCustomerResponse;
 import com.capgemini.capcafe.model.Login;
 import com.capgemini.capcafe.model.Product_items;
 import com.capgemini.capcafe.rest.ApiClient;
+import com.capgemini.capcafe.rest.ApiClientForGet;
 import com.capgemini.capcafe.rest.ApiInterface;
 import com.capgemini.capcafe.rest.ServiceGenerator;
 import com.google.gson.JsonArray;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.OkHttpClient;
 import retrofit2.Response;
 
 /** The ordering jobs on a phone-sized screen (411 x 891 dp). */
@@ -251,6 +254,47 @@ public class OrderingTest extends AppTestBase {
         assertEquals("Soy Milk", order.get("c_milkOpted").getAsString());
         assertEquals("Snack", order.get("c_snacksOpted").getAsString());
         assertEquals("CCappuccino-SoyMilk", order.getAsJsonArray("product_items").get(0).getAsJsonObject().get("product_id").getAsString());
+    }
+
+    @Test
+    public void failedProductSearchesAreReportedInsteadOfCrashingOrSpinning() throws Exception {
+        server.fail("GET .*/product_search", 500);
+        MainDrawerActivity home = loggedIn("coffeeselection");
+        OkHttpClient search = (OkHttpClient) ApiClientForGet.getClient().callFactory();
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.path().endsWith("/product_search")) && search.dispatcher().runningCallsCount() == 0);
+        assertFalse(Const.isFlag);
+        // Refused, then dropped unanswered.
+        for (Integer status : new Integer[]{500, 0}) {
+            server.fail("GET .*/product_search", status);
+            ShadowToast.reset();
+            home.selectItem(2);
+            waitFor(() -> "Server error".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, shown(home).getView().findViewById(R.id.progressbar).getVisibility());
+        }
+        server.fail("GET .*/product_search", null);
+        server.fail("GET .*/product_search/variations", 500);
+        ProductLandingActivity landing = landing(R.id.coffee_rl);
+        tap(landing.findViewById(R.id.coffee_grid), "Cappuccino");
+        AddToCartActivity add = next(landing, AddToCartActivity.class);
+        tap(add.findViewById(R.id.milk_grid), "Soy Milk");
+        tap(add.findViewById(R.id.sugar_grid), "No Sugar");
+        ShadowToast.reset();
+        click(add.findViewById(R.id.addtocart));
+        waitFor(() -> "Server error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, add.findViewById(R.id.progreebar_rel).getVisibility());
+    }
+
+    @Test
+    public void coffeeSelectionLeftBeforeItsAnswersLetsThemGo() throws Exception {
+        MainDrawerActivity home = loggedIn(null);
+        home.selectItem(1);
+        home.getSupportFragmentManager().executePendingTransactions();
+        home.selectItem(0);
+        home.getSupportFragmentManager().executePendingTransactions();
+        OkHttpClient shop = (OkHttpClient) ApiClient.getClient().callFactory();
+        OkHttpClient search = (OkHttpClient) ApiClientForGet.getClient().callFactory();
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.path().endsWith("/orders"))
+                && shop.dispatcher().runningCallsCount() == 0 && search.dispatcher().runningCallsCount() == 0);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.capgemini.capcafe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,17 @@ public class StartAndLoginTest extends AppTestBase {
         assertNotNull(Const.ordersDetail);
         assertTrue(server.requests().stream().anyMatch(r -> r.path().endsWith("/orders")
                 && com.capgemini.capcafe.rest.ApiClient.tocken.equals(r.authorization())));
+    }
+
+    @Test
+    public void returningUserIsToldWhenTheOrdersCannotBeLoaded() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Const.MyPREFERENCES, Context.MODE_PRIVATE)
+                .edit().putString(Const.Name, LOGIN).commit();
+        server.fail("GET .*/orders", 0);
+        MainActivity activity = startApp(true);
+        tap(activity, R.id.getstart);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment") != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -42,6 +42,7 @@ import com.capgemini.capcafe.rest.ApiClient;
 import com.capgemini.capcafe.rest.ApiClientForGet;
 import com.capgemini.capcafe.rest.ApiInterface;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,8 +144,8 @@ public class AddToCartActivity extends AppCompatActivity implements View.OnClick
                 else if (Const.snack_id == null)
                     Toast.makeText(getApplicationContext(), "Please select " + (prodLanding.equalsIgnoreCase("coffee") ? "Sugar" : "Crumble"), Toast.LENGTH_LONG).show();
                 else {
-                    // The progress overlay is shown here and is never hidden again by this
-                    // activity; it stays up until the activity finishes.
+                    // The progress overlay is shown here and is hidden again only when the
+                    // variation search fails; otherwise it stays up until the activity finishes.
                     mProgressBar.setVisibility(View.VISIBLE);
                     getProductIDAPI();
                 }
@@ -397,18 +398,22 @@ public class AddToCartActivity extends AppCompatActivity implements View.OnClick
                     try {
                         // Only the first hit is used. An empty hit list or missing body throws and
                         // is reported as "Server error", and no basket call is made. A non-200
-                        // response or network failure does nothing, so the progress overlay stays
-                        // visible.
+                        // response or network failure is reported the same way, and the progress
+                        // overlay is hidden so the user can try again.
                         mProductId = response.body().getHits().get(0).getRepresented_product().getId();
                         basketCreation();
                     }catch(Exception e){
-                        Toast.makeText(getApplicationContext(), "Server error", Toast.LENGTH_LONG).show();
+                        onFailure(call, e);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
 
             @Override
             public void onFailure(Call<ProductSearch> call, Throwable t) {
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Server error", Toast.LENGTH_LONG).show();
             }
         });
     }

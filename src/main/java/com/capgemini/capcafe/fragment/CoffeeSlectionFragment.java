@@ -136,6 +136,9 @@ public class CoffeeSlectionFragment extends Fragment implements View.OnClickList
         call.enqueue(new Callback<OrdersDetail>() {
             @Override
             public void onResponse(Call<OrdersDetail> call, Response<OrdersDetail> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 int statusCode = response.code();
                 try {
                     orderDateTimeArr = response.body().getData().get(0).getCreation_date();
@@ -307,8 +310,11 @@ public class CoffeeSlectionFragment extends Fragment implements View.OnClickList
             @Override
             public void onResponse(Call<ProductSearch> call, Response<ProductSearch> response) {
                 int statusCode = response.code();
-                // This is set on any HTTP response, whatever its status, so later visits go
-                // straight to setDatavalue with this body.
+                // Only a successful response is kept, so later visits go straight to setDatavalue
+                // with this body.
+                if (!response.isSuccessful() || !isAdded()) {
+                    return;
+                }
                 Const.isFlag = true;
                 MainDrawerActivity.productSearch = new ProductSearch();
 

@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<CreateCustomerResponse> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", String.valueOf(t.getMessage()));
                 progressbar.setVisibility(View.GONE);
                 mLoginBtn.setEnabled(true);
             }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -71,8 +72,16 @@ public class SplashScreenFragment extends Fragment implements View.OnClickListen
                         sleep(100);
                         waited += 100;
                     }
-                    // Navigates on the UI thread; a tap on the start button interrupts this wait.
-                    getActivity().runOnUiThread(() -> callStartFragment());
+                    // Navigates on the UI thread, unless the screen was left during the wait; a tap
+                    // on the start button interrupts this wait.
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(() -> {
+                            if (isAdded()) {
+                                callStartFragment();
+                            }
+                        });
+                    }
                 } catch (InterruptedException e) {
                     // do nothing
                 }
@@ -222,11 +231,10 @@ public class SplashScreenFragment extends Fragment implements View.OnClickListen
 
             }
 
-            // A failed order request is ignored, so the user stays on the splash screen with no
-            // message.
+            // A failed order request shows its message in the exit dialog, as a failed login does.
             @Override
             public void onFailure(Call<OrdersDetail> call, Throwable t) {
-
+                alertDialog(t.getMessage());
             }
         });
     }

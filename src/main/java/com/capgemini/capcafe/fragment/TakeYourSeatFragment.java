@@ -96,10 +96,13 @@ public class TakeYourSeatFragment extends Fragment {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Down and up of a single press both arrive here, so one physical press can set
-                // the flag and then finish the activity.
+                // Down and up of a single press both arrive here; only the up event counts, so one
+                // physical press sets the flag and a second one finishes the activity.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
 
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     if (exit) {
                         getActivity().finish();
                     } else {
@@ -174,7 +177,7 @@ public class TakeYourSeatFragment extends Fragment {
     /**
      * Tags the first stored order with the table and the customer's last-modified time;
      * Const.orderNumber must be filled and non-empty first, or the index throws and the catch
-     * drops it silently.
+     * clears the table name, so the next ranging tries again.
      */
     public void callAPIForManagerList(String tableID) {
         try {
@@ -197,10 +200,12 @@ public class TakeYourSeatFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ProductSearch> call, Throwable t) {
+                    beaconName = null;
                 }
             });
 
         } catch (Exception ee) {
+            beaconName = null;
         }
     }
 
@@ -265,7 +270,7 @@ public class TakeYourSeatFragment extends Fragment {
             @Override
             public void onFailure(Call<CreateCustomerResponse> call, Throwable t) {
                 // getMessage can be null, and Log.d with a null message throws.
-                Log.d("Error", t.getMessage());
+                Log.d("Error", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -281,6 +286,14 @@ public class TakeYourSeatFragment extends Fragment {
         call.enqueue(new Callback<OrdersDetail>() {
             @Override
             public void onResponse(Call<OrdersDetail> call, Response<OrdersDetail> response) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    progressbar.setVisibility(View.GONE);
+                    Toast.makeText(getContext(), "Server error", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("" + getContext().getResources().getString(R.string.successfully_send));
                 progressbar.setVisibility(View.GONE);
                 relcapcafe.setVisibility(View.VISIBLE);

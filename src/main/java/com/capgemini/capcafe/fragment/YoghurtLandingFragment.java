@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.capgemini.capcafe.MainActivity;
 import com.capgemini.capcafe.R;
@@ -29,6 +30,8 @@ import com.capgemini.capcafe.model.ProductSearch;
 import com.capgemini.capcafe.rest.ApiClient;
 import com.capgemini.capcafe.rest.ApiClientForGet;
 import com.capgemini.capcafe.rest.ApiInterface;
+
+import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -199,10 +202,14 @@ public class YoghurtLandingFragment extends Fragment {
                 @Override
                 public void onResponse(Call<ProductSearch> call, Response<ProductSearch> response) {
                     int statusCode = response.code();
+                    // A failed search has no body; it is reported like a failed request.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("HTTP " + statusCode));
+                        return;
+                    }
 
                     MainDrawerActivity.frozenYogurt = new ProductSearch();
-                    // The response body replaces the object created the line before; a null body
-                    // throws in onResponse, and the progress bar stays visible.
+                    // The response body replaces the object created the line before.
                     MainDrawerActivity.frozenYogurt = response.body();
                     Log.e(TAG + " : " + statusCode, "the");
                     // Names are copied in the same order as the hits so grid positions match
@@ -220,6 +227,10 @@ public class YoghurtLandingFragment extends Fragment {
                 public void onFailure(Call<ProductSearch> call, Throwable t) {
                     // Log error here since request failed
                     Log.e(TAG, t.toString());
+                    if (isAdded()) {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(getContext(), "Server error", Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
