@@ -235,6 +235,27 @@ public class OrderingTest extends AppTestBase {
     @Test
     public void coffeeMilkSnackFlowSendsTheOrderAndShowsItsStatus() throws Exception {
         MainDrawerActivity home = loggedIn("coffeeselection");
+        JsonObject order = orderCappuccinoWithSoyMilkAndSnack(home);
+        assertEquals("Ada", shown(home).getArguments().getString(Const.nickName));
+        assertEquals("Soy Milk", order.get("c_milkOpted").getAsString());
+        assertEquals("Snack", order.get("c_snacksOpted").getAsString());
+        assertEquals("CCappuccino-SoyMilk", order.getAsJsonArray("product_items").get(0).getAsJsonObject().get("product_id").getAsString());
+    }
+
+    @Test
+    public void aCoffeeOrderedWhileABasketExistsIsAddedToItWithItsChoices() throws Exception {
+        MainDrawerActivity home = loggedIn("coffeeselection");
+        Const.mBasketID = basket("CLatte-SoyMilk-Sugar");
+        JsonArray lines = orderCappuccinoWithSoyMilkAndSnack(home).getAsJsonArray("product_items");
+        assertEquals(2, lines.size());
+        JsonObject added = lines.get(1).getAsJsonObject();
+        assertEquals("CCappuccino-SoyMilk", added.get("product_id").getAsString());
+        assertEquals("Cappuccino", added.get("c_coffeeOpted").getAsString());
+        assertEquals("Snack", added.get("c_snacksOpted").getAsString());
+    }
+
+    /** Chooses a Cappuccino with Soy Milk and a Snack on the coffee screen, sends it, and returns the order. */
+    private JsonObject orderCappuccinoWithSoyMilkAndSnack(MainDrawerActivity home) throws Exception {
         dialog(home, "callOneHowtoUseDialog");
         tap(shown(home).getView().findViewById(R.id.grid), "Cappuccino");
         click(shown(home).getView().findViewById(R.id.whts_with_milk));
@@ -249,11 +270,7 @@ public class OrderingTest extends AppTestBase {
         tap(shown(home).getView().findViewById(R.id.grid), "Snack");
         click(shown(home).getView().findViewById(R.id.send_order));
         waitFor(() -> shown(home) instanceof OrderStatusFragment);
-        JsonObject order = server.order(shown(home).getArguments().getString(Const.paraorderid));
-        assertEquals("Ada", shown(home).getArguments().getString(Const.nickName));
-        assertEquals("Soy Milk", order.get("c_milkOpted").getAsString());
-        assertEquals("Snack", order.get("c_snacksOpted").getAsString());
-        assertEquals("CCappuccino-SoyMilk", order.getAsJsonArray("product_items").get(0).getAsJsonObject().get("product_id").getAsString());
+        return server.order(shown(home).getArguments().getString(Const.paraorderid));
     }
 
     @Test

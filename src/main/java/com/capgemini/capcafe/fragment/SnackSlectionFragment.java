@@ -158,6 +158,9 @@ public class SnackSlectionFragment extends Fragment implements View.OnClickListe
                     add_item.setProduct_id(productId);
                     add_item.setQuantity(1);
                     add_item.setC_milk(Const.milk_id);
+                    add_item.setC_coffeeOpted(Const.productName);
+                    add_item.setC_milkOpted(Const.milk_id);
+                    add_item.setC_snacksOpted(Const.snack_id);
                     apiService.addItem(Const.mBasketID, Collections.singletonList(add_item)).enqueue(new Callback<BasketResponce>() {
                         @Override
                         public void onResponse(Call<BasketResponce> call, Response<BasketResponce> response) {

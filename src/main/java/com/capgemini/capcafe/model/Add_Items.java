@@ -51,6 +51,24 @@ public class Add_Items {
 
     private String c_milk;
 
+    public void setC_coffeeOpted(String c_coffeeOpted) {
+        this.c_coffeeOpted = c_coffeeOpted;
+    }
+
+    private String c_coffeeOpted;
+
+    public void setC_milkOpted(String c_milkOpted) {
+        this.c_milkOpted = c_milkOpted;
+    }
+
+    private String c_milkOpted;
+
+    public void setC_snacksOpted(String c_snacksOpted) {
+        this.c_snacksOpted = c_snacksOpted;
+    }
+
+    private String c_snacksOpted;
+
     public String getProduct_id ()
     {
         return product_id;
